@@ -1,0 +1,5 @@
+package com.jalnorio.jpushdemo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,18 @@
+package com.jalnorio.jpushdemo.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+public class BaseAbsListView extends ListView{
+	public BaseAbsListView(Context context,AttributeSet attrs) {
+		super(context,attrs);
+		// Build.VERSION.SDK is a string, and over-scroll mode exists only from API 9.
+		if(Integer.valueOf(Build.VERSION.SDK) >= 9){
+			this.setOverScrollMode(View.OVER_SCROLL_NEVER); 
+		}
+	}
+ 
+}
