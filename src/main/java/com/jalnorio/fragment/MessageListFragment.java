@@ -539,7 +539,7 @@ public class MessageListFragment extends Fragment implements
 							service.ll_notice.performClick();
 						}
 						break;
-					case 5:
+					case 5:{
 						final MessageInfo info = (MessageInfo) msg.obj;
 						// 在后台线程中拉取消息详情
 						new Thread() {
@@ -548,7 +548,7 @@ public class MessageListFragment extends Fragment implements
 								service.getMessageDetail(info);
 							}
 						}.start();
-						break;
+						break;}
 					case 18:// 隐藏课程消息 "NEW"
 						service.iv_lesson.setVisibility(View.INVISIBLE);
 						break;

@@ -122,6 +122,7 @@ public class PPTActivity2 extends PlayBaseActivity implements
 	private int sW;
 	private TextView speed;
 	private ImageView vsBtn;
+	private SizeItem[] size;
 
 	/**
 	 * While the drawer is open, it closes once the finger moves right more than 100 dp from where

@@ -31,6 +31,7 @@ import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.util.Course;
 import com.jalnorio.jpushdemo.util.MyLog;
 import com.jalnorio.jpushdemo.view.FullScreenVideoView;
+import com.jalnorio.ims.view.CustomVideoView;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;

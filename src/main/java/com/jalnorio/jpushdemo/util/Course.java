@@ -22,6 +22,7 @@ public class Course implements Serializable{
 	public String description;//课程简介
 	public String roomid;//直播课程id
 	public String courseid;//课程id
+	public String onlineid;
 	public boolean downloading = false; //是否在下载
 	/**
 	 * Controller.addCourse overwrites this with end + " " + endtime.

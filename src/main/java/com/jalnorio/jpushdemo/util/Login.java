@@ -157,7 +157,7 @@ public class Login implements TagAliasCallback {
 		MyLog.d(TAG, builder.toString());
 		
 		BaseRequest request = new BaseRequest();
-		request.requestUrl="http://203.0.113.10:9299/app/mobile/logger_printLog.action?";
+		request.requestUrl=System.getProperty("logger.url", "http://203.0.113.10:9299/app/mobile/logger_printLog.action?");
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("json", builder.toString());
 		request.requestParams = params;

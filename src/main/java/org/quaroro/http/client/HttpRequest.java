@@ -1,0 +1,8 @@
+package org.quaroro.http.client;
+
+public class HttpRequest {
+
+	public enum HttpMethod {
+		GET, POST
+	}
+}

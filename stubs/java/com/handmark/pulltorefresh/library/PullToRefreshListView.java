@@ -1,0 +1,36 @@
+// Stand-in for Android-PullToRefresh: the ListView flavour.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+	public PullToRefreshListView(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ListView createRefreshableView(Context context) {
+		return new ListView(context);
+	}
+
+	@Override
+	protected boolean isReadyForPullStart() {
+		ListView lv = getRefreshableView();
+		return lv.getCount() == 0 || lv.getFirstVisiblePosition() == 0
+				&& (lv.getChildCount() == 0 || lv.getChildAt(0).getTop() >= lv.getPaddingTop());
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		ListView lv = getRefreshableView();
+		int n = lv.getChildCount();
+		return lv.getCount() == 0 || lv.getLastVisiblePosition() == lv.getCount() - 1
+				&& (n == 0 || lv.getChildAt(n - 1).getBottom() <= lv.getHeight() - lv.getPaddingBottom());
+	}
+}
