@@ -1,0 +1,62 @@
+package com.jalnorio.jpushdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import site.AppStart;
+import site.SiteServer;
+
+/** Start-up to the login screen, and logging in (issue 3). */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+	AppStart app = new AppStart();
+	SiteServer site;
+
+	@Before
+	public void startToLogin() throws Exception {
+		site = AppStart.site();
+		app.launch(SplashActivity.class, null);
+		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+	}
+
+	void logIn(String user, String password) {
+		((EditText) app.top().findViewById(R.id.usr)).setText(user);
+		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
+		app.top().findViewById(R.id.login).performClick();
+	}
+
+	@Test
+	public void rightPasswordReachesTheStudyTab() throws Exception {
+		logIn("student1", "123456");
+		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
+		app.top().findViewById(R.id.bt_enter).performClick();
+		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		MainFragmentActivity main = (MainFragmentActivity) app.top();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof com.jalnorio.fragment.StudyFragment);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheSiteTip() throws Exception {
+		logIn("student1", "wrong");
+		app.until("the site's tip", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertTrue(app.top() instanceof LoginActivity);
+	}
+
+	@Test
+	public void emptyUserNameIsRefused() throws Exception {
+		int before = site.requests.size();
+		logIn("", "123456");
+		AppStart.settle(1000);
+		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
+		assertFalse(site.requests.subList(before, site.requests.size()).stream().anyMatch(r -> r.contains("login")));
+	}
+}
