@@ -377,7 +377,7 @@ public class MessageListFragment extends Fragment implements
 			iv_lesson.setVisibility(View.INVISIBLE);
 
 			if (dao != null) {
-				mesg.lessonMsg = dao.getAllMessageByType("4");
+				mesg.lessonMsg = dao.getAllMessageByType("2");
 				MyLog.e("JumpMsg", mesg.lessonMsg.size()+"==>");
 				for (MessageInfo mi : mesg.lessonMsg) {
 					final String msgId = mi.id;

@@ -78,12 +78,12 @@ public class LessonMsgActivity extends Activity implements View.OnClickListener 
 		}
 		if(getIntent()!=null&&getIntent().getExtras()!=null){
 			// A list passed as the "lessonList" extra takes precedence over the stored messages of
-			// type "1".
+			// type "2".
 			lessonMsg = (ArrayList<MessageInfo>) getIntent().getExtras().getSerializable("lessonList");
 			fromLogin = (boolean) getIntent().getExtras().getBoolean("fromLogin");
 		}
 		if(lessonMsg==null){
-			lessonMsg = dao.getAllMessageByType("1");
+			lessonMsg = dao.getAllMessageByType("2");
 		}
 		if(lessonMsg.size()>0){
 			// Opening the screen marks every listed, already stored message as read. Entries whose
@@ -383,7 +383,7 @@ public class LessonMsgActivity extends Activity implements View.OnClickListener 
 							activity.lv_lessonmsg.setAdapter(adapter);
 						}else{
 							//更新课程列表
-							activity.lessonMsg = activity.dao.getAllMessageByType("1");
+							activity.lessonMsg = activity.dao.getAllMessageByType("2");
 							activity.adapter.notifyDataSetChanged();
 						}
 					}

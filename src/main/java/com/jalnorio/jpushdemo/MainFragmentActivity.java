@@ -473,7 +473,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 
 					}
 				} else if ("messageList".equals(title)) {
-					changeTag(3);
+					dealChild();
 				} else if ("dynamic".equals(title)) {
 					getSupportFragmentManager()
 							.beginTransaction()

@@ -223,7 +223,7 @@ public class NoticeListActivity extends Activity implements View.OnClickListener
 				try{
 				switch (msg.what) {
 
-				case 0:
+				case 100:
 					PromptManager.closeProgressDialog();
 					service.msg = (MessagesInfo) msg.obj;
 					service.lvPull.onRefreshComplete();
