@@ -69,6 +69,8 @@ public class SiteServer {
 		t.setDaemon(true);
 		return t;
 	});
+	/** While true every request gets 503, as from a site that is down. */
+	public volatile boolean down;
 	private HttpServer http;
 	private HttpsServer https;
 	boolean verbose;
@@ -140,7 +142,7 @@ public class SiteServer {
 				System.out.println(r.method + " " + r.host + r.path + " " + r.params.keySet());
 			Handler h = routes.get(r.path);
 			requests.add(r.method + " " + r.host + r.path);
-			Object out = h != null ? h.handle(r) : file(r);
+			Object out = down ? status(503, "site down") : h != null ? h.handle(r) : file(r);
 			Reply reply = out instanceof Reply ? (Reply) out
 					: out instanceof String ? text((String) out, "text/plain") : json(out);
 			reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
