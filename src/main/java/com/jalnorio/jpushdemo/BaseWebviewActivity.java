@@ -90,7 +90,7 @@ public abstract class BaseWebviewActivity extends Activity {
 		substring = substring.replace("</body>", "</body>"+js);  
 		substring=substring.replaceAll("target=\"_blank\"", "");  
 		
-		wb.loadDataWithBaseURL(GloableParameters.login.site[0].JGURL, substring, "text/html", "utf-8", null);
+		wb.loadDataWithBaseURL(GloableParameters.login == null ? null : GloableParameters.login.site[0].JGURL, substring, "text/html", "utf-8", null);
 		wb.setWebViewClient(new MyWebViewClient());  
 	}
 

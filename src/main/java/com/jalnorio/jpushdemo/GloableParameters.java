@@ -137,6 +137,7 @@ public class GloableParameters {
 		
 		AccountDao ad=new AccountDao(context);
 			Account user=ad.queryLastUsr();
+			if(user==null) return; // 从未登录过（门户“随便看看”）：无可恢复的登录信息
 				
 				LoginInfo lgInfo=new LoginInfo();
 				

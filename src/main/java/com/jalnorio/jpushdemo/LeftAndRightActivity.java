@@ -34,7 +34,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Holds a left sliding menu and a secondary menu filled by SlidFragment; the content frame shows
+ * Holds a left sliding menu filled by SlidFragment; the content frame shows
  * either an article list or a web page, chosen by the first item of the fetched tree.
  */
 public class LeftAndRightActivity extends BaseActivity {
@@ -82,7 +82,7 @@ public class LeftAndRightActivity extends BaseActivity {
 		articleDao = new ArticleListDao(this);
 		treeDao = new TreeDao(this);
 		slide = new SlidFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame_two, slide).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, slide).commit();
 		refreshArticle();
 		// customize the SlidingMenu
 		getSlidingMenu().setSecondaryMenu(R.layout.menu_frame_two);
