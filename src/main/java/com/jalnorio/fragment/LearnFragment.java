@@ -193,6 +193,7 @@ public class LearnFragment extends Fragment implements AdapterView.OnItemClickLi
 				Intent intent =  new Intent(getActivity(), ServiceWebviewActivity.class);
 				intent.putExtra("url", GlobalUrl.SITE_LOCAL_URL+courseService.href);
 				intent.putExtra("title", courseService.serviceName);
+				intent.putExtra("needCookie", courseService.needCookie);
 				startActivity(intent);
 			}
 		}

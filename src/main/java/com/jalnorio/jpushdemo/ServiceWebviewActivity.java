@@ -10,7 +10,7 @@ import com.jalnorio.jpushdemo.db.CookieDao;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 服务页：带着登录后保存的 cookie 打开站点的服务网页（extras url、title）
+ * 服务页：打开站点的服务网页（extras url、title），needCookie 时带上登录后保存的 cookie
  */
 public class ServiceWebviewActivity extends BaseWebviewActivity {
 
@@ -35,7 +35,7 @@ public class ServiceWebviewActivity extends BaseWebviewActivity {
 				bar.setVisibility(View.GONE);
 			}
 		});
-		if (StringUtils.isNotBlank(GloableParameters.usrName)) {
+		if (getIntent().getBooleanExtra("needCookie", true) && StringUtils.isNotBlank(GloableParameters.usrName)) {
 			try {
 				synCookies(this, url, new CookieDao(this, GloableParameters.usrName).getCookieString());
 			} catch (Exception e) {
