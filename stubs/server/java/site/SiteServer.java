@@ -62,6 +62,9 @@ public class SiteServer {
 	public final List<String> studyTimePosts = Collections.synchronizedList(new ArrayList<>());
 	/** Every request served: "METHOD host/path". */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** The mails received on port 2525 (Mail). */
+	public final List<Mail.Message> mails = Collections.synchronizedList(new ArrayList<>());
+	private final Mail mail = new Mail(mails);
 	private final Map<String, Handler> routes = new HashMap<>();
 	private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() % 100000 * 10);
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -95,13 +98,14 @@ public class SiteServer {
 			http.stop(0);
 		if (https != null)
 			https.stop(0);
+		mail.stop();
 		pool.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
 		SiteServer s = start();
 		s.verbose = true;
-		System.out.println("site stand-in listening on 127.0.0.1:80 and :443, data " + s.data.toAbsolutePath());
+		System.out.println("site stand-in listening on 127.0.0.1:80, :443 and :2525 (mail), data " + s.data.toAbsolutePath());
 		Thread.currentThread().join();
 	}
 
@@ -110,6 +114,7 @@ public class SiteServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		http.start();
+		mail.listen(System.getProperty("site.bind", "127.0.0.1"), 2525, pool);
 		Path ks = data.getParent().resolve("netdisk.jks");
 		if (Files.exists(ks)) {
 			KeyStore store = KeyStore.getInstance("JKS");
