@@ -168,9 +168,6 @@ public class SettingsTest {
 
 	@Test
 	public void feedbackIsMailedAndPosted() throws Exception {
-		System.setProperty("mail.smtp.host", "site.example");
-		System.setProperty("mail.smtp.port", "2525");
-		System.setProperty("mail.smtp.ssl.enable", "false");
 		int mails = site.mails.size();
 		toSettings();
 		main.findViewById(R.id.feed).performClick();
