@@ -318,8 +318,8 @@ public class SplashActivity extends Activity implements Serializable {
 				};
 			}.start();
 		}else{
-			// Fallback: a writable volume root is put at index 0, and an app-specific dir that is
-			// not writable at its root is put at index 1.
+			// Fallback: a writable volume root goes to the front, and an app-specific dir whose
+			// root is not writable goes to the end.
 			if (Build.VERSION.SDK_INT>=19) {
 				LinkedList<String> paths = new LinkedList<String>();
 				try {
@@ -335,15 +335,14 @@ public class SplashActivity extends Activity implements Serializable {
 							if (testAPI) {
 								paths.add(0, dir);
 							} else {
-								paths.add(1, abpath);
+								paths.add(abpath);
 							}
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The path taken is the entry at index 1, not the first one.
-				String path = paths.get(1);
+				String path = paths.getLast();
 				if(path!=null&&!"".equals(path)){
 				util.changePreference("path", path);
 				new Thread(){
