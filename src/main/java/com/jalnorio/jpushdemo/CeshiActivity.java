@@ -64,9 +64,9 @@ public class CeshiActivity extends Activity implements View.OnClickListener {
 				GlobalUrl.current = 3; 
 				
 				GlobalUrl.SITE_URL = et_other.getText().toString().trim();
-				GlobalUrl.SITE_LOCAL_URL = et_other.getText().toString().trim();
 				GlobalUrl.LOGIN_URL = et_login.getText().toString().trim();
 				GlobalUrl.setUrl();
+				GlobalUrl.SITE_LOCAL_URL = et_other.getText().toString().trim();
 				
 				if(sp != null){
 					SharedPreferences.Editor edit = sp.edit();
