@@ -2,6 +2,7 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -81,6 +82,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		super.addView(mHeader, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		super.addView(mRefreshableView, -1, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 		super.addView(mFooter, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		if (attrs != null) {
+			// 同原库：布局里的 ptrMode(disabled/pullFromStart/pullFromEnd/both)定方向
+			TypedArray a = context.obtainStyledAttributes(attrs,
+					new int[] { getResources().getIdentifier("ptrMode", "attr", context.getPackageName()) });
+			setMode(Mode.values()[a.getInt(0, Mode.PULL_FROM_START.ordinal())]);
+			a.recycle();
+		}
 	}
 
 	protected abstract T createRefreshableView(Context context);

@@ -3,6 +3,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -16,13 +17,17 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new ListView(context);
+		ListView lv = new ListView(context);
+		// 同原库：列表里有一行下拉头，点击位置从 1 起
+		lv.addHeaderView(new FrameLayout(context), null, false);
+		return lv;
 	}
 
 	@Override
 	protected boolean isReadyForPullStart() {
 		ListView lv = getRefreshableView();
-		return lv.getCount() == 0 || lv.getFirstVisiblePosition() == 0
+		// 头一行是高度为 0 的下拉头，同原库：第一个可见位置不过 1 即在顶端
+		return lv.getCount() == 0 || lv.getFirstVisiblePosition() <= 1
 				&& (lv.getChildCount() == 0 || lv.getChildAt(0).getTop() >= lv.getPaddingTop());
 	}
 
