@@ -155,8 +155,9 @@ public class Social {
 		}
 		s.add("dynamics", "id", id, "userID", id(me), "content", content, "publishDate", SiteServer.now(), "toFriends",
 				to.isEmpty() ? "" : Json.write(to));
-		return obj("success", true, "dynamicId", id, "shareUrl", "/workspace/mobile/mobileDynamic_getDynamics.action?dynamicId=" + id,
-				"shareDesc", content.length() > 30 ? content.substring(0, 30) : content);
+		// shareUrl: the page the app appends "?loginType=..&dynamicId=.." to; shareDesc: "title:text"
+		return obj("success", true, "dynamicId", id, "shareUrl", "/workspace/mobile/mobileDynamic_getDynamics.action",
+				"shareDesc", me.get("nickName") + "的动态:" + (content.length() > 30 ? content.substring(0, 30) : content));
 	}
 
 	static String ext(String name) {
