@@ -578,6 +578,9 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 						// cache.
 						if (StringUtils.isNotBlank(dynamic)) {
 							if (!"[]".equals(dynamic)) {
+								if (msg.arg1 == 1) {
+									service.dynamics.clear();
+								}
 								service.parseDynamic(dynamic);
 							}else{
 								if(!service.isUp){
@@ -707,15 +710,15 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 					getActivity(), true);
 			// The list is cleared only for a pull-down ("1") whose reply is non-blank and not
 			// "[]", so a failed or empty refresh keeps the items already shown. A pull-up ("0")
-			// always appends.
+			// always appends. The handler clears it (arg1 1): the adapter reads it on the UI thread.
+			Message msg = Message.obtain();
 			if(StringUtils.isNotBlank(str)){
 				if(!"[]".equals(str)){
 					if("1".equals(type)){
-						dynamics.removeAll(dynamics);
+						msg.arg1 = 1;
 					}
 				}
 			}
-			Message msg = Message.obtain();
 			msg.what = 0;
 			msg.obj = str;
 			handler.sendMessage(msg);
@@ -1110,7 +1113,7 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 					.encode(commentContent, "UTF-8")));
 			JSONArray arr = new JSONArray();
 			JSONObject obj = new JSONObject();
-			obj.put("userId", "\"" + userId);
+			obj.put("userId", userId);
 			obj.put("userName", URLEncoder.encode(userName, "UTF-8"));
 			arr.put(obj);
 			// toFriends is sent only when replying to a comment.

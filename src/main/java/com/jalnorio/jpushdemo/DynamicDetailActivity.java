@@ -131,7 +131,7 @@ public class DynamicDetailActivity extends Activity implements
 			public void run() {
 				fr.delDynamic(studentID, dynamicId,type);
 			};
-		}.run();
+		}.start();
 	}
 	private void showDelDmDialog(final String studentID,final String dynamicId,final String type){
 		final PromptDialog dialog = new PromptDialog(this, R.style.dialog);
