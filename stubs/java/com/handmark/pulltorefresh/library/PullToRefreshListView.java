@@ -26,7 +26,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	@Override
 	protected boolean isReadyForPullStart() {
 		ListView lv = getRefreshableView();
-		return lv.getCount() == 0 || lv.getFirstVisiblePosition() == 0
+		// 头一行是高度为 0 的下拉头，同原库：第一个可见位置不过 1 即在顶端
+		return lv.getCount() == 0 || lv.getFirstVisiblePosition() <= 1
 				&& (lv.getChildCount() == 0 || lv.getChildAt(0).getTop() >= lv.getPaddingTop());
 	}
 
