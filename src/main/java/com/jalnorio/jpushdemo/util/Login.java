@@ -83,8 +83,8 @@ public class Login implements TagAliasCallback {
 				LoginInfo info = new LoginInfo();
 				info.id = loginObj.getString("userID");
 				info.studentId = loginObj.getString("studentID");
-				info.trueName = loginObj.getString("trueName");
-				info.nick = loginObj.getString("nickName");
+				info.trueName = loginObj.getString("nickName");
+				info.nick = loginObj.getString("trueName");
 				info.tip = loginObj.getString("loginTip");
 				info.token = loginObj.getString("loginToken");
 				info.type = loginObj.getString("loginType");
