@@ -228,7 +228,7 @@ public class FriendFeedTest {
 		assertEquals("加油<img src=\"face/ee_1.gif\"/>", c.get("content"));
 		assertEquals("10001", c.get("userID"));
 		assertEquals("", c.get("toId"));
-		TextView mine = comment(row(lv, "d1"), "小明");
+		TextView mine = comment(row(lv, "d1"), "张明");
 		assertEquals(1, ((Spanned) mine.getText()).getSpans(0, mine.length(), ImageSpan.class).length);
 
 		// tapping 芳芳's comment answers her: a reply to her, not a comment on the dynamic
@@ -242,7 +242,7 @@ public class FriendFeedTest {
 		Map<String, String> r = last("comments");
 		assertEquals("10003", r.get("toId"));
 		assertEquals("芳芳", r.get("toName"));
-		app.until("the reply in the row", () -> rowHas(lv, "d1", "小明回复芳芳:不客气"), 10000);
+		app.until("the reply in the row", () -> rowHas(lv, "d1", "张明回复芳芳:不客气"), 10000);
 	}
 
 	boolean rowHas(ListView lv, String id, String words) {
