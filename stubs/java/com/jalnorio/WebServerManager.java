@@ -237,7 +237,9 @@ public class WebServerManager {
 			try {
 				byte[] buf = new byte[16384];
 				long windowStart = System.currentTimeMillis(), windowBytes = 0;
-				for (int n; t.worker == self && (n = in.read(buf)) > 0;) {
+				// 限速时按小块读，进度和暂停都不必等一整块
+				for (int n; t.worker == self && (n = in.read(buf, 0, limitOn[1] && limitBps[1] > 0
+						? Math.max(1, Math.min(buf.length, limitBps[1] / 8)) : buf.length)) > 0;) {
 					out.write(buf, 0, n);
 					t.done += n;
 					windowBytes += n;

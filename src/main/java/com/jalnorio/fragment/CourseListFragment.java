@@ -476,7 +476,7 @@ public class CourseListFragment extends Fragment {
 			else
 				bar.setVisibility(View.VISIBLE);
 		}
-		
+		pageID=1;
 		if(market==null)
 			market = new Market(getActivity(), handler);
 		

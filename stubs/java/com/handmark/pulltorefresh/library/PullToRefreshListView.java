@@ -3,6 +3,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -16,7 +17,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new ListView(context);
+		ListView lv = new ListView(context);
+		// 同原库：列表里有一行下拉头，点击位置从 1 起
+		lv.addHeaderView(new FrameLayout(context), null, false);
+		return lv;
 	}
 
 	@Override

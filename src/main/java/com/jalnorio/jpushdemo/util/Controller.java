@@ -160,15 +160,15 @@ public class Controller {
 	}
 		
 	/**
-	 * Both branches build the same path, SPATH + "html/jalnorioData/wats/" + absurl + "/" + filename.
+	 * Both branches build the same path, SPATH + "/html/jalnorioData/wats/" + filename.
 	 * The source registered is course.url + ".torrent".
 	 */
 	public void addTorrentUrl(Course course,String stuID){
 		String path="";
 		if(stuID.length()>0)
-			path=GlobalUrl.SPATH+"html/jalnorioData/wats/"+course.absurl+"/"+course.filename;
+			path=GlobalUrl.SPATH+"/html/jalnorioData/wats/"+course.filename;
 		else
-			path=GlobalUrl.SPATH+"html/jalnorioData/wats/"+course.absurl+"/"+course.filename;
+			path=GlobalUrl.SPATH+"/html/jalnorioData/wats/"+course.filename;
 		
 		MyLog.d("torrent", course.url+".torrent");
 		WebServerManager.addurl(course.url+".torrent",path);

@@ -181,7 +181,6 @@ public class Market {
 		temp.torname = watfname + ".wat";
 		temp.coursename = item.getString("courseName");
 		String tmp = item.getString("iBookUrl");
-		temp.percent = tmp;
 		temp.url = item.getString("downloadURL_android");
 		tmp=item.optString("coursePic");
 		// When there is no coursePic, the cover is derived from a ".wat" download URL, so
