@@ -1,0 +1,187 @@
+package lorrivik.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.WebServerManager;
+import com.jalnorio.jpushdemo.FileBrowser;
+import com.jalnorio.jpushdemo.GloableParameters;
+import com.jalnorio.jpushdemo.LoginActivity;
+import com.jalnorio.jpushdemo.MainFragmentActivity;
+import com.jalnorio.jpushdemo.R;
+import com.jalnorio.jpushdemo.SplashActivity;
+import com.jalnorio.jpushdemo.StudyItemsActivity;
+import com.jalnorio.jpushdemo.StudyRecordsActivity;
+import com.jalnorio.jpushdemo.WelcomeActivity;
+import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
+import com.jalnorio.jpushdemo.db.CourseDao;
+import com.jalnorio.jpushdemo.domain.Menu;
+import com.jalnorio.jpushdemo.util.Course;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import site.AppStart;
+
+/** Job 9: the course page, its menus, study items and records, an attachment download. */
+@RunWith(RobolectricTestRunner.class)
+public class CoursePageTest {
+	AppStart app = new AppStart();
+
+	@Before
+	public void newProcess() throws Exception {
+		AppStart.site();
+		WebServerManager.stopServer();
+		GloableParameters.myController = null;
+		CourseDao.db = null;
+	}
+
+	/** Logs in and opens a course of the 学习 tab's first page. */
+	PageDetail open(String course) throws Exception {
+		app.launch(SplashActivity.class, null);
+		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
+		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
+		app.top().findViewById(R.id.login).performClick();
+		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity || app.top() instanceof WelcomeActivity, 20000);
+		if (app.top() instanceof WelcomeActivity) {
+			app.top().findViewById(R.id.bt_enter).performClick();
+			app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		}
+		ViewPager pager = (ViewPager) app.top().findViewById(R.id.vp_teach);
+		ListView lv = ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView()
+				.findViewById(R.id.list)).getRefreshableView();
+		app.until("the list", () -> position(lv, course) > 0, 20000);
+		click(lv, position(lv, course));
+		app.until("the course page", () -> last(PageDetail.class) != null, 10000);
+		return last(PageDetail.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	static int position(ListView lv, String name) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof Map
+					&& ((Course) ((Map<String, Object>) lv.getAdapter().getItem(i)).get("course")).coursename.equals(name))
+				return i;
+		return -1;
+	}
+
+	static void click(ListView lv, int position) {
+		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
+	}
+
+	static List<String> texts(Activity a) {
+		return AppStart.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+	}
+
+	static List<String> rows(ListView lv) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			AppStart.texts(lv.getChildAt(i), out);
+		return out;
+	}
+
+	/** The newest screen of a type (others, like the sign-in calendar, may open above it). */
+	<T extends Activity> T last(Class<T> type) {
+		for (int i = app.screens.size() - 1; i >= 0; i--)
+			if (type.isInstance(app.screens.get(i)))
+				return type.cast(app.screens.get(i));
+		return null;
+	}
+
+	@Test
+	public void theCoursePageShowsTheSitesMenusAndTheirItemsAndRecords() throws Exception {
+		PageDetail page = open("高等数学（一）");
+		ListView menus = (ListView) page.findViewById(R.id.lv_menus);
+		app.until("the site's menus", () -> menus.getChildCount() == 6, 10000);
+		assertEquals(Arrays.asList("高等数学（一）", "学分：", "4", "0%", "开始学习", "离线缓存"), texts(page).subList(0, 6));
+		// the app's own entries, then the site's menus of this course
+		assertEquals(Arrays.asList("章节选学", "课程答疑", "课程作业", "课程评价", "课程公告", "课程自测"), rows(menus));
+
+		click(menus, rows(menus).indexOf("课程公告"));
+		app.until("the items", () -> last(StudyItemsActivity.class) != null
+				&& ((ListView) last(StudyItemsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 2, 10000);
+		ListView items = (ListView) last(StudyItemsActivity.class).findViewById(R.id.lv_studyItems);
+		assertEquals(Arrays.asList("第一周学习提示", "第一周习题解答"), rows(items));
+
+		click(items, 1);
+		app.until("the records", () -> last(StudyRecordsActivity.class) != null
+				&& ((ListView) last(StudyRecordsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 1, 10000);
+		StudyRecordsActivity records = last(StudyRecordsActivity.class);
+		assertEquals(Arrays.asList("习题1-1参考答案"), rows((ListView) records.findViewById(R.id.lv_studyItems)));
+		click((ListView) records.findViewById(R.id.lv_studyItems), 0);
+		app.until("the record", () -> last(StudyRecordsActivity.class) != records
+				&& last(StudyRecordsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
+		StudyRecordsActivity record = last(StudyRecordsActivity.class);
+		assertEquals("习题1-1参考答案", ((TextView) record.findViewById(R.id.title)).getText().toString());
+		WebView wb = (WebView) record.findViewById(R.id.wb_article);
+		assertTrue(shadowOf(wb).getLastLoadDataWithBaseURL().data.contains("<p>1. 定义域为全体实数。2. 极限为1。</p>"));
+	}
+
+	@Test
+	public void anAttachmentIsDownloadedWithTheSessionIntoTheChosenFolderAndOpened() throws Exception {
+		PageDetail page = open("大学计算机基础");
+		ListView menus = (ListView) page.findViewById(R.id.lv_menus);
+		app.until("the site's menus", () -> menus.getAdapter().getCount() == 9, 10000);
+		click(menus, 5);
+		assertEquals("学习资料", ((Menu) menus.getAdapter().getItem(5)).menuName);
+		app.until("the material", () -> last(StudyItemsActivity.class) != null
+				&& last(StudyItemsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
+		StudyItemsActivity items = last(StudyItemsActivity.class);
+		WebView wb = (WebView) items.findViewById(R.id.wb_article);
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(wb).getLastLoadDataWithBaseURL().data);
+		assertTrue(link.find());
+		// tapping the link: no folder chosen yet, so the app asks; 修改路径 opens the folder picker
+		shadowOf(wb).getWebViewClient().shouldOverrideUrlLoading(wb, link.group(1));
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_bt1).performClick();
+		app.until("the folder picker", () -> last(FileBrowser.class) != null, 10000);
+		FileBrowser browser = last(FileBrowser.class);
+		ListView dirs = (ListView) browser.findViewById(R.id.list);
+		File storage = Environment.getExternalStorageDirectory();
+		for (int i = 0; i < dirs.getAdapter().getCount(); i++)
+			if (storage.getName().equals(dirs.getAdapter().getItem(i)))
+				click(dirs, i);
+		browser.findViewById(R.id.okBtn).performClick();
+		assertTrue(browser.isFinishing());
+		shadowOf(items).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
+
+		Intent view = null;
+		for (long end = System.currentTimeMillis() + 10000; view == null && System.currentTimeMillis() < end;) {
+			AppStart.settle(100);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+				view = next;
+		}
+		File got = new File(storage, "jalnorioFile/guide.txt");
+		assertEquals(Uri.fromFile(got), view.getData());
+		assertEquals("text/plain", view.getType());
+		// the course file is served to a logged-in session only, so the stored cookie went with it
+		assertTrue(new String(Files.readAllBytes(got.toPath()), "UTF-8").contains("学习指南"));
+	}
+}
