@@ -100,9 +100,12 @@ public class StartUpTest {
 		logIn("student3", "abc123", true);
 		int before = app.screens.size();
 		app.launch(SplashActivity.class, null);
-		app.until("the screen after the splash", () -> app.screens.size() > before + 1, 20000);
-		assertTrue(app.screens.get(before + 1) instanceof MainFragmentActivity);
-		Intent in = app.screens.get(before + 1).getIntent();
+		// the splash opens the main screen and nothing else (the earlier main screen may still open its sign-in prompt)
+		app.until("the main screen after the splash", () -> app.screens.subList(before + 1, app.screens.size()).stream()
+				.anyMatch(a -> a instanceof MainFragmentActivity), 20000);
+		assertTrue(app.screens.subList(before + 1, app.screens.size()).stream().noneMatch(a -> a instanceof LoginActivity));
+		Intent in = app.screens.subList(before + 1, app.screens.size()).stream()
+				.filter(a -> a instanceof MainFragmentActivity).findFirst().get().getIntent();
 		assertEquals("10003", in.getStringExtra("id"));
 		assertEquals("1", in.getStringExtra("type"));
 		assertEquals("abc123", in.getStringExtra("pass"));
