@@ -171,7 +171,7 @@ public class CrashApplication extends Application {
 	public void initTimer(String usr) {
 		try {
 			if (sendTime == null) {
-				String path = Environment.getExternalStorageDirectory()
+				path = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/fzxx/";
 				String device = "android";// 设备名
 				// The device name comes from the first Build field whose name contains "device".

@@ -248,7 +248,7 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 					return;
 				if (sec) {
 					if (f.isDirectory() && !f.getAbsolutePath().equals(defpath)) {
-						msg = handler.obtainMessage(2, f.getAbsolutePath());
+						msg = handler.obtainMessage(3, f.getAbsolutePath());
 						handler.sendMessage(msg);
 						getAllFiles(f, sec);
 					} else if (isDoc(f)) {
@@ -256,7 +256,7 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					if (f.isDirectory()) {
-						msg = handler.obtainMessage(2, f.getAbsolutePath());
+						msg = handler.obtainMessage(3, f.getAbsolutePath());
 						handler.sendMessage(msg);
 						getAllFiles(f, sec);
 					} else if (isDoc(f)) {
@@ -307,6 +307,9 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 						break;
 					case 1:
 						service.refresh();
+						break;
+					case 3:
+						service.path.setText(msg.obj.toString());
 						break;
 					case 4:
 						service.timer.schedule(service.task, 1500, 200);

@@ -186,7 +186,7 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 							CrashApplication.util = util;
 							handler.sendEmptyMessage(0);
 						} else {
-							Message msg = handler.obtainMessage(1, "错误的用户名或密码");
+							Message msg = handler.obtainMessage(5, "错误的用户名或密码");
 							handler.sendMessage(msg);
 						}
 						// User info is requested even when the token call failed. The handler
@@ -398,6 +398,9 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 						break;
 					case 3:
 						activity.empty_net.setVisibility(View.VISIBLE);
+						break;
+					case 5:
+						activity.showToast(msg.obj.toString());
 						break;
 					}
 				} catch (Exception e) {

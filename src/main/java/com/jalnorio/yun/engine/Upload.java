@@ -33,7 +33,7 @@ public class Upload {
 	public static void getUploadList(Context context) {
 		upload.clear();	
 		UploadFileDBUtil db = UploadFileDBUtil.getIntence(context);
-		db.getFileList(upload,GloableParameters.login.studentId,GloableParameters.login.site[0].JGID);
+		db.getFileList(upload,GloableParameters.login.id,GloableParameters.login.site[0].JGID);
 	}
 	
 	private static boolean checkNet(){
@@ -41,7 +41,7 @@ public class Upload {
 	}
 	/**
 	 * Scans on a new thread. Message 4 goes to the handler right after start, before the scan
-	 * ends, and a failure arrives later as message 0 carrying e.toString().
+	 * ends, and a failure arrives later as message 5 carrying e.toString().
 	 */
 	public static void startUpload(final Context context,final Handler handler) {
 		Thread thread = new Thread() {
@@ -49,7 +49,7 @@ public class Upload {
 				try {
 					UploadFileDBUtil db = UploadFileDBUtil.getIntence(context);
 					// The current map is written to the database before any upload is submitted.
-					db.record(upload,GloableParameters.login.studentId,GloableParameters.login.site[0].JGID);					
+					db.record(upload,GloableParameters.login.id,GloableParameters.login.site[0].JGID);					
 					Iterator<Entry<String, LocalFileItem>> itr = upload.entrySet().iterator();
 					while (itr.hasNext()) {
 						Entry<String,LocalFileItem> entry = itr.next();	
@@ -83,7 +83,7 @@ public class Upload {
 					}		
 				} catch (Exception e) {
 					if(handler!= null) {
-						Message msg = handler.obtainMessage(0, e.toString());
+						Message msg = handler.obtainMessage(5, e.toString());
 						msg.sendToTarget();
 					}
 				}
