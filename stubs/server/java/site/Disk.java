@@ -33,6 +33,8 @@ public class Disk {
 	/** Uploaded blocks by hex block id, and block ids by hex SHA-1 of their bytes. */
 	private final Map<String, byte[]> blocks = new ConcurrentHashMap<>();
 	private final Map<String, String> blockIds = new ConcurrentHashMap<>();
+	/** The byte count of each blockuploads body received, for tests. */
+	public static final List<Integer> received = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	Disk(SiteServer s) {
 		this.s = s;
@@ -233,6 +235,7 @@ public class Disk {
 
 	/** The body is the missing blocks back to back (512 KB each, the file's last one shorter); stores each. */
 	Object blockUploads(Req r) {
+		received.add(r.body.length);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int off = 0; off < r.body.length; off += BLOCK) {
 			int end = Math.min(r.body.length, off + BLOCK);

@@ -258,8 +258,10 @@ public class CloudDiskTest {
 		assertEquals(name, ((TextView) file.findViewById(R.id.name)).getText().toString());
 		file.findViewById(R.id.download).performClick();
 		app.until("the download", () -> "打开".equals(((TextView) file.findViewById(R.id.download)).getText().toString()), 10000);
-		assertArrayEquals(photo, Files.readAllBytes(Paths.get(CrashApplication.path + "download/"
-				+ GloableParameters.login.site[0].JGID + "/" + GloableParameters.login.id + "/" + name)));
+		File saved = new File(CrashApplication.path + "download/" + GloableParameters.login.site[0].JGID + "/"
+				+ GloableParameters.login.id + "/" + name);
+		assertTrue(saved.getPath(), saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+		assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
 
 		yun.findViewById(R.id.about).performClick();
 		app.until("the about page", () -> app.top() instanceof LoadHtmlActivity, 10000);
