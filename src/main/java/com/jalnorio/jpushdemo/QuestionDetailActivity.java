@@ -761,8 +761,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 						break;
 
 					case 0:
-						// saveCollection is the only path that creates pd, and removal shows no
-						// dialog, so only this case dismisses it.
+						// saveCollection is the only path that creates pd; removal shows no dialog.
 						activity.dismissDialog();
 						String collectOut = (String) msg.obj;
 						changeCollen(activity, collectOut, "收藏成功", true);
@@ -781,6 +780,8 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 
 					case 4:
 						activity.bar.setVisibility(View.GONE);
+						if (activity.pd != null)
+							activity.dismissDialog();
 						activity.pullScl.onRefreshComplete();
 						// On failure the page counter steps back but never below 1, then the list
 						// is rebuilt from the cached answers. Without a QuestionDao (no user name

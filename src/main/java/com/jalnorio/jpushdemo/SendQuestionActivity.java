@@ -561,6 +561,7 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
     						FragmentNewQuestion.handler.sendEmptyMessage(10);
     					service.finish();
     					break;
+    				case 14:
     				case 4:
     					service.isUploading=false;
     					service.bar.setVisibility(View.GONE);
@@ -605,6 +606,7 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
 				if(StringUtils.isNotBlank(title)&&!isUploading)
 				{
 					bar.setVisibility(View.VISIBLE);
+					isUploading=true;
 					// With images, only the upload starts here and the question follows from the
 					// handler. Without images, the question goes out directly with a null image
 					// list.

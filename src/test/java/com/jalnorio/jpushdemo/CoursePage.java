@@ -1,0 +1,127 @@
+package com.jalnorio.jpushdemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import site.AppStart;
+
+/** Test steps shared by the course-menu tests: log in, open a course from the study tab, tap rows, dialogs, a picked photo. */
+class CoursePage {
+	static void logIn(AppStart app, String user, String password) throws Exception {
+		app.launch(SplashActivity.class, null);
+		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		((EditText) app.top().findViewById(R.id.usr)).setText(user);
+		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
+		app.top().findViewById(R.id.login).performClick();
+		app.until("the main screen", () -> {
+			if (app.top() instanceof WelcomeActivity)
+				app.top().findViewById(R.id.bt_enter).performClick();
+			return screen(app, MainFragmentActivity.class) != null;
+		}, 30000);
+	}
+
+	/** Logs in, taps the course's row on the study tab and returns its page. */
+	static lorrivik.com.PageDetail open(AppStart app, String user, String password, String course) throws Exception {
+		logIn(app, user, password);
+		View root = screen(app, MainFragmentActivity.class).getWindow().getDecorView();
+		ListView[] lv = new ListView[1];
+		app.until("the course " + course, () -> (lv[0] = listWith(root, course)) != null, 20000);
+		tapPulled(lv[0], row(lv[0], course));
+		return await(app, lorrivik.com.PageDetail.class);
+	}
+
+	/** Taps a menu of the course page (the first entry of that name). */
+	static void menu(AppStart app, lorrivik.com.PageDetail page, String name) throws Exception {
+		ListView menus = (ListView) page.findViewById(R.id.lv_menus);
+		app.until("the menu " + name, () -> row(menus, name) >= 0, 20000);
+		menus.performItemClick(null, row(menus, name), 0);
+	}
+
+	/** Follows the app until a screen of the type is open (the sign-in calendar may pop up over any). */
+	static <T extends Activity> T await(AppStart app, Class<T> type) throws Exception {
+		app.until(type.getSimpleName(), () -> screen(app, type) != null && !screen(app, type).isFinishing(), 20000);
+		return screen(app, type);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T screen(AppStart app, Class<T> type) {
+		for (int i = app.screens.size() - 1; i >= 0; i--)
+			if (type.isInstance(app.screens.get(i)))
+				return (T) app.screens.get(i);
+		return null;
+	}
+
+	static String texts(View v) {
+		return String.join("|", AppStart.texts(v, new ArrayList<String>()));
+	}
+
+	/** The index of the first adapter row that shows the text (one whole text of the row), or -1. */
+	static int row(ListView lv, String text) {
+		if (lv == null || lv.getAdapter() == null)
+			return -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (AppStart.texts(lv.getAdapter().getView(i, null, lv), new ArrayList<String>()).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** The first list under the view that shows the text, or with text null the first list. */
+	static ListView listWith(View v, String text) {
+		if (v instanceof ListView && (text == null || row((ListView) v, text) >= 0))
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = listWith(((ViewGroup) v).getChildAt(i), text);
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** The list of a fragment page of a ViewPager. */
+	static ListView page(Activity a, int pager, int page) {
+		View v = ((android.support.v4.app.FragmentStatePagerAdapter) ((android.support.v4.view.ViewPager) a
+				.findViewById(pager)).getAdapter()).getItem(page).getView();
+		return v == null ? null : listWith(v, null);
+	}
+
+	/** Taps a row of a pull-to-refresh list: the app counts the library's refresh header as position 0. */
+	static void tapPulled(ListView lv, int row) {
+		lv.performItemClick(null, row + 1, row + 1);
+	}
+
+	/** Taps a button of the latest dialog: R.id.tv_bt2 is the positive one of the app's dialogs. */
+	static void dialogButton(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(id).performClick();
+	}
+
+	/** Answers the gallery pick the activity just asked for with the given file. */
+	static void pick(Activity a, java.io.File file) {
+		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** A small photo file to pick. */
+	static java.io.File photo(Activity a, String name) throws Exception {
+		java.io.File f = new java.io.File(a.getCacheDir(), name);
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}

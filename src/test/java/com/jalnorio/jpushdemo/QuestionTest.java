@@ -1,0 +1,247 @@
+package com.jalnorio.jpushdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+import java.util.Map;
+
+import com.jalnorio.data.GlobalUrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import site.AppStart;
+import site.SiteServer;
+
+/** Course questions and answers (job 19). */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionTest {
+	AppStart app = new AppStart();
+	SiteServer site;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowLog.stream = System.out;
+		site = AppStart.site();
+	}
+
+	static final String DEAD = "http://127.0.0.1:9/";
+
+	/** The question hub of 大学计算机基础 for student1, its new questions loaded. */
+	ActivityGetQuestion hub() throws Exception {
+		CoursePage.menu(app, CoursePage.open(app, "student1", "123456", "大学计算机基础"), "课程答疑");
+		ActivityGetQuestion hub = CoursePage.await(app, ActivityGetQuestion.class);
+		app.until("the new questions", () -> CoursePage.row(list(hub), "二进制怎么转换成十进制？") >= 0, 20000);
+		return hub;
+	}
+
+	/** Opens a question of the hub's list and returns its detail screen, answers loaded. */
+	QuestionDetailActivity detail(ActivityGetQuestion hub, String title) throws Exception {
+		ListView lv = list(hub);
+		CoursePage.tapPulled(lv, CoursePage.row(lv, title));
+		app.until("the detail", () -> app.top() instanceof QuestionDetailActivity
+				&& app.top().findViewById(R.id.bar).getVisibility() != android.view.View.VISIBLE, 20000);
+		return (QuestionDetailActivity) app.top();
+	}
+
+	ListView list(ActivityGetQuestion hub) {
+		return CoursePage.page(hub, R.id.vp_question, 0);
+	}
+
+	@Test
+	public void askWithAPhotoTopsTheNewQuestions() throws Exception {
+		lorrivik.com.PageDetail page = CoursePage.open(app, "student1", "123456", "大学计算机基础");
+		CoursePage.menu(app, page, "课程答疑");
+		ActivityGetQuestion hub = CoursePage.await(app, ActivityGetQuestion.class);
+		app.until("the new questions", () -> CoursePage.texts(hub.getWindow().getDecorView()).contains("二进制怎么转换成十进制？"), 20000);
+		hub.findViewById(R.id.iv_question).performClick();
+		SendQuestionActivity ask = CoursePage.await(app, SendQuestionActivity.class);
+		((EditText) ask.findViewById(R.id.et_question)).setText("冯诺依曼结构有哪些部件？");
+		((EditText) ask.findViewById(R.id.et_desc)).setText("请老师讲一下。");
+		ask.findViewById(R.id.iv_send1).performClick();
+		CoursePage.dialogButton(R.id.tv_bt2);
+		CoursePage.pick(ask, CoursePage.photo(ask, "q.png"));
+		ask.findViewById(R.id.iv_ok).performClick();
+		app.until("the question sent", () -> ask.isFinishing(), 20000);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		Map<String, String> q = site.row("questions", "title", "冯诺依曼结构有哪些部件？");
+		try {
+			assertEquals("10001", q.get("userID"));
+			assertEquals("c1001", q.get("course"));
+			assertTrue(q.get("imgs"), q.get("imgs").matches("/incoming/10001_demo_\\d+_img0\\.jpg"));
+			assertTrue(site.uploads.containsKey("/learning" + q.get("imgs")));
+			app.until("the new question on top", () -> CoursePage.row(list(hub), "冯诺依曼结构有哪些部件？") == 0, 20000);
+		} finally {
+			site.table("questions").remove(q);
+		}
+	}
+
+	@Test
+	public void aFailedUploadEndsTheSpinnerAndASecondTapSendsNothingMore() throws Exception {
+		ActivityGetQuestion hub = hub();
+		hub.findViewById(R.id.iv_question).performClick();
+		SendQuestionActivity ask = CoursePage.await(app, SendQuestionActivity.class);
+		((EditText) ask.findViewById(R.id.et_question)).setText("只问一次的问题");
+		ask.findViewById(R.id.iv_send1).performClick();
+		CoursePage.dialogButton(R.id.tv_bt2);
+		CoursePage.pick(ask, CoursePage.photo(ask, "q.png"));
+		String upload = GlobalUrl.SAVE_UOLOADFILE_URL;
+		GlobalUrl.SAVE_UOLOADFILE_URL = DEAD + "upload";
+		try {
+			ask.findViewById(R.id.iv_ok).performClick();
+			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+			assertEquals(android.view.View.GONE, ask.findViewById(R.id.bar).getVisibility());
+		} finally {
+			GlobalUrl.SAVE_UOLOADFILE_URL = upload;
+		}
+		ask.findViewById(R.id.iv_ok).performClick();
+		ask.findViewById(R.id.iv_ok).performClick();
+		app.until("the question sent", () -> ask.isFinishing(), 20000);
+		AppStart.settle(1000);
+		List<Map<String, String>> sent = site.rows("questions", "title", "只问一次的问题");
+		site.table("questions").removeAll(sent);
+		assertEquals(1, sent.size());
+	}
+
+	@Test
+	public void theTeacherPageShowsOnlyQuestionsATeacherAnswered() throws Exception {
+		ActivityGetQuestion hub = hub();
+		hub.findViewById(R.id.tv_finishih_question).performClick();
+		app.until("the teacher page", () -> CoursePage.row(CoursePage.page(hub, R.id.vp_question, 1),
+				"操作系统和应用软件有什么区别？") >= 0, 20000);
+		assertEquals(1, CoursePage.page(hub, R.id.vp_question, 1).getAdapter().getCount());
+	}
+
+	@Test
+	public void collectThenUncollectAndAFailedCollectClosesItsDialog() throws Exception {
+		QuestionDetailActivity d = detail(hub(), "第一次作业可以用手写拍照提交吗？");
+		d.findViewById(R.id.collection).performClick();
+		app.until("collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(1, collections("q3"));
+		d.findViewById(R.id.collection).performClick();
+		app.until("uncollected", () -> collections("q3") == 0, 20000);
+		AppStart.settle(500);
+		String save = GlobalUrl.SAVE_COLLECTION_URL;
+		GlobalUrl.SAVE_COLLECTION_URL = DEAD + "collect";
+		try {
+			d.findViewById(R.id.collection).performClick();
+			assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+			app.until("the dialog closed", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
+		} finally {
+			GlobalUrl.SAVE_COLLECTION_URL = save;
+		}
+		assertEquals(0, collections("q3"));
+	}
+
+	int collections(String q) {
+		return site.rows("collections", "questionId", q).stream().filter(c -> c.get("userID").equals("10001")).toArray().length;
+	}
+
+	@Test
+	public void anAnswerSentAgainAfterAFailureAndTheAskersFollowUp() throws Exception {
+		ActivityGetQuestion hub = hub();
+		QuestionDetailActivity d = detail(hub, "第一次作业可以用手写拍照提交吗？");
+		d.findViewById(R.id.tv_answer).performClick();
+		SendAnswerActivity send = CoursePage.await(app, SendAnswerActivity.class);
+		assertEquals("回答", ((android.widget.Button) send.findViewById(R.id.bt_sub)).getText().toString());
+		String save = GlobalUrl.SAVE_ANSWER_URL;
+		GlobalUrl.SAVE_ANSWER_URL = DEAD + "answer";
+		ListView rows = (ListView) send.findViewById(R.id.lv_answer);
+		try {
+			((EditText) send.findViewById(R.id.et_comment)).setText("可以，拍清楚即可。");
+			send.findViewById(R.id.bt_sub).performClick();
+			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		} finally {
+			GlobalUrl.SAVE_ANSWER_URL = save;
+		}
+		android.view.View fail = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail);
+		assertEquals(android.view.View.VISIBLE, fail.getVisibility());
+		fail.performClick();
+		CoursePage.dialogButton(R.id.tv_bt2);
+		app.until("the answer stored", () -> site.row("answers", "body", "可以，拍清楚即可。") != null, 20000);
+		Map<String, String> answer = site.row("answers", "body", "可以，拍清楚即可。");
+		try {
+			assertEquals("q3", answer.get("questionId"));
+			assertEquals("", answer.get("parent"));
+			app.until("the row sent", () -> rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail)
+					.getVisibility() != android.view.View.VISIBLE, 10000);
+			send.finish();
+			d.finish();
+			QuestionDetailActivity own = detail(hub, "二进制怎么转换成十进制？");
+			((ListView) own.findViewById(R.id.lv_answer)).performItemClick(null, 0, 0);
+			app.until("the follow-up screen", () -> app.top() instanceof SendAnswerActivity && app.top() != send, 20000);
+			SendAnswerActivity follow = (SendAnswerActivity) app.top();
+			assertEquals("追问", ((android.widget.Button) follow.findViewById(R.id.bt_sub)).getText().toString());
+			((EditText) follow.findViewById(R.id.et_comment)).setText("那小数部分呢？");
+			follow.findViewById(R.id.bt_sub).performClick();
+			app.until("the follow-up stored", () -> site.row("answers", "body", "那小数部分呢？") != null, 20000);
+			Map<String, String> up = site.row("answers", "body", "那小数部分呢？");
+			site.table("answers").remove(up);
+			assertEquals("q2", up.get("questionId"));
+			assertEquals("a3", up.get("parent"));
+		} finally {
+			site.table("answers").remove(answer);
+		}
+		assertEquals(0, site.rows("answers", "questionId", "q3").size());
+	}
+
+	void search(String text) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et_search)).setText(text);
+		d.findViewById(R.id.tv_search).performClick();
+	}
+
+	@Test
+	public void searchWithNoMatchThenWithMorePages() throws Exception {
+		ActivityGetQuestion hub = hub();
+		hub.findViewById(R.id.iv_search).performClick();
+		search("没有这样的问题");
+		app.until("no result", () -> "暂无相关搜索结果".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		java.util.List<Map<String, String>> added = new java.util.ArrayList<>();
+		for (int i = 1; i <= 11; i++)
+			added.add(site.add("questions", "id", "page" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
+					"10004", "title", "分页题" + i, "body", "", "publishData", "2025-03-01 08:" + (10 + i) + ":00", "imgs", ""));
+		try {
+			hub.findViewById(R.id.iv_search).performClick();
+			search("分页题");
+			SearchQuestionActivity found = CoursePage.await(app, SearchQuestionActivity.class);
+			ListView lv = CoursePage.listWith(found.getWindow().getDecorView(), null);
+			assertEquals(10, lv.getAdapter().getCount());
+			assertEquals(0, CoursePage.row(lv, "分页题11"));
+			((com.handmark.pulltorefresh.library.PullToRefreshListView) found.findViewById(R.id.lv_question)).setRefreshing(true);
+			app.until("the second page", () -> lv.getAdapter().getCount() == 11, 20000);
+			assertEquals(10, CoursePage.row(lv, "分页题1"));
+		} finally {
+			site.table("questions").removeAll(added);
+		}
+	}
+
+	@Test
+	public void myQuestionsAndCollectionsFromTheMyTab() throws Exception {
+		CoursePage.logIn(app, "student1", "123456");
+		MainFragmentActivity main = CoursePage.screen(app, MainFragmentActivity.class);
+		main.findViewById(R.id.tag4).performClick();
+		app.until("the my tab", () -> main.findViewById(R.id.my_question) != null, 20000);
+		main.findViewById(R.id.my_question).performClick();
+		ActivityMyQuestion mine = CoursePage.await(app, ActivityMyQuestion.class);
+		app.until("my questions", () -> CoursePage.row(CoursePage.page(mine, R.id.vp_question, 0),
+				"二进制怎么转换成十进制？") >= 0, 20000);
+		ListView asked = CoursePage.page(mine, R.id.vp_question, 0);
+		assertEquals(1, asked.getAdapter().getCount());
+		assertEquals(0, CoursePage.row(asked, "大学计算机基础"));
+		mine.findViewById(R.id.tv_collection).performClick();
+		app.until("my collections", () -> CoursePage.row(CoursePage.page(mine, R.id.vp_question, 1),
+				"操作系统和应用软件有什么区别？") >= 0, 20000);
+		assertEquals(1, CoursePage.page(mine, R.id.vp_question, 1).getAdapter().getCount());
+	}
+}
