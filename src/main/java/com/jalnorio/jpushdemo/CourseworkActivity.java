@@ -80,7 +80,7 @@ public class CourseworkActivity extends Activity implements View.OnClickListener
                         WorkDetailActivity.class);
                 intent.putExtra("title", homeWork.title);
                 intent.putExtra("id", homeWork.id);
-                intent.putExtra("date", homeWork.id);
+                intent.putExtra("itemId", homeWork.id);
                 startActivity(intent);
             }
         });

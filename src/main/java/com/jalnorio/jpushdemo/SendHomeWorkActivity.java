@@ -84,6 +84,7 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 
 	private HomeworkUtil util;
 	private HomeWork homework=new HomeWork();
+	private String sentAnswer;
 
 	private ProgressBar bar;
 	private RelativeLayout rl_bottom;
@@ -469,6 +470,7 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 				}
 				// The stored answer is resent whole with the new fragment appended. The last row
 				// index goes along so the result can be matched to that row.
+				sentAnswer=c;
 				util.sendHomework(homework.id,GloableParameters.login.id,homework.stuHwId,c,"draft",myAnswers.size()-1);
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -539,6 +541,8 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 					// arg1 is the row position; status 0 hides both the progress bar and the fail
 					// icon.
 					case 2:
+						// 已保存的内容作为下次提交的开头
+						theActivity.homework.stuAnswer=theActivity.sentAnswer;
 						int position1 = msg.arg1;
 						theActivity.adapter.setUploading(position1, 0);//更改状态
 						break;

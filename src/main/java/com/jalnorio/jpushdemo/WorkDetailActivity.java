@@ -1,5 +1,6 @@
 package com.jalnorio.jpushdemo;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,13 @@ public class WorkDetailActivity extends BaseWebDownActivity{
 		tv_start=(TextView)this.findViewById(R.id.tv_start);
 		tv_end=(TextView)this.findViewById(R.id.tv_end);
 		rl_title=(RelativeLayout)this.findViewById(R.id.rl_desc);
+		// 点作业状态栏进入提交作业
+		rl_title.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(WorkDetailActivity.this, SendHomeWorkActivity.class).putExtras(getIntent()));
+			}
+		});
 		request();
 	}
 	/**
