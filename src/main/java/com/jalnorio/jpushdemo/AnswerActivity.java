@@ -83,6 +83,8 @@ public class AnswerActivity extends Activity implements OnClickListener {
 		// This is copied into the result so it goes along when the result is passed to the next
 		// screen.
 		result.onanswerbuttonclick = onanswerbuttonclick;
+		result.courseId = courseId;
+		result.testId = testId;
 		inflater = getLayoutInflater();
 		initView();
 		getTest();

@@ -201,6 +201,10 @@ public class AnswerListActivity extends Activity {
 								service.handler);
 				service.setAdapter();
 				break;
+			case 1:
+				service.bar.setVisibility(View.GONE);
+				showToast("暂无课程自测");
+				break;
 			case 2:
 				service.bar.setVisibility(View.GONE);
 				showToast("服务器异常");

@@ -102,6 +102,7 @@ public class AnswerResultActivity extends Activity implements View.OnClickListen
 		Intent intent = new Intent(this, clazz);
 		intent.putExtra("courseId", ans.courseId);
 		intent.putExtra("testId", ans.testId);
+		intent.putExtra("onanswerbuttonclick", ans.onanswerbuttonclick);
 		startActivity(intent);
 	}
 }
