@@ -173,9 +173,7 @@ public class ScorePj {
 					item.id = jobj.getString("id");
 					item.rate = jobj.getInt("rating");
 					item.replyTo = jobj.getString("replyTo");
-					if (item.replyTo.equals("0")) {
-						list.add(item);
-					}
+					list.add(item);
 					map.put(item.id, list.size());
 
 					if (!scored && item.replyTo.equals("0")
