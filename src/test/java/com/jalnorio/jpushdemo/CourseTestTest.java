@@ -50,9 +50,11 @@ public class CourseTestTest {
 	}
 
 	AnswerActivity questions() throws Exception {
-		app.until("the questions", () -> app.top() instanceof AnswerActivity && !app.top().isFinishing()
-				&& ((ViewPager) app.top().findViewById(R.id.vp)).getAdapter() != null, 20000);
-		return (AnswerActivity) app.top();
+		app.until("the questions", () -> {
+			AnswerActivity a = CoursePage.screen(app, AnswerActivity.class);
+			return a != null && !a.isFinishing() && ((ViewPager) a.findViewById(R.id.vp)).getAdapter() != null;
+		}, 20000);
+		return CoursePage.screen(app, AnswerActivity.class);
 	}
 
 	/** Taps options (by their index) of question q. */

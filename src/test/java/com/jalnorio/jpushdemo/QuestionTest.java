@@ -49,9 +49,11 @@ public class QuestionTest {
 	QuestionDetailActivity detail(ActivityGetQuestion hub, String title) throws Exception {
 		ListView lv = list(hub);
 		CoursePage.tapPulled(lv, CoursePage.row(lv, title));
-		app.until("the detail", () -> app.top() instanceof QuestionDetailActivity
-				&& app.top().findViewById(R.id.bar).getVisibility() != android.view.View.VISIBLE, 20000);
-		return (QuestionDetailActivity) app.top();
+		app.until("the detail", () -> {
+			QuestionDetailActivity d = CoursePage.screen(app, QuestionDetailActivity.class);
+			return d != null && !d.isFinishing() && d.findViewById(R.id.bar).getVisibility() != android.view.View.VISIBLE;
+		}, 20000);
+		return CoursePage.screen(app, QuestionDetailActivity.class);
 	}
 
 	ListView list(ActivityGetQuestion hub) {
@@ -179,8 +181,7 @@ public class QuestionTest {
 			d.finish();
 			QuestionDetailActivity own = detail(hub, "二进制怎么转换成十进制？");
 			((ListView) own.findViewById(R.id.lv_answer)).performItemClick(null, 0, 0);
-			app.until("the follow-up screen", () -> app.top() instanceof SendAnswerActivity && app.top() != send, 20000);
-			SendAnswerActivity follow = (SendAnswerActivity) app.top();
+			SendAnswerActivity follow = CoursePage.await(app, SendAnswerActivity.class);
 			assertEquals("追问", ((android.widget.Button) follow.findViewById(R.id.bt_sub)).getText().toString());
 			((EditText) follow.findViewById(R.id.et_comment)).setText("那小数部分呢？");
 			follow.findViewById(R.id.bt_sub).performClick();
