@@ -990,7 +990,7 @@ public class SendAnswerActivity extends FragmentActivity implements
             service.bar.setVisibility(View.GONE);
             Toast.makeText(service, "对不起,本次提交未成功",Toast.LENGTH_SHORT).show();
             MyAnswer m = service.myAnswers.get(service.imgPositon);
-            m.failPath = service.takePath;
+            m.failPath = m.answerPicBig;
             break;
           case 0:
             int position = msg.arg1;

@@ -149,51 +149,69 @@ public class QuestionTest {
 		return site.rows("collections", "questionId", q).stream().filter(c -> c.get("userID").equals("10001")).toArray().length;
 	}
 
+	/** The last row's failure mark of the answer screen. */
+	android.view.View failMark(ListView rows) {
+		return rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail);
+	}
+
+	/** Sends again the last row, once its failure shows. */
+	void sendAgain(ListView rows) throws Exception {
+		app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		app.until("the failure mark", () -> failMark(rows).getVisibility() == android.view.View.VISIBLE, 5000);
+		ShadowToast.reset();
+		failMark(rows).performClick();
+		CoursePage.dialogButton(R.id.tv_bt2);
+	}
+
 	@Test
-	public void anAnswerSentAgainAfterAFailureAndTheAskersFollowUp() throws Exception {
-		ActivityGetQuestion hub = hub();
-		QuestionDetailActivity d = detail(hub, "第一次作业可以用手写拍照提交吗？");
+	public void aFailedAnswerAndAFailedPhotoAreSentAgain() throws Exception {
+		QuestionDetailActivity d = detail(hub(), "第一次作业可以用手写拍照提交吗？");
 		d.findViewById(R.id.tv_answer).performClick();
 		SendAnswerActivity send = CoursePage.await(app, SendAnswerActivity.class);
 		assertEquals("回答", ((android.widget.Button) send.findViewById(R.id.bt_sub)).getText().toString());
-		String save = GlobalUrl.SAVE_ANSWER_URL;
-		GlobalUrl.SAVE_ANSWER_URL = DEAD + "answer";
 		ListView rows = (ListView) send.findViewById(R.id.lv_answer);
+		String save = GlobalUrl.SAVE_ANSWER_URL, upload = GlobalUrl.SAVE_UOLOADFILE_URL;
 		try {
+			GlobalUrl.SAVE_ANSWER_URL = DEAD + "answer";
 			((EditText) send.findViewById(R.id.et_comment)).setText("可以，拍清楚即可。");
 			send.findViewById(R.id.bt_sub).performClick();
 			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+			GlobalUrl.SAVE_ANSWER_URL = save;
+			sendAgain(rows);
+			app.until("the answer stored", () -> site.row("answers", "body", "可以，拍清楚即可。") != null, 20000);
+			assertEquals("", site.row("answers", "body", "可以，拍清楚即可。").get("parent"));
+			app.until("the row sent", () -> failMark(rows).getVisibility() != android.view.View.VISIBLE, 10000);
+			GlobalUrl.SAVE_UOLOADFILE_URL = DEAD + "upload";
+			send.findViewById(R.id.iv_pho).performClick();
+			CoursePage.dialogButton(R.id.tv_bt2);
+			CoursePage.pick(send, CoursePage.photo(send, "a.png"));
+			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+			GlobalUrl.SAVE_UOLOADFILE_URL = upload;
+			sendAgain(rows);
+			app.until("the photo answer stored", () -> site.row("answers", "body", "") != null, 20000);
+			assertTrue(site.row("answers", "body", "").get("imgs").startsWith("/incoming/10001_demo_"));
+			app.until("the photo row sent", () -> failMark(rows).getVisibility() != android.view.View.VISIBLE, 10000);
 		} finally {
 			GlobalUrl.SAVE_ANSWER_URL = save;
+			GlobalUrl.SAVE_UOLOADFILE_URL = upload;
+			site.table("answers").removeAll(site.rows("answers", "questionId", "q3"));
 		}
-		android.view.View fail = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail);
-		assertEquals(android.view.View.VISIBLE, fail.getVisibility());
-		fail.performClick();
-		CoursePage.dialogButton(R.id.tv_bt2);
-		app.until("the answer stored", () -> site.row("answers", "body", "可以，拍清楚即可。") != null, 20000);
-		Map<String, String> answer = site.row("answers", "body", "可以，拍清楚即可。");
-		try {
-			assertEquals("q3", answer.get("questionId"));
-			assertEquals("", answer.get("parent"));
-			app.until("the row sent", () -> rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail)
-					.getVisibility() != android.view.View.VISIBLE, 10000);
-			send.finish();
-			d.finish();
-			QuestionDetailActivity own = detail(hub, "二进制怎么转换成十进制？");
-			((ListView) own.findViewById(R.id.lv_answer)).performItemClick(null, 0, 0);
-			SendAnswerActivity follow = CoursePage.await(app, SendAnswerActivity.class);
-			assertEquals("追问", ((android.widget.Button) follow.findViewById(R.id.bt_sub)).getText().toString());
-			((EditText) follow.findViewById(R.id.et_comment)).setText("那小数部分呢？");
-			follow.findViewById(R.id.bt_sub).performClick();
-			app.until("the follow-up stored", () -> site.row("answers", "body", "那小数部分呢？") != null, 20000);
-			Map<String, String> up = site.row("answers", "body", "那小数部分呢？");
-			site.table("answers").remove(up);
-			assertEquals("q2", up.get("questionId"));
-			assertEquals("a3", up.get("parent"));
-		} finally {
-			site.table("answers").remove(answer);
-		}
-		assertEquals(0, site.rows("answers", "questionId", "q3").size());
+	}
+
+	@Test
+	public void theAskerFollowsUpTheAnswerOfAnother() throws Exception {
+		QuestionDetailActivity own = detail(hub(), "二进制怎么转换成十进制？");
+		assertEquals(android.view.View.GONE, own.findViewById(R.id.rl_bottom).getVisibility());
+		((ListView) own.findViewById(R.id.lv_answer)).performItemClick(null, 0, 0);
+		SendAnswerActivity follow = CoursePage.await(app, SendAnswerActivity.class);
+		assertEquals("追问", ((android.widget.Button) follow.findViewById(R.id.bt_sub)).getText().toString());
+		((EditText) follow.findViewById(R.id.et_comment)).setText("那小数部分呢？");
+		follow.findViewById(R.id.bt_sub).performClick();
+		app.until("the follow-up stored", () -> site.row("answers", "body", "那小数部分呢？") != null, 20000);
+		Map<String, String> up = site.row("answers", "body", "那小数部分呢？");
+		site.table("answers").remove(up);
+		assertEquals("q2", up.get("questionId"));
+		assertEquals("a3", up.get("parent"));
 	}
 
 	void search(String text) {
