@@ -488,8 +488,9 @@ public class FragmentMyQuestion extends Fragment {
 						}
 						service.bar.setVisibility(View.GONE);
 						if (service.qDao != null) {
-							service.questions = service.qDao.getAllQuestions(
-									"myquestion", service.courseId);
+							service.questions.clear();
+							service.questions.addAll(service.qDao.getAllQuestions(
+									"myquestion", service.courseId));
 							service.setAdapter();
 						}
 						service.pullLv.onRefreshComplete();

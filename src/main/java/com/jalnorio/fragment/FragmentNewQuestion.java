@@ -443,7 +443,8 @@ public class FragmentNewQuestion extends Fragment{
 								service.curPage1--;
 							}
 							if(service.qDao!=null){
-								service.newQuestions=service.qDao.getAllQuestions("new",service.courseId);
+								service.newQuestions.clear();
+								service.newQuestions.addAll(service.qDao.getAllQuestions("new",service.courseId));
 								service.setAdapter();
 							}
 							service.bar.setVisibility(View.GONE);

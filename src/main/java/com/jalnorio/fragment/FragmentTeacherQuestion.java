@@ -303,7 +303,8 @@ public class FragmentTeacherQuestion extends Fragment  {
             	   fragment.curPage1-- ;
                }     
                if(fragment.qDao  != null) {
-                   fragment.newQuestions = fragment.qDao.getAllQuestions("new", fragment.courseId);
+                   fragment.newQuestions.clear();
+                   fragment.newQuestions.addAll(fragment.qDao.getAllQuestions("new", fragment.courseId));
                    fragment.setAdapter();
                }
                   

@@ -263,4 +263,45 @@ public class QuestionTest {
 				"操作系统和应用软件有什么区别？") >= 0, 20000);
 		assertEquals(1, CoursePage.page(mine, R.id.vp_question, 1).getAdapter().getCount());
 	}
+
+	/** Pulls the new page's list down (page 1) or up (the next page). */
+	void pull(ListView lv, boolean up) {
+		com.handmark.pulltorefresh.library.PullToRefreshListView p = (com.handmark.pulltorefresh.library.PullToRefreshListView) lv.getParent();
+		p.setCurrentMode(up ? com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END
+				: com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+		p.setRefreshing(true);
+	}
+
+	/** The pull-to-refresh header shows while a load runs. */
+	boolean refreshing(ListView lv) {
+		return ((android.view.ViewGroup) lv.getParent()).getChildAt(0).isShown();
+	}
+
+	@Test
+	public void aFailedLoadShowsTheStoredQuestionsThenPagesLoadAgain() throws Exception {
+		ActivityGetQuestion hub = hub();
+		ListView lv = list(hub);
+		String url = GlobalUrl.GET_QUESTION_URL;
+		GlobalUrl.GET_QUESTION_URL = DEAD + "questions";
+		try {
+			pull(lv, false);
+			app.until("the failed load", () -> !refreshing(lv), 10000);
+		} finally {
+			GlobalUrl.GET_QUESTION_URL = url;
+		}
+		assertEquals(3, lv.getAdapter().getCount());
+		java.util.List<Map<String, String>> added = new java.util.ArrayList<>();
+		for (int i = 1; i <= 11; i++)
+			added.add(site.add("questions", "id", "page" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
+					"10004", "title", "分页题" + i, "body", "", "publishData", "2025-03-20 08:" + (10 + i) + ":00", "imgs", ""));
+		try {
+			pull(lv, false);
+			app.until("page 1", () -> CoursePage.row(lv, "分页题11") == 0 && lv.getAdapter().getCount() == 10, 20000);
+			pull(lv, true);
+			app.until("page 2", () -> lv.getAdapter().getCount() == 14, 20000);
+			assertEquals(13, CoursePage.row(lv, "操作系统和应用软件有什么区别？"));
+		} finally {
+			site.table("questions").removeAll(added);
+		}
+	}
 }
