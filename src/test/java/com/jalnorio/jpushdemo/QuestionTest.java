@@ -1,23 +1,28 @@
 package com.jalnorio.jpushdemo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.data.GlobalUrl;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.jalnorio.data.GlobalUrl;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import site.AppStart;
@@ -31,10 +36,10 @@ public class QuestionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		site = AppStart.site();
 	}
 
+	/** An address nothing answers: a request there fails as with no network. */
 	static final String DEAD = "http://127.0.0.1:9/";
 
 	/** The question hub of 大学计算机基础 for student1, its new questions loaded. */
@@ -51,7 +56,7 @@ public class QuestionTest {
 		CoursePage.tapPulled(lv, CoursePage.row(lv, title));
 		app.until("the detail", () -> {
 			QuestionDetailActivity d = CoursePage.screen(app, QuestionDetailActivity.class);
-			return d != null && !d.isFinishing() && d.findViewById(R.id.bar).getVisibility() != android.view.View.VISIBLE;
+			return d != null && !d.isFinishing() && d.findViewById(R.id.bar).getVisibility() != View.VISIBLE;
 		}, 20000);
 		return CoursePage.screen(app, QuestionDetailActivity.class);
 	}
@@ -62,10 +67,7 @@ public class QuestionTest {
 
 	@Test
 	public void askWithAPhotoTopsTheNewQuestions() throws Exception {
-		lorrivik.com.PageDetail page = CoursePage.open(app, "student1", "123456", "大学计算机基础");
-		CoursePage.menu(app, page, "课程答疑");
-		ActivityGetQuestion hub = CoursePage.await(app, ActivityGetQuestion.class);
-		app.until("the new questions", () -> CoursePage.texts(hub.getWindow().getDecorView()).contains("二进制怎么转换成十进制？"), 20000);
+		ActivityGetQuestion hub = hub();
 		hub.findViewById(R.id.iv_question).performClick();
 		SendQuestionActivity ask = CoursePage.await(app, SendQuestionActivity.class);
 		((EditText) ask.findViewById(R.id.et_question)).setText("冯诺依曼结构有哪些部件？");
@@ -102,7 +104,7 @@ public class QuestionTest {
 		try {
 			ask.findViewById(R.id.iv_ok).performClick();
 			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-			assertEquals(android.view.View.GONE, ask.findViewById(R.id.bar).getVisibility());
+			assertEquals(View.GONE, ask.findViewById(R.id.bar).getVisibility());
 		} finally {
 			GlobalUrl.SAVE_UOLOADFILE_URL = upload;
 		}
@@ -137,8 +139,8 @@ public class QuestionTest {
 		GlobalUrl.SAVE_COLLECTION_URL = DEAD + "collect";
 		try {
 			d.findViewById(R.id.collection).performClick();
-			assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-			app.until("the dialog closed", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			app.until("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
 		} finally {
 			GlobalUrl.SAVE_COLLECTION_URL = save;
 		}
@@ -150,14 +152,14 @@ public class QuestionTest {
 	}
 
 	/** The last row's failure mark of the answer screen. */
-	android.view.View failMark(ListView rows) {
+	View failMark(ListView rows) {
 		return rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail);
 	}
 
 	/** Sends again the last row, once its failure shows. */
 	void sendAgain(ListView rows) throws Exception {
 		app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		app.until("the failure mark", () -> failMark(rows).getVisibility() == android.view.View.VISIBLE, 5000);
+		app.until("the failure mark", () -> failMark(rows).getVisibility() == View.VISIBLE, 5000);
 		ShadowToast.reset();
 		failMark(rows).performClick();
 		CoursePage.dialogButton(R.id.tv_bt2);
@@ -168,7 +170,7 @@ public class QuestionTest {
 		QuestionDetailActivity d = detail(hub(), "第一次作业可以用手写拍照提交吗？");
 		d.findViewById(R.id.tv_answer).performClick();
 		SendAnswerActivity send = CoursePage.await(app, SendAnswerActivity.class);
-		assertEquals("回答", ((android.widget.Button) send.findViewById(R.id.bt_sub)).getText().toString());
+		assertEquals("回答", ((Button) send.findViewById(R.id.bt_sub)).getText().toString());
 		ListView rows = (ListView) send.findViewById(R.id.lv_answer);
 		String save = GlobalUrl.SAVE_ANSWER_URL, upload = GlobalUrl.SAVE_UOLOADFILE_URL;
 		try {
@@ -180,7 +182,7 @@ public class QuestionTest {
 			sendAgain(rows);
 			app.until("the answer stored", () -> site.row("answers", "body", "可以，拍清楚即可。") != null, 20000);
 			assertEquals("", site.row("answers", "body", "可以，拍清楚即可。").get("parent"));
-			app.until("the row sent", () -> failMark(rows).getVisibility() != android.view.View.VISIBLE, 10000);
+			app.until("the row sent", () -> failMark(rows).getVisibility() != View.VISIBLE, 10000);
 			GlobalUrl.SAVE_UOLOADFILE_URL = DEAD + "upload";
 			send.findViewById(R.id.iv_pho).performClick();
 			CoursePage.dialogButton(R.id.tv_bt2);
@@ -190,7 +192,7 @@ public class QuestionTest {
 			sendAgain(rows);
 			app.until("the photo answer stored", () -> site.row("answers", "body", "") != null, 20000);
 			assertTrue(site.row("answers", "body", "").get("imgs").startsWith("/incoming/10001_demo_"));
-			app.until("the photo row sent", () -> failMark(rows).getVisibility() != android.view.View.VISIBLE, 10000);
+			app.until("the photo row sent", () -> failMark(rows).getVisibility() != View.VISIBLE, 10000);
 		} finally {
 			GlobalUrl.SAVE_ANSWER_URL = save;
 			GlobalUrl.SAVE_UOLOADFILE_URL = upload;
@@ -201,10 +203,10 @@ public class QuestionTest {
 	@Test
 	public void theAskerFollowsUpTheAnswerOfAnother() throws Exception {
 		QuestionDetailActivity own = detail(hub(), "二进制怎么转换成十进制？");
-		assertEquals(android.view.View.GONE, own.findViewById(R.id.rl_bottom).getVisibility());
+		assertEquals(View.GONE, own.findViewById(R.id.rl_bottom).getVisibility());
 		((ListView) own.findViewById(R.id.lv_answer)).performItemClick(null, 0, 0);
 		SendAnswerActivity follow = CoursePage.await(app, SendAnswerActivity.class);
-		assertEquals("追问", ((android.widget.Button) follow.findViewById(R.id.bt_sub)).getText().toString());
+		assertEquals("追问", ((Button) follow.findViewById(R.id.bt_sub)).getText().toString());
 		((EditText) follow.findViewById(R.id.et_comment)).setText("那小数部分呢？");
 		follow.findViewById(R.id.bt_sub).performClick();
 		app.until("the follow-up stored", () -> site.row("answers", "body", "那小数部分呢？") != null, 20000);
@@ -215,7 +217,7 @@ public class QuestionTest {
 	}
 
 	void search(String text) {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.et_search)).setText(text);
 		d.findViewById(R.id.tv_search).performClick();
 	}
@@ -226,10 +228,7 @@ public class QuestionTest {
 		hub.findViewById(R.id.iv_search).performClick();
 		search("没有这样的问题");
 		app.until("no result", () -> "暂无相关搜索结果".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		java.util.List<Map<String, String>> added = new java.util.ArrayList<>();
-		for (int i = 1; i <= 11; i++)
-			added.add(site.add("questions", "id", "page" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
-					"10004", "title", "分页题" + i, "body", "", "publishData", "2025-03-01 08:" + (10 + i) + ":00", "imgs", ""));
+		List<Map<String, String>> added = paged("2025-03-01");
 		try {
 			hub.findViewById(R.id.iv_search).performClick();
 			search("分页题");
@@ -237,7 +236,7 @@ public class QuestionTest {
 			ListView lv = CoursePage.listWith(found.getWindow().getDecorView(), null);
 			assertEquals(10, lv.getAdapter().getCount());
 			assertEquals(0, CoursePage.row(lv, "分页题11"));
-			((com.handmark.pulltorefresh.library.PullToRefreshListView) found.findViewById(R.id.lv_question)).setRefreshing(true);
+			pull(lv, true);
 			app.until("the second page", () -> lv.getAdapter().getCount() == 11, 20000);
 			assertEquals(10, CoursePage.row(lv, "分页题1"));
 		} finally {
@@ -264,17 +263,25 @@ public class QuestionTest {
 		assertEquals(1, CoursePage.page(mine, R.id.vp_question, 1).getAdapter().getCount());
 	}
 
-	/** Pulls the new page's list down (page 1) or up (the next page). */
+	/** Pulls a list down (page 1) or up (the next page). */
 	void pull(ListView lv, boolean up) {
-		com.handmark.pulltorefresh.library.PullToRefreshListView p = (com.handmark.pulltorefresh.library.PullToRefreshListView) lv.getParent();
-		p.setCurrentMode(up ? com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END
-				: com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+		PullToRefreshListView p = (PullToRefreshListView) lv.getParent();
+		p.setCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
 		p.setRefreshing(true);
+	}
+
+	/** Eleven more questions of student4 in 大学计算机基础, 分页题1 to 11, on the given day. */
+	List<Map<String, String>> paged(String day) {
+		List<Map<String, String>> added = new ArrayList<>();
+		for (int i = 1; i <= 11; i++)
+			added.add(site.add("questions", "id", "page" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
+					"10004", "title", "分页题" + i, "body", "", "publishData", day + " 08:" + (10 + i) + ":00", "imgs", ""));
+		return added;
 	}
 
 	/** The pull-to-refresh header shows while a load runs. */
 	boolean refreshing(ListView lv) {
-		return ((android.view.ViewGroup) lv.getParent()).getChildAt(0).isShown();
+		return ((ViewGroup) lv.getParent()).getChildAt(0).isShown();
 	}
 
 	@Test
@@ -290,10 +297,7 @@ public class QuestionTest {
 			GlobalUrl.GET_QUESTION_URL = url;
 		}
 		assertEquals(3, lv.getAdapter().getCount());
-		java.util.List<Map<String, String>> added = new java.util.ArrayList<>();
-		for (int i = 1; i <= 11; i++)
-			added.add(site.add("questions", "id", "page" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
-					"10004", "title", "分页题" + i, "body", "", "publishData", "2025-03-20 08:" + (10 + i) + ":00", "imgs", ""));
+		List<Map<String, String>> added = paged("2025-03-20");
 		try {
 			pull(lv, false);
 			app.until("page 1", () -> CoursePage.row(lv, "分页题11") == 0 && lv.getAdapter().getCount() == 10, 20000);
