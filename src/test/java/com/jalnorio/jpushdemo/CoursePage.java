@@ -97,9 +97,9 @@ class CoursePage {
 		return v == null ? null : listWith(v, null);
 	}
 
-	/** Taps a row of a pull-to-refresh list: the app counts the library's refresh header as position 0. */
+	/** Taps a row of a pull-to-refresh list: row counts the library's refresh header as position 0, as the app does. */
 	static void tapPulled(ListView lv, int row) {
-		lv.performItemClick(null, row + 1, row + 1);
+		lv.performItemClick(null, row, row);
 	}
 
 	/** Taps a button of the latest dialog: R.id.tv_bt2 is the positive one of the app's dialogs. */
