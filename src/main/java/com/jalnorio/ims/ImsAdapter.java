@@ -863,6 +863,8 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 					handler.sendEmptyMessage(2);
 				}
 			} else {
+				// 没读的回答占着这个 client 唯一的连接，读完才能再发请求
+				EntityUtils.consume(response.getEntity());
 				throw new NoCourseTypeException();
 			}
 		} catch (Exception e) {

@@ -939,9 +939,9 @@ public class ImsReader {
             int hour = 0;
             int minute = 0;
             int second = 0;
-            if (secondNumber > 3600)
+            if (secondNumber >= 3600)
                 hour = (int) (secondNumber) / 3600;
-            if (secondNumber > 60)
+            if (secondNumber >= 60)
                 minute = ((int) secondNumber) % 3600 / 60;
             if (secondNumber >= 1)
                 second = ((int) secondNumber) % 60;

@@ -231,10 +231,10 @@ public abstract class PlayBaseActivity extends BaseActivity implements
         // Preferences are per course onlineid, so each course keeps its own resume position.
         sp = getSharedPreferences(course.onlineid, Context.MODE_PRIVATE);
         Bundle extras = this.getIntent().getExtras();
-        videoPath = extras.getString("video");
+        videoPath = extras.getString("videoPath", extras.getString("video"));
         slidePath = extras.getString("slide");
         isNode = extras.getBoolean("isNode");
-        mediaPath = extras.getString("media");
+        mediaPath = extras.getString("mediaPath", extras.getString("media"));
 
         // prefix is the second-to-last path segment: "a/b/c/media.xml" gives "c". A path with
         // fewer than three segments leaves prefix null.
@@ -248,7 +248,7 @@ public abstract class PlayBaseActivity extends BaseActivity implements
 
         picPath = extras.getString("pic");
         part = extras.getDouble("part");
-        torName = extras.getString("tor");
+        torName = extras.getString("torName");
         downloading = extras.getBoolean("download");
         isSingle = extras.getBoolean("single");
         Log.i("tag", "part is " + part);
