@@ -43,7 +43,7 @@ public class Req {
 		for (String c : header("Cookie").split(";")) {
 			int i = c.indexOf('=');
 			if (i > 0)
-				cookies.put(c.substring(0, i).trim(), c.substring(i + 1).trim());
+				cookies.put(c.substring(0, i).trim(), c.substring(i + 1).trim().replaceAll("^\"(.*)\"$", "$1"));
 		}
 	}
 

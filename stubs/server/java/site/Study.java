@@ -119,9 +119,15 @@ public class Study {
 		return null;
 	}
 
-	/** Stores the uploaded record (form field message, or gzipped file messageFile) and answers it back. */
+	/**
+	 * Stores the uploaded record (form field message, or gzipped file messageFile) and answers it back; refused
+	 * (403) unless it comes with the student's current login, not one replaced by a later login elsewhere.
+	 */
 	@SuppressWarnings("unchecked")
 	Object syncRecord(Req r) throws Exception {
+		Map<String, String> u = s.user(r.p("studentid"));
+		if (u == null || !r.cookies.getOrDefault("JSESSIONID", "").equals(u.get("token")))
+			return SiteServer.status(403, "not logged in");
 		String msg;
 		Req.Part f = r.file("messageFile");
 		if (f != null)
