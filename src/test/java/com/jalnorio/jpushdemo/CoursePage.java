@@ -97,6 +97,11 @@ class CoursePage {
 		return v == null ? null : listWith(v, null);
 	}
 
+	/** The data rows of a list: the adapter's rows less the refresh header where the list has one. */
+	static int rows(ListView lv) {
+		return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+	}
+
 	/** Taps a row of a pull-to-refresh list: row counts the library's refresh header as position 0, as the app does. */
 	static void tapPulled(ListView lv, int row) {
 		lv.performItemClick(null, row, row);

@@ -54,9 +54,9 @@ public class HomeworkTest {
 	@Test
 	public void handInTextThenAPhotoKeepsBothParts() throws Exception {
 		ListView lv = homework("student1", "123456");
-		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals(0, CoursePage.row(lv, "第一次作业：计算机系统组成"));
-		assertTrue(CoursePage.texts(lv.getAdapter().getView(0, null, lv)).contains("2030-03-25 23:59:59"));
+		assertEquals(2, CoursePage.rows(lv));
+		assertEquals(lv.getHeaderViewsCount(), CoursePage.row(lv, "第一次作业：计算机系统组成"));
+		assertTrue(CoursePage.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)).contains("2030-03-25 23:59:59"));
 		WorkDetailActivity d = detail(lv, "第一次作业：计算机系统组成");
 		assertEquals("第一次作业：计算机系统组成", text(d, R.id.tv_desc));
 		assertEquals("结束时间: 2030-03-25 23:59:59", text(d, R.id.tv_end));

@@ -84,7 +84,8 @@ public class QuestionTest {
 			assertEquals("c1001", q.get("course"));
 			assertTrue(q.get("imgs"), q.get("imgs").matches("/incoming/10001_demo_\\d+_img0\\.jpg"));
 			assertTrue(site.uploads.containsKey("/learning" + q.get("imgs")));
-			app.until("the new question on top", () -> CoursePage.row(list(hub), "冯诺依曼结构有哪些部件？") == 0, 20000);
+			app.until("the new question on top", () -> list(hub) != null
+					&& CoursePage.row(list(hub), "冯诺依曼结构有哪些部件？") == list(hub).getHeaderViewsCount(), 20000);
 		} finally {
 			site.table("questions").remove(q);
 		}
@@ -123,7 +124,7 @@ public class QuestionTest {
 		hub.findViewById(R.id.tv_finishih_question).performClick();
 		app.until("the teacher page", () -> CoursePage.row(CoursePage.page(hub, R.id.vp_question, 1),
 				"操作系统和应用软件有什么区别？") >= 0, 20000);
-		assertEquals(1, CoursePage.page(hub, R.id.vp_question, 1).getAdapter().getCount());
+		assertEquals(1, CoursePage.rows(CoursePage.page(hub, R.id.vp_question, 1)));
 	}
 
 	@Test
@@ -234,11 +235,11 @@ public class QuestionTest {
 			search("分页题");
 			SearchQuestionActivity found = CoursePage.await(app, SearchQuestionActivity.class);
 			ListView lv = CoursePage.listWith(found.getWindow().getDecorView(), null);
-			assertEquals(10, lv.getAdapter().getCount());
-			assertEquals(0, CoursePage.row(lv, "分页题11"));
+			assertEquals(10, CoursePage.rows(lv));
+			assertEquals(lv.getHeaderViewsCount(), CoursePage.row(lv, "分页题11"));
 			pull(lv, true);
-			app.until("the second page", () -> lv.getAdapter().getCount() == 11, 20000);
-			assertEquals(10, CoursePage.row(lv, "分页题1"));
+			app.until("the second page", () -> CoursePage.rows(lv) == 11, 20000);
+			assertEquals(lv.getHeaderViewsCount() + 10, CoursePage.row(lv, "分页题1"));
 		} finally {
 			site.table("questions").removeAll(added);
 		}
@@ -255,12 +256,12 @@ public class QuestionTest {
 		app.until("my questions", () -> CoursePage.row(CoursePage.page(mine, R.id.vp_question, 0),
 				"二进制怎么转换成十进制？") >= 0, 20000);
 		ListView asked = CoursePage.page(mine, R.id.vp_question, 0);
-		assertEquals(1, asked.getAdapter().getCount());
-		assertEquals(0, CoursePage.row(asked, "大学计算机基础"));
+		assertEquals(1, CoursePage.rows(asked));
+		assertEquals(asked.getHeaderViewsCount(), CoursePage.row(asked, "大学计算机基础"));
 		mine.findViewById(R.id.tv_collection).performClick();
 		app.until("my collections", () -> CoursePage.row(CoursePage.page(mine, R.id.vp_question, 1),
 				"操作系统和应用软件有什么区别？") >= 0, 20000);
-		assertEquals(1, CoursePage.page(mine, R.id.vp_question, 1).getAdapter().getCount());
+		assertEquals(1, CoursePage.rows(CoursePage.page(mine, R.id.vp_question, 1)));
 	}
 
 	/** Pulls a list down (page 1) or up (the next page). */
@@ -296,14 +297,14 @@ public class QuestionTest {
 		} finally {
 			GlobalUrl.GET_QUESTION_URL = url;
 		}
-		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(3, CoursePage.rows(lv));
 		List<Map<String, String>> added = paged("2025-03-20");
 		try {
 			pull(lv, false);
-			app.until("page 1", () -> CoursePage.row(lv, "分页题11") == 0 && lv.getAdapter().getCount() == 10, 20000);
+			app.until("page 1", () -> CoursePage.row(lv, "分页题11") == lv.getHeaderViewsCount() && CoursePage.rows(lv) == 10, 20000);
 			pull(lv, true);
-			app.until("page 2", () -> lv.getAdapter().getCount() == 14, 20000);
-			assertEquals(13, CoursePage.row(lv, "操作系统和应用软件有什么区别？"));
+			app.until("page 2", () -> CoursePage.rows(lv) == 14, 20000);
+			assertEquals(lv.getHeaderViewsCount() + 13, CoursePage.row(lv, "操作系统和应用软件有什么区别？"));
 		} finally {
 			site.table("questions").removeAll(added);
 		}
