@@ -13,7 +13,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalnorio.jpushdemo.LoginActivity;
+import com.jalnorio.jpushdemo.MainFragmentActivity;
+import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.SplashActivity;
+import com.jalnorio.jpushdemo.WelcomeActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,11 +54,24 @@ public class AppStart {
 		String user = System.getProperty("start.user");
 		if (user != null) {
 			Activity login = top();
-			((EditText) login.findViewById(com.jalnorio.jpushdemo.R.id.usr)).setText(user);
-			((EditText) login.findViewById(com.jalnorio.jpushdemo.R.id.pwd)).setText(System.getProperty("start.password", ""));
-			login.findViewById(com.jalnorio.jpushdemo.R.id.login).performClick();
+			((EditText) login.findViewById(R.id.usr)).setText(user);
+			((EditText) login.findViewById(R.id.pwd)).setText(System.getProperty("start.password", ""));
+			login.findViewById(R.id.login).performClick();
 			follow(20000);
 		}
+	}
+
+	/** From a new start through the login and welcome screens to the main screen. */
+	public void logIn(String user, String password) throws Exception {
+		site();
+		launch(SplashActivity.class, null);
+		until("the login screen", () -> top() instanceof LoginActivity, 30000);
+		((EditText) top().findViewById(R.id.usr)).setText(user);
+		((EditText) top().findViewById(R.id.pwd)).setText(password);
+		top().findViewById(R.id.login).performClick();
+		until("the welcome screen", () -> top() instanceof WelcomeActivity, 20000);
+		top().findViewById(R.id.bt_enter).performClick();
+		until("the main screen", () -> top() instanceof MainFragmentActivity, 20000);
 	}
 
 	public Activity top() {

@@ -27,11 +27,8 @@ import com.jalnorio.jpushdemo.DynamicDetailActivity;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.HomePageActivity;
 import com.jalnorio.jpushdemo.ImagePagerActivity;
-import com.jalnorio.jpushdemo.LoginActivity;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.domain.Dynamic;
 import com.jalnorio.jpushdemo.util.FindFriend;
 
@@ -78,14 +75,7 @@ public class FriendFeedTest {
 	}
 
 	MainFragmentActivity logIn(String user, String password) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 		return (MainFragmentActivity) app.top();
 	}
 

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +18,9 @@ import cn.jpush.android.api.JPushInterface;
 import com.jalnorio.data.MessageInfo;
 import com.jalnorio.jpushdemo.DynamicDetailActivity;
 import com.jalnorio.jpushdemo.GloableParameters;
-import com.jalnorio.jpushdemo.LoginActivity;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.MessageActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.db.MessageDao;
 
 import java.io.File;
@@ -70,14 +66,7 @@ public class MessagesTabTest {
 	}
 
 	void logIn(String user, String password) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 		main = (MainFragmentActivity) app.top();
 		dao = new MessageDao(main, GloableParameters.usrName);
 		app.until("the notices stored", () -> dao.getAllMessageByType("0").size() == 3, 10000);

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -21,13 +20,9 @@ import com.jalnorio.WebServerManager;
 import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.ims.item.ImsItem;
 import com.jalnorio.ims.view.MouseImageView;
-import com.jalnorio.jpushdemo.LoginActivity;
-import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.db.CourseDao;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.calendar.CalendarActivity;
 
 import java.io.File;
@@ -65,14 +60,7 @@ public class PlayCourseTest {
 	/** From the start to the main screen (its 学习 tab). */
 	public static void logIn(AppStart app, String user, String password) throws Exception {
 		AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 	}
 
 	/** Leaves the sign-in prompt that the main screen opens on a day not signed yet. */

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -62,14 +61,7 @@ public class PushMessageTest {
 
 	/** Logs in and leaves the main screen on top (the sign-in prompt closed). */
 	void logIn(String user, String password) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 		main = (MainFragmentActivity) app.top();
 		dao = new MessageDao(main, GloableParameters.usrName);
 		app.until("the notices stored", () -> dao.getAllMessageByType("0").size() == 3, 10000);

@@ -108,14 +108,7 @@ public class SendDynamicTest {
 	}
 
 	MainFragmentActivity logIn(String user, String password) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 		return (MainFragmentActivity) app.top();
 	}
 

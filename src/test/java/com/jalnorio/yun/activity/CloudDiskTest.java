@@ -22,11 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.jpushdemo.CrashApplication;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.LoadHtmlActivity;
-import com.jalnorio.jpushdemo.LoginActivity;
-import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.calendar.CalendarActivity;
 import com.jalnorio.jpushdemo.db.UploadFileDBUtil;
 import com.jalnorio.jpushdemo.domain.NetFileItem;
@@ -64,14 +60,7 @@ public class CloudDiskTest {
 
 	void logIn(String user, String password) throws Exception {
 		site = AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn(user, password);
 		app.follow(1000);
 		if (app.top() instanceof CalendarActivity) {
 			app.top().finish();
