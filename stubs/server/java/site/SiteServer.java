@@ -249,6 +249,14 @@ public class SiteServer {
 		}
 	}
 
+	/** Puts a table back to rows taken with all(). */
+	public void restore(String table, List<Map<String, String>> rows) {
+		synchronized (table(table)) {
+			table(table).clear();
+			table(table).addAll(rows);
+		}
+	}
+
 	/** Rows of a table whose column col equals val. */
 	public List<Map<String, String>> rows(String table, String col, String val) {
 		List<Map<String, String>> out = new ArrayList<>();

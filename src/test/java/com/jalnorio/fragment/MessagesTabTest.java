@@ -58,11 +58,7 @@ public class MessagesTabTest {
 	@After
 	public void restoreReads() {
 		site.down = false;
-		List<Map<String, String>> t = site.table("reads");
-		synchronized (t) {
-			t.clear();
-			t.addAll(reads);
-		}
+		site.restore("reads", reads);
 	}
 
 	void logIn(String user, String password) throws Exception {

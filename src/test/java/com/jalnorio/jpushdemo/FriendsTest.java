@@ -47,10 +47,7 @@ public class FriendsTest {
 
 	@After
 	public void restoreFollows() {
-		synchronized (site.table("follows")) {
-			site.table("follows").clear();
-			site.table("follows").addAll(follows);
-		}
+		site.restore("follows", follows);
 	}
 
 	MainFragmentActivity logIn(String user, String password) throws Exception {

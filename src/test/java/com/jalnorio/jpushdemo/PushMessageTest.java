@@ -52,11 +52,7 @@ public class PushMessageTest {
 
 	@After
 	public void restoreReads() {
-		List<Map<String, String>> t = site.table("reads");
-		synchronized (t) {
-			t.clear();
-			t.addAll(reads);
-		}
+		site.restore("reads", reads);
 	}
 
 	/** Logs in and leaves the main screen on top (the sign-in prompt closed). */
