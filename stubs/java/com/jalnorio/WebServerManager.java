@@ -162,11 +162,12 @@ public class WebServerManager {
 			stop(t);
 	}
 
-	/** 只移出列表，已下的文件留着(由应用删除) */
+	/** 移出列表并删掉未下完的 .part；已下完的课程目录由应用删除 */
 	public static void removetor(String name) {
 		Task t = tasks.remove(name);
 		if (t != null) {
 			stop(t);
+			new File(t.path + ".part").delete();
 			save();
 		}
 	}

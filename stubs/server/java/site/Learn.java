@@ -6,6 +6,7 @@ import static site.Json.obj;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -234,6 +235,12 @@ public class Learn {
 		return obj("homework", out);
 	}
 
+	/** A picture's path under the site's root, as the homework screen puts JGURL and the root before it. */
+	private static String under(String url, String root) {
+		String base = "http://site.example" + root;
+		return url.startsWith(base) ? url.substring(base.length()) : url;
+	}
+
 	Object homework(Req r) {
 		Map<String, String> u = s.me(r, "params.loginId"), h = s.row("homework", "id", r.p("params.itemId"));
 		if (h == null || u == null)
@@ -242,9 +249,9 @@ public class Learn {
 		return obj("homework", obj("id", h.get("id"), "title", h.get("title"), "startDate", h.get("startDate"), "endDate",
 				h.get("endDate"), "note", h.get("note"), "referenceAnswer", h.get("referenceAnswer"), "allowComment",
 				Integer.parseInt(h.get("allowComment")), "commentStartDate", h.get("commentStartDate"), "commentEndDate",
-				h.get("commentEndDate"), "teaName", t.get("nickName"), "teaPhoto", t.get("photo"), "stuName",
-				u.get("nickName"), "stuPhoto", u.get("photo"), "stuHwId", hi == null ? "" : hi.get("id"), "stuAnswer",
-				hi == null ? "" : hi.get("answer"), "status", hi == null ? "0" : hi.get("status"), "finalScore",
+				h.get("commentEndDate"), "teaName", t.get("nickName"), "teaPhoto", under(t.get("photo"), "/learning"),
+				"stuName", u.get("nickName"), "stuPhoto", under(u.get("photo"), "/workspace"), "stuHwId",
+				hi == null ? "" : hi.get("id"), "stuAnswer", hi == null ? "" : hi.get("answer"), "status", hi == null ? "0" : hi.get("status"), "finalScore",
 				hi == null ? "" : hi.get("finalScore"), "teaComment", hi == null ? "" : hi.get("teaComment"),
 				"commentCount", hi == null || hi.get("teaComment").isEmpty() ? 0 : 1));
 	}
@@ -294,13 +301,25 @@ public class Learn {
 		return obj("errorCode", 0, "page", obj("items", out));
 	}
 
+	/** A test's questions grouped by knowledge point (in order of first use), as the grading's details list them. */
+	private List<Map<String, String>> questions(String test) {
+		List<Map<String, String>> qs = s.rows("testquestions", "testId", test);
+		List<String> lores = new ArrayList<>();
+		for (Map<String, String> q : qs)
+			if (!lores.contains(q.get("lore")))
+				lores.add(q.get("lore"));
+		qs.sort(Comparator.comparingInt(q -> lores.indexOf(q.get("lore"))));
+		return qs;
+	}
+
+	/** The questions numbered from 1 in that order. */
 	Object testQuestions(Req r) {
 		List<Object> out = new ArrayList<>();
-		for (Map<String, String> q : s.rows("testquestions", "testId", r.p("page.searchItem.testId"))) {
+		for (Map<String, String> q : questions(r.p("page.searchItem.testId"))) {
 			List<Object> opts = new ArrayList<>();
 			for (String o : q.get("options").split("\\|"))
 				opts.add(obj("id", o.substring(0, o.indexOf(':')), "content", o.substring(o.indexOf(':') + 1)));
-			out.add(obj("index", Integer.parseInt(q.get("index")), "questionId", q.get("questionId"), "title", q.get("title"),
+			out.add(obj("index", out.size() + 1, "questionId", q.get("questionId"), "title", q.get("title"),
 					"type", q.get("type"), "options", opts));
 		}
 		return page(out);
@@ -325,7 +344,7 @@ public class Learn {
 			if (f.length >= 2)
 				given.put(f[1], f.length > 2 ? f[2] : "");
 		}
-		List<Map<String, String>> qs = s.rows("testquestions", "testId", t.get("id"));
+		List<Map<String, String>> qs = questions(t.get("id"));
 		Map<String, List<Object>> byLore = new LinkedHashMap<>();
 		int right = 0;
 		for (Map<String, String> q : qs) {
@@ -334,7 +353,7 @@ public class Learn {
 			if (ok)
 				right++;
 			byLore.computeIfAbsent(q.get("lore"), k -> new ArrayList<>()).add(obj("questionIndex",
-					Integer.parseInt(q.get("index")), "correctOption", q.get("correct"), "userOption", user, "correctness",
+					qs.indexOf(q) + 1, "correctOption", q.get("correct"), "userOption", user, "correctness",
 					ok ? 1 : 0, "solution", q.get("solution")));
 		}
 		int score = qs.isEmpty() ? 0 : right * 100 / qs.size();

@@ -88,9 +88,10 @@ public class Social {
 		if (me == null)
 			return out;
 		if (!r.p("dynamicId").isEmpty()) {
-			Map<String, String> d = s.row("dynamics", "id", r.p("dynamicId"));
+			// rights are the session's caller's: the app asks with the studentID of the page it came from
+			Map<String, String> d = s.row("dynamics", "id", r.p("dynamicId")), caller = s.me(r);
 			if (d != null)
-				out.add(dynamic(d, me));
+				out.add(dynamic(d, caller != null ? caller : me));
 			return out;
 		}
 		List<Map<String, String>> feed = new ArrayList<>();

@@ -132,7 +132,7 @@ public class FriendFeedTest {
 	}
 
 	/** A finger dragging the view by dy pixels (positive: down). */
-	static void drag(View v, float dy) {
+	public static void drag(View v, float dy) {
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -298,6 +298,17 @@ public class FriendFeedTest {
 		assertEquals("删除动态成功", ShadowToast.getTextOfLatestToast());
 		assertNull(site.row("dynamics", "id", "t-mine"));
 		app.until("my home page without it", () -> indexOf(hl, "t-mine") < 0, 10000);
+
+		// 芳芳's dynamic, through her home page: its detail offers no 删除
+		row(lv, "d1").findViewById(R.id.tv_nick).performClick();
+		app.until("her home page", () -> app.top() instanceof HomePageActivity && app.top() != home, 10000);
+		ListView hers = ((PullToRefreshListView) app.top().findViewById(R.id.list)).getRefreshableView();
+		app.until("her dynamics", () -> hers.getAdapter() != null && indexOf(hers, "d1") >= 0, 10000);
+		hers.performItemClick(null, indexOf(hers, "d1") + hers.getHeaderViewsCount(), 0);
+		app.until("her detail", () -> app.top() instanceof DynamicDetailActivity && app.top() != detail, 10000);
+		View other = app.top().getWindow().getDecorView();
+		app.until("her detail's text", () -> text(other.findViewById(R.id.tv_content)).length() > 0, 10000);
+		assertEquals(View.GONE, other.findViewById(R.id.tv_del).getVisibility());
 	}
 
 	@Test

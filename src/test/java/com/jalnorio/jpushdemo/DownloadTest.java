@@ -189,9 +189,8 @@ public class DownloadTest {
 		assertFalse(texts(row(courses(), position(courses(), "高等数学（一）"))).contains("下载完成"));
 	}
 
-	@Test
-	public void theManagerShowsAFinishedAndARunningDownloadAndPausesAndStartsAll() throws Exception {
-		// on wifi, with the user's download speed limit (settings) at 1000 bytes a second
+	/** On wifi, with the user's download speed limit (settings) at 1000 bytes a second: 大学英语 done, 大学计算机基础 running. */
+	void oneDoneOneRunning() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
 				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -201,6 +200,11 @@ public class DownloadTest {
 		cache("大学英语").findViewById(R.id.back).performClick();
 		app.until("one done, one running", () -> state("videodemo.wat").percentDone >= 1
 				&& state("pptdemo.wat").speed > 0, 20000);
+	}
+
+	@Test
+	public void theManagerShowsAFinishedAndARunningDownloadAndPausesAndStartsAll() throws Exception {
+		oneDoneOneRunning();
 		TorStat running = state("pptdemo.wat");
 		assertEquals(4, running.activity);
 		assertTrue(running.percentDone > 0 && running.percentDone < 1);
@@ -226,22 +230,25 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void deletingACourseRemovesItsFiles() throws Exception {
-		toStudyTab();
-		cache("大学英语");
-		app.until("the package", () -> state("videodemo.wat") != null && state("videodemo.wat").percentDone >= 1, 20000);
+	public void deletingAFinishedAndARunningDownloadRemovesTheirFiles() throws Exception {
+		oneDoneOneRunning();
 		assertTrue(stored("videodemo"));
+		File part = new File(folder("pptdemo").getPath() + ".part");
+		assertTrue(part.isFile());
 		DownloadManagerActivityNew dm = toManager();
 		ListView lv = (ListView) dm.findViewById(R.id.lv_download);
-		app.until("the row", () -> lv.getChildCount() == 1, 5000);
+		app.until("both rows", () -> lv.getChildCount() == 2, 5000);
 		dm.findViewById(R.id.tv_high).performClick();
 		dm.findViewById(R.id.tv_delete).performClick();
 		click(lv, 0);
+		click(lv, 1);
 		dm.findViewById(R.id.tv_delete_select).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.until("deleted", () -> dm.findViewById(R.id.tv_none).getVisibility() == View.VISIBLE, 5000);
 		assertFalse(stored("videodemo"));
 		assertNull(state("videodemo.wat"));
+		assertNull(state("pptdemo.wat"));
+		assertFalse(part.exists());
 	}
 
 	@Test

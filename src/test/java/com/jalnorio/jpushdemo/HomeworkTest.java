@@ -77,9 +77,21 @@ public class HomeworkTest {
 			String answer = handIn("10001").get("answer");
 			assertTrue(answer, answer.matches("<p>运算器和控制器组成CPU。</p><img src=/incoming/10001_demo_\\d+_img0\\.jpg/>"));
 			assertTrue(site.uploads.containsKey("/learning" + answer.replaceAll(".*src=(.*)/>", "$1")));
+			// opened again: the teacher's and the student's avatars and the handed-in photo come from the site
+			send.finish();
+			d.findViewById(R.id.rl_desc).performClick();
+			ListView again = (ListView) CoursePage.await(app, SendHomeWorkActivity.class).findViewById(R.id.lv_answer);
+			app.until("the pictures", () -> again.getChildCount() == 3 && drawn(again, 0, R.id.iv_userhead)
+					&& drawn(again, 1, R.id.iv_userhead2) && drawn(again, 2, R.id.iv_content2), 20000);
 		} finally {
 			site.table("handins").remove(handIn("10001"));
 		}
+	}
+
+	/** Whether the shown row's image view has a picture. */
+	static boolean drawn(ListView lv, int row, int id) {
+		View v = lv.getChildAt(row - lv.getFirstVisiblePosition());
+		return v != null && ((ImageView) v.findViewById(id)).getDrawable() != null;
 	}
 
 	Map<String, String> handIn(String user) {

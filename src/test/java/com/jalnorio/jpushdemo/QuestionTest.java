@@ -119,6 +119,25 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void pullUpLoadsTheNextPageOfNewQuestions() throws Exception {
+		List<Map<String, String>> added = new ArrayList<>();
+		for (int i = 1; i <= 12; i++)
+			added.add(site.add("questions", "id", "t-q" + i, "site", "demo", "course", "c1001", "groupId", "", "userID",
+					"10001", "title", "旧问题" + i, "body", "", "publishData", String.format("2025-01-01 10:%02d:00", i), "imgs", ""));
+		try {
+			ListView lv = list(hub());
+			app.until("the first page", () -> CoursePage.rows(lv) == 10, 20000);
+			lv.setSelection(CoursePage.rows(lv));
+			AppStart.settle(300);
+			com.jalnorio.fragment.FriendFeedTest.drag((View) lv.getParent(), -400);
+			app.until("the next page", () -> CoursePage.rows(lv) == 15, 20000);
+			assertEquals(lv.getHeaderViewsCount() + 14, CoursePage.row(lv, "旧问题1"));
+		} finally {
+			site.table("questions").removeAll(added);
+		}
+	}
+
+	@Test
 	public void theTeacherPageShowsOnlyQuestionsATeacherAnswered() throws Exception {
 		ActivityGetQuestion hub = hub();
 		hub.findViewById(R.id.tv_finishih_question).performClick();
