@@ -1,18 +1,16 @@
 package com.example.facedemo;
 
 /**
- * 一个表情：图片资源 id、文字代码（如 [微笑]）和图片名
+ * 一个表情：图片资源 id 和文字代码（如 [微笑]）
  */
 public class ChatEmoji {
 
 	private int id;
 	private String character;
-	private String faceName;
 
-	public ChatEmoji(int id, String character, String faceName) {
+	public ChatEmoji(int id, String character) {
 		this.id = id;
 		this.character = character;
-		this.faceName = faceName;
 	}
 
 	public int getId() {
@@ -21,9 +19,5 @@ public class ChatEmoji {
 
 	public String getCharacter() {
 		return character;
-	}
-
-	public String getFaceName() {
-		return faceName;
 	}
 }

@@ -57,7 +57,7 @@ public class FaceConversionUtil {
 				String name = tmp[0].substring(0, tmp[0].lastIndexOf("."));
 				int id = TextUtil.getResourceId(name);
 				if (id != 0) {
-					emojis.add(new ChatEmoji(id, tmp[1], name));
+					emojis.add(new ChatEmoji(id, tmp[1]));
 					emojiNames.put(tmp[1], name);
 				}
 			}

@@ -36,7 +36,7 @@ public class FaceRelativeLayout extends RelativeLayout {
 	private ImageView btnFace;
 	private EditText etSendmessage;
 	private List<ChatEmoji> emojis = new ArrayList<ChatEmoji>();
-	private ChatEmoji delEmoji = new ChatEmoji(R.drawable.face_del_icon, "", "face_del_icon");
+	private ChatEmoji delEmoji = new ChatEmoji(R.drawable.face_del_icon, "");
 
 	public FaceRelativeLayout(Context context) {
 		super(context);

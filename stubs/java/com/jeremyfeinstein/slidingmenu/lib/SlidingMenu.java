@@ -1,10 +1,7 @@
-// Stand-in for the SlidingMenu library: content above a menu (left or right) and a secondary right menu, opened by call or horizontal swipe, without animation.
+// Stand-in for the SlidingMenu library: content above a left menu, opened by call or by a horizontal swipe, without animation.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -13,9 +10,6 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends ViewGroup {
 	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
-	public static final int LEFT_RIGHT = 2;
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	public interface OnOpenedListener {
@@ -26,29 +20,23 @@ public class SlidingMenu extends ViewGroup {
 		void onClosed();
 	}
 
-	private final FrameLayout mMenu, mSecondary, mContent;
-	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private int mBehindOffset;
-	/** 0 内容, 1 左侧菜单打开, 2 右侧菜单打开 */
-	private int mShowing;
-	private Drawable mSecondaryShadow;
+	private final FrameLayout mMenu, mContent;
+	/** 只有整屏模式(应用所用)才能在内容任意处横滑打开菜单 */
+	private boolean mFullScreenTouch;
+	private boolean mShowing;
 	private OnOpenedListener mOpenedListener;
 	private OnClosedListener mClosedListener;
-	private final int mTouchSlop, mMargin;
+	private final int mTouchSlop;
 	private float mDownX, mDownY;
 	private boolean mDragging;
 
 	public SlidingMenu(Context context) {
 		super(context);
 		mMenu = new FrameLayout(context);
-		mSecondary = new FrameLayout(context);
 		mContent = new FrameLayout(context);
 		addView(mMenu);
-		addView(mSecondary);
 		addView(mContent);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mMargin = (int) (48 * getResources().getDisplayMetrics().density);
 		apply();
 	}
 
@@ -62,30 +50,21 @@ public class SlidingMenu extends ViewGroup {
 		mMenu.addView(view);
 	}
 
+	/** 第二(右侧)菜单只在左右模式显示；应用用的是左侧模式，故不显示 */
 	public void setSecondaryMenu(int layoutRes) {
-		mSecondary.removeAllViews();
-		LayoutInflater.from(getContext()).inflate(layoutRes, mSecondary, true);
 	}
 
+	/** 第二菜单的阴影，同样只在左右模式画 */
+	public void setSecondaryShadowDrawable(int resId) {
+	}
+
+	/** 本替身只有左侧菜单(LEFT)：换模式时回到内容 */
 	public void setMode(int mode) {
-		mMode = mode;
-		mShowing = 0;
-		requestLayout();
-		apply();
+		showContent();
 	}
 
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
-	}
-
-	public void setBehindOffsetRes(int resId) {
-		mBehindOffset = getResources().getDimensionPixelSize(resId);
-		requestLayout();
-	}
-
-	public void setSecondaryShadowDrawable(int resId) {
-		mSecondaryShadow = getResources().getDrawable(resId);
-		invalidate();
+		mFullScreenTouch = mode == TOUCHMODE_FULLSCREEN;
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {
@@ -97,39 +76,31 @@ public class SlidingMenu extends ViewGroup {
 	}
 
 	public void toggle() {
-		if (mShowing != 0)
-			showContent();
-		else
-			showMenu();
+		show(!mShowing);
 	}
 
 	public void showMenu() {
-		show(mMode == RIGHT ? 2 : 1);
+		show(true);
 	}
 
 	public void showContent() {
-		show(0);
+		show(false);
 	}
 
-	private void show(int side) {
-		if (side == mShowing || side == 1 && mMode == RIGHT || side == 2 && mMode == LEFT)
+	private void show(boolean menu) {
+		if (menu == mShowing)
 			return;
-		mShowing = side;
+		mShowing = menu;
 		apply();
-		if (side != 0 && mOpenedListener != null)
+		if (menu && mOpenedListener != null)
 			mOpenedListener.onOpened();
-		else if (side == 0 && mClosedListener != null)
+		else if (!menu && mClosedListener != null)
 			mClosedListener.onClosed();
 	}
 
-	private int menuWidth() {
-		return Math.max(0, getWidth() - mBehindOffset);
-	}
-
 	private void apply() {
-		mMenu.setVisibility(mShowing != 0 && (mShowing == 2) == (mMode == RIGHT) ? VISIBLE : INVISIBLE);
-		mSecondary.setVisibility(mShowing == 2 && mMode == LEFT_RIGHT ? VISIBLE : INVISIBLE);
-		mContent.setTranslationX(mShowing == 1 ? menuWidth() : mShowing == 2 ? -menuWidth() : 0);
+		mMenu.setVisibility(mShowing ? VISIBLE : INVISIBLE);
+		mContent.setTranslationX(mShowing ? getWidth() : 0);
 		invalidate();
 	}
 
@@ -138,33 +109,16 @@ public class SlidingMenu extends ViewGroup {
 		int w = getDefaultSize(0, widthMeasureSpec);
 		int h = getDefaultSize(0, heightMeasureSpec);
 		setMeasuredDimension(w, h);
-		int hs = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
-		int ms = MeasureSpec.makeMeasureSpec(Math.max(0, w - mBehindOffset), MeasureSpec.EXACTLY);
-		mMenu.measure(ms, hs);
-		mSecondary.measure(ms, hs);
-		mContent.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), hs);
+		int ws = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), hs = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+		mMenu.measure(ws, hs);
+		mContent.measure(ws, hs);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int w = r - l, h = b - t, mw = menuWidth();
-		if (mMode == RIGHT)
-			mMenu.layout(w - mw, 0, w, h);
-		else
-			mMenu.layout(0, 0, mw, h);
-		mSecondary.layout(w - mw, 0, w, h);
-		mContent.layout(0, 0, w, h);
+		mMenu.layout(0, 0, r - l, b - t);
+		mContent.layout(0, 0, r - l, b - t);
 		apply();
-	}
-
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		if (mShowing == 2 && mMode == LEFT_RIGHT && mSecondaryShadow != null) {
-			int x = getWidth() - menuWidth();
-			mSecondaryShadow.setBounds(x, 0, x + mSecondaryShadow.getIntrinsicWidth(), getHeight());
-			mSecondaryShadow.draw(canvas);
-		}
 	}
 
 	@Override
@@ -176,16 +130,14 @@ public class SlidingMenu extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent ev) {
 		track(ev);
 		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-			if (mShowing != 0)
-				showContent();
-			else if (mDragging)
-				show(ev.getX() > mDownX ? 1 : 2);
+			if (mDragging)
+				show(!mShowing);
 			mDragging = false;
 		}
 		return true;
 	}
 
-	/** 菜单打开时点内容区或横向滑动关闭菜单；关闭时朝有菜单的方向横向滑动打开 */
+	/** 菜单打开时横向滑动关闭菜单；关闭时向右横滑打开 */
 	private boolean track(MotionEvent ev) {
 		float dx = ev.getX() - mDownX;
 		switch (ev.getActionMasked()) {
@@ -193,11 +145,10 @@ public class SlidingMenu extends ViewGroup {
 			mDownX = ev.getX();
 			mDownY = ev.getY();
 			mDragging = false;
-			return mShowing == 1 && mDownX >= menuWidth() || mShowing == 2 && mDownX <= getWidth() - menuWidth();
+			return false;
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY))
-				mDragging = mShowing != 0 || (dx > 0 ? mMode != RIGHT : mMode != LEFT)
-						&& (mTouchModeAbove == TOUCHMODE_FULLSCREEN || (dx > 0 ? mDownX < mMargin : mDownX > getWidth() - mMargin));
+				mDragging = mShowing || dx > 0 && mFullScreenTouch;
 			return mDragging;
 		}
 		return false;
