@@ -13,13 +13,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.jalnorio.data.MessageInfo;
 import com.jalnorio.jpushdemo.DynamicDetailActivity;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.MessageActivity;
+import com.jalnorio.jpushdemo.PushMessageTest;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.db.MessageDao;
 
@@ -51,8 +50,7 @@ public class MessagesTabTest {
 	@Before
 	public void saveReads() throws Exception {
 		site = AppStart.site();
-		reads = site.all("reads");
-		GloableParameters.setNotiNull();
+		reads = PushMessageTest.saveReads(site);
 	}
 
 	@After
@@ -62,16 +60,8 @@ public class MessagesTabTest {
 	}
 
 	void logIn(String user, String password) throws Exception {
-		app.logIn(user, password);
-		main = (MainFragmentActivity) app.top();
+		main = PushMessageTest.logIn(app, user, password);
 		dao = new MessageDao(main, GloableParameters.usrName);
-		app.until("the notices stored", () -> dao.getAllMessageByType("0").size() == 3, 10000);
-	}
-
-	void push(String type, String id, String author, String title, String message) throws Exception {
-		JPushInterface.deliverMessage(main, title, message, "{\"msgTypeId\":\"" + type + "\",\"msgPush\":\"" + id
-				+ "\",\"msgAuthor\":\"" + author + "\",\"msgDate\":\"2025-03-16 10:00:00\"}");
-		AppStart.settle(300);
 	}
 
 	/** Opens tab 3 and one of its entries; answers the list view of the page it adds. */
@@ -182,8 +172,8 @@ public class MessagesTabTest {
 	@Test
 	public void systemMessageDetailIsFetchedAndEditModeDeletes() throws Exception {
 		logIn("student3", "abc123");
-		push("1", "s1", "系统管理员", "系统维护通知", "系统维护通知");
-		push("1", "s2", "系统管理员", "账号安全提醒", "账号安全提醒");
+		PushMessageTest.push(main, "1", "s1", "系统管理员", "系统维护通知", "系统维护通知");
+		PushMessageTest.push(main, "1", "s2", "系统管理员", "账号安全提醒", "账号安全提醒");
 		assertEquals("notify", dao.getMsgContent("s1"));
 		ListView lv = open(R.id.ll_sysmsg, SysMsgFragment.class);
 		app.until("the details", () -> rows(lv).equals(Arrays.asList("请定期修改登录密码，勿将账号借给他人使用。 2025-03-14 10:00:00",
@@ -206,7 +196,7 @@ public class MessagesTabTest {
 	@Test
 	public void courseMessagesListAndAreMarkedReadOnTheSite() throws Exception {
 		logIn("student4", "abc123");
-		push("2", "l1", "陈老师", "《大学计算机基础》作业提醒", "第一次作业将于3月25日截止，请按时提交。");
+		PushMessageTest.push(main, "2", "l1", "陈老师", "《大学计算机基础》作业提醒", "第一次作业将于3月25日截止，请按时提交。");
 		ListView lv = open(R.id.ll_lessonmsg, SysMsgFragment.class);
 		app.until("the course message", () -> rows(lv).size() == 1, 10000);
 		assertTrue(rows(lv).get(0).startsWith("第一次作业将于3月25日截止"));
@@ -217,7 +207,7 @@ public class MessagesTabTest {
 	@Test
 	public void dynamicMessageShowsItsAuthorAndOpensTheDynamic() throws Exception {
 		logIn("student1", "123456");
-		push("3", "d2", "10002", "李华评论了你的动态", "李华评论了你的动态");
+		PushMessageTest.push(main, "3", "d2", "10002", "李华评论了你的动态", "李华评论了你的动态");
 		ListView lv = open(R.id.ll_dynamics, DynamicFragment.class);
 		app.until("the author's name", () -> rows(lv).equals(Arrays.asList("李华评论了你的动态")) && "李华".equals(dao.getAllMessageByType("3").get(0).date), 10000);
 		MessageInfo stored = dao.getAllMessageByType("3").get(0);

@@ -46,8 +46,7 @@ public class PushMessageTest {
 	@Before
 	public void saveReads() throws Exception {
 		site = AppStart.site();
-		reads = site.all("reads");
-		GloableParameters.setNotiNull();
+		reads = saveReads(site);
 	}
 
 	@After
@@ -55,22 +54,41 @@ public class PushMessageTest {
 		site.restore("reads", reads);
 	}
 
-	/** Logs in and leaves the main screen on top (the sign-in prompt closed). */
 	void logIn(String user, String password) throws Exception {
-		app.logIn(user, password);
-		main = (MainFragmentActivity) app.top();
+		main = logIn(app, user, password);
 		dao = new MessageDao(main, GloableParameters.usrName);
+	}
+
+	/** The push tests' set-up (here and in MessagesTabTest): no notification counted yet; answers the site's reads, to put back after the test. */
+	public static List<Map<String, String>> saveReads(SiteServer site) {
+		GloableParameters.setNotiNull();
+		return site.all("reads");
+	}
+
+	/** Logs in and leaves the main screen on top (the sign-in prompt closed) once it has stored the site's three notices. */
+	public static MainFragmentActivity logIn(AppStart app, String user, String password) throws Exception {
+		app.logIn(user, password);
+		MainFragmentActivity main = (MainFragmentActivity) app.top();
+		MessageDao dao = new MessageDao(main, GloableParameters.usrName);
 		app.until("the notices stored", () -> dao.getAllMessageByType("0").size() == 3, 10000);
 		app.follow(1000);
 		if (app.top() instanceof CalendarActivity) {
 			app.top().finish();
 			app.screens.remove(app.top());
 		}
+		return main;
 	}
 
-	void push(String type, String id, String author, String title, String message) throws Exception {
-		JPushInterface.deliverMessage(main, title, message, "{\"msgTypeId\":\"" + type + "\",\"msgPush\":\"" + id
+	/** Sends what the push service sends the app for a message of the site: JPush's broadcast, to the app's package. */
+	public static void push(Context context, String type, String id, String author, String title, String message) throws Exception {
+		Intent intent = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+		intent.addCategory(context.getPackageName());
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(JPushInterface.EXTRA_TITLE, title);
+		intent.putExtra(JPushInterface.EXTRA_MESSAGE, message);
+		intent.putExtra(JPushInterface.EXTRA_EXTRA, "{\"msgTypeId\":\"" + type + "\",\"msgPush\":\"" + id
 				+ "\",\"msgAuthor\":\"" + author + "\",\"msgDate\":\"2025-03-16 10:00:00\"}");
+		context.sendBroadcast(intent);
 		AppStart.settle(300);
 	}
 
@@ -102,7 +120,7 @@ public class PushMessageTest {
 	public void systemPushIsStoredCountedNotifiedAndOpensSystemMessages() throws Exception {
 		logIn("student3", "abc123");
 		int unread = dao.getUnReadNum();
-		push("1", "s1", "系统管理员", "系统维护通知", "系统维护通知");
+		push(main, "1", "s1", "系统管理员", "系统维护通知", "系统维护通知");
 		assertEquals("notify", dao.getMsgContent("s1"));
 		assertEquals(unread + 1, dao.getUnReadNum());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tag3).findViewById(R.id.textNewsNum).getVisibility());
@@ -120,23 +138,23 @@ public class PushMessageTest {
 	@Test
 	public void eachPushTypeOpensItsScreen() throws Exception {
 		logIn("student1", "123456");
-		push("2", "l1", "陈老师", "《大学计算机基础》作业提醒", "第一次作业将于3月25日截止，请按时提交。");
+		push(main, "2", "l1", "陈老师", "《大学计算机基础》作业提醒", "第一次作业将于3月25日截止，请按时提交。");
 		tap();
 		app.until("the course messages", () -> content() instanceof SysMsgFragment && "课程消息".equals(title(content()))
 				&& AppStart.texts(content().getView(), new ArrayList<String>()).toString().contains("第一次作业将于3月25日截止"), 10000);
 
-		push("3", "d2", "10003", "芳芳评论了你的动态", "芳芳评论了你的动态");
+		push(main, "3", "d2", "10003", "芳芳评论了你的动态", "芳芳评论了你的动态");
 		tap();
 		app.until("the dynamic messages", () -> content() instanceof DynamicFragment && "动态消息".equals(title(content())), 10000);
 		assertEquals(1, dao.getAllMessageByType("3").size());
 
-		push("1", "s2", "系统管理员", "账号安全提醒", "账号安全提醒");
-		push("3", "d1", "10003", "芳芳赞了你的动态", "芳芳赞了你的动态");
+		push(main, "1", "s2", "系统管理员", "账号安全提醒", "账号安全提醒");
+		push(main, "3", "d1", "10003", "芳芳赞了你的动态", "芳芳赞了你的动态");
 		assertEquals(2, GloableParameters.notiCount);
 		tap();
 		app.until("the message list", () -> content() instanceof MessageListFragment, 10000);
 
-		push("0", "n2", "考务中心", "课程考试报名开始", "课程考试报名开始");
+		push(main, "0", "n2", "考务中心", "课程考试报名开始", "课程考试报名开始");
 		tap();
 		app.until("the notice", () -> app.top() instanceof MessageActivity
 				&& "课程考试报名开始".equals(((TextView) app.top().findViewById(R.id.title)).getText().toString()), 10000);

@@ -2,7 +2,6 @@
 package cn.jpush.android.api;
 
 import android.content.Context;
-import android.content.Intent;
 
 public class JPushInterface {
 	public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
@@ -24,16 +23,5 @@ public class JPushInterface {
 	public static void setAlias(Context context, String alias, TagAliasCallback callback) {
 		if (callback != null)
 			callback.gotResult(0, alias, null);
-	}
-
-	// 推送服务收到一条自定义消息时，SDK 向应用发出的广播（带标题、内容和附加 JSON）
-	public static void deliverMessage(Context context, String title, String message, String extras) {
-		Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
-		intent.addCategory(context.getPackageName());
-		intent.setPackage(context.getPackageName());
-		intent.putExtra(EXTRA_TITLE, title);
-		intent.putExtra(EXTRA_MESSAGE, message);
-		intent.putExtra(EXTRA_EXTRA, extras);
-		context.sendBroadcast(intent);
 	}
 }
