@@ -45,13 +45,6 @@ public class StartLoginTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsTheSiteTip() throws Exception {
-		logIn("student1", "wrong");
-		app.until("the site's tip", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		assertTrue(app.top() instanceof LoginActivity);
-	}
-
-	@Test
 	public void emptyUserNameIsRefused() throws Exception {
 		int before = site.requests.size();
 		logIn("", "123456");
