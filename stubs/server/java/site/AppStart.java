@@ -63,14 +63,21 @@ public class AppStart {
 
 	/** From a new start through the login and welcome screens to the main screen. */
 	public void logIn(String user, String password) throws Exception {
+		logIn(user, password, true);
+	}
+
+	/** The same; welcome false for a later log-in of the run, where the welcome screen (shown once) no longer comes. */
+	public void logIn(String user, String password, boolean welcome) throws Exception {
 		site();
 		launch(SplashActivity.class, null);
 		until("the login screen", () -> top() instanceof LoginActivity, 30000);
 		((EditText) top().findViewById(R.id.usr)).setText(user);
 		((EditText) top().findViewById(R.id.pwd)).setText(password);
 		top().findViewById(R.id.login).performClick();
-		until("the welcome screen", () -> top() instanceof WelcomeActivity, 20000);
-		top().findViewById(R.id.bt_enter).performClick();
+		if (welcome) {
+			until("the welcome screen", () -> top() instanceof WelcomeActivity, 20000);
+			top().findViewById(R.id.bt_enter).performClick();
+		}
 		until("the main screen", () -> top() instanceof MainFragmentActivity, 20000);
 	}
 

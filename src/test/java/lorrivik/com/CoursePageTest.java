@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,13 +18,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.FileBrowser;
 import com.jalnorio.jpushdemo.GloableParameters;
-import com.jalnorio.jpushdemo.LoginActivity;
-import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
 import com.jalnorio.jpushdemo.StudyItemsActivity;
 import com.jalnorio.jpushdemo.StudyRecordsActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.domain.Menu;
@@ -64,16 +59,7 @@ public class CoursePageTest {
 
 	/** Logs in and opens a course of the 学习 tab's first page. */
 	PageDetail open(String course) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity || app.top() instanceof WelcomeActivity, 20000);
-		if (app.top() instanceof WelcomeActivity) {
-			app.top().findViewById(R.id.bt_enter).performClick();
-			app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
-		}
+		app.logIn("student1", "123456");
 		ViewPager pager = (ViewPager) app.top().findViewById(R.id.vp_teach);
 		ListView lv = ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView()
 				.findViewById(R.id.list)).getRefreshableView();

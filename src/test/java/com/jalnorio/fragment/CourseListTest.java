@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -16,11 +15,8 @@ import android.widget.ProgressBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.GloableParameters;
-import com.jalnorio.jpushdemo.LoginActivity;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
@@ -58,16 +54,7 @@ public class CourseListTest {
 	}
 
 	MainFragmentActivity toStudyTab() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity || app.top() instanceof WelcomeActivity, 20000);
-		if (app.top() instanceof WelcomeActivity) {
-			app.top().findViewById(R.id.bt_enter).performClick();
-			app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
-		}
+		app.logIn("student1", "123456");
 		return (MainFragmentActivity) app.top();
 	}
 
@@ -151,7 +138,8 @@ public class CourseListTest {
 		String url = demo.get("JGURL");
 		demo.put("JGURL", "http://127.0.0.1:9");
 		try {
-			MainFragmentActivity main = toStudyTab();
+			app.logIn("student1", "123456", false); // the welcome screen came at the first log-in
+			MainFragmentActivity main = (MainFragmentActivity) app.top();
 			untilListed(main);
 			assertEquals(REQUIRED, names(page(main, 0)));
 			assertEquals(ELECTIVE, names(page(main, 1)));

@@ -14,18 +14,14 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.data.GlobalUrl;
-import com.jalnorio.jpushdemo.LoginActivity;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.ServiceWebviewActivity;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -54,14 +50,7 @@ public class ServiceTabTest {
 	@Before
 	public void toServiceTab() throws Exception {
 		site = AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn("student1", "123456");
 		main = (MainFragmentActivity) app.top();
 		planUrl = GlobalUrl.TEACH_PLAN_URL;
 		scoreUrl = GlobalUrl.SCORE_SELECT_URL;

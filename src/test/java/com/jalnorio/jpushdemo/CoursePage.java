@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -19,22 +18,9 @@ import site.AppStart;
 
 /** Test steps shared by the course-menu tests: log in, open a course from the study tab, tap rows, dialogs, a picked photo. */
 class CoursePage {
-	static void logIn(AppStart app, String user, String password) throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the main screen", () -> {
-			if (app.top() instanceof WelcomeActivity)
-				app.top().findViewById(R.id.bt_enter).performClick();
-			return screen(app, MainFragmentActivity.class) != null;
-		}, 30000);
-	}
-
 	/** Logs in, taps the course's row on the study tab and returns its page. */
 	static lorrivik.com.PageDetail open(AppStart app, String user, String password, String course) throws Exception {
-		logIn(app, user, password);
+		app.logIn(user, password);
 		View root = screen(app, MainFragmentActivity.class).getWindow().getDecorView();
 		ListView[] lv = new ListView[1];
 		app.until("the course " + course, () -> (lv[0] = listWith(root, course)) != null, 20000);

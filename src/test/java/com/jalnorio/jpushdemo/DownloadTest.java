@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,16 +81,7 @@ public class DownloadTest {
 	}
 
 	void toStudyTab() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity || app.top() instanceof WelcomeActivity, 20000);
-		if (app.top() instanceof WelcomeActivity) {
-			app.top().findViewById(R.id.bt_enter).performClick();
-			app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
-		}
+		app.logIn("student1", "123456");
 		main = (MainFragmentActivity) app.top();
 		app.until("the course list", () -> position(courses(), "数据结构") > 0, 20000);
 	}

@@ -42,11 +42,9 @@ public class MainShellTest {
 	int from;
 
 	@Before
-	public void startToLogin() throws Exception {
+	public void startSite() throws Exception {
 		site = AppStart.site();
 		from = site.requests.size();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
 	}
 
 	/** Logs in from the login screen and enters the main screen through the welcome screen. */
@@ -106,7 +104,8 @@ public class MainShellTest {
 
 	@Test
 	public void tabsBadgesSignPromptAndDoubleBack() throws Exception {
-		MainFragmentActivity main = toMain(app, "student3", "abc123", null);
+		app.logIn("student3", "abc123");
+		MainFragmentActivity main = (MainFragmentActivity) app.top();
 		app.until("the sign-in prompt", () -> app.top() instanceof CalendarActivity, 15000);
 		app.top().findViewById(R.id.iv3).performClick();
 		View news = tab(main, 3).findViewById(R.id.textNewsNum), dot = tab(main, 0).findViewById(R.id.textNewsNum);
@@ -134,6 +133,8 @@ public class MainShellTest {
 
 	@Test
 	public void aLoginElsewhereLogsOut() throws Exception {
+		app.launch(SplashActivity.class, null);
+		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
 		MainFragmentActivity main = toMain(app, "student4", "abc123", () -> {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://site.example/center/mobile/mobileLogin_mobileLogin.action").openConnection();
@@ -154,7 +155,8 @@ public class MainShellTest {
 	public void signedTodayGivesNoPrompt() throws Exception {
 		Map<String, String> sign = site.add("signs", "userID", "10003", "date", LocalDate.now().toString());
 		try {
-			MainFragmentActivity main = toMain(app, "student3", "abc123", null);
+			app.logIn("student3", "abc123");
+			MainFragmentActivity main = (MainFragmentActivity) app.top();
 			app.until("the sign-in status", () -> sent(site, from, "/mobileAwardScore_querySignInByMonth.action"), 10000);
 			app.follow(1500);
 			assertTrue(app.top() == main);

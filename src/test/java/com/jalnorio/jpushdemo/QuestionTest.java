@@ -247,7 +247,7 @@ public class QuestionTest {
 
 	@Test
 	public void myQuestionsAndCollectionsFromTheMyTab() throws Exception {
-		CoursePage.logIn(app, "student1", "123456");
+		app.logIn("student1", "123456");
 		MainFragmentActivity main = CoursePage.screen(app, MainFragmentActivity.class);
 		main.findViewById(R.id.tag4).performClick();
 		app.until("the my tab", () -> main.findViewById(R.id.my_question) != null, 20000);

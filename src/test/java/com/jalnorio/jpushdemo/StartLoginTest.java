@@ -22,32 +22,25 @@ public class StartLoginTest {
 	SiteServer site;
 
 	@Before
-	public void startToLogin() throws Exception {
+	public void startSite() throws Exception {
 		site = AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-	}
-
-	void logIn(String user, String password) {
-		((EditText) app.top().findViewById(R.id.usr)).setText(user);
-		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
-		app.top().findViewById(R.id.login).performClick();
 	}
 
 	@Test
 	public void rightPasswordReachesTheStudyTab() throws Exception {
-		logIn("student1", "123456");
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn("student1", "123456");
 		MainFragmentActivity main = (MainFragmentActivity) app.top();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof com.jalnorio.fragment.StudyFragment);
 	}
 
 	@Test
 	public void emptyUserNameIsRefused() throws Exception {
+		app.launch(SplashActivity.class, null);
+		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
 		int before = site.requests.size();
-		logIn("", "123456");
+		((EditText) app.top().findViewById(R.id.usr)).setText("");
+		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
+		app.top().findViewById(R.id.login).performClick();
 		AppStart.settle(1000);
 		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
 		assertFalse(site.requests.subList(before, site.requests.size()).stream().anyMatch(r -> r.contains("login")));

@@ -115,8 +115,7 @@ public class StartUpTest {
 
 	@Test
 	public void studyTimeAndPageLogReachTheSite() throws Exception {
-		toLogin();
-		logIn("student4", "abc123", false);
+		app.logIn("student4", "abc123");
 		CrashApplication application = (CrashApplication) RuntimeEnvironment.getApplication();
 		application.recordFile(42);
 		app.until("the study-time report", () -> site.studyTimePosts.stream()

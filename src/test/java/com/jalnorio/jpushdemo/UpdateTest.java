@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalnorio.jpushdemo.view.PromptDialog;
@@ -46,14 +45,7 @@ public class UpdateTest {
 		offered = site.table("app").get(0);
 		version = offered.get("curAppVersion");
 		enforce = offered.get("enforeUpdate");
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the welcome screen", () -> app.top() instanceof WelcomeActivity, 20000);
-		app.top().findViewById(R.id.bt_enter).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
+		app.logIn("student1", "123456");
 		MainFragmentActivity main = (MainFragmentActivity) app.top();
 		main.findViewById(R.id.tag4).performClick();
 		AppStart.settle(300);
