@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.WebServerManager;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.FileBrowser;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.R;
@@ -24,14 +25,12 @@ import com.jalnorio.jpushdemo.StudyRecordsActivity;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.domain.Menu;
-import com.jalnorio.jpushdemo.util.Course;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,19 +62,10 @@ public class CoursePageTest {
 		ViewPager pager = (ViewPager) app.top().findViewById(R.id.vp_teach);
 		ListView lv = ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView()
 				.findViewById(R.id.list)).getRefreshableView();
-		app.until("the list", () -> position(lv, course) > 0, 20000);
-		click(lv, position(lv, course));
-		app.until("the course page", () -> last(PageDetail.class) != null, 10000);
-		return last(PageDetail.class);
-	}
-
-	@SuppressWarnings("unchecked")
-	static int position(ListView lv, String name) {
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().getItem(i) instanceof Map
-					&& ((Course) ((Map<String, Object>) lv.getAdapter().getItem(i)).get("course")).coursename.equals(name))
-				return i;
-		return -1;
+		app.until("the list", () -> CoursePage.position(lv, course) > 0, 20000);
+		click(lv, CoursePage.position(lv, course));
+		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null, 10000);
+		return CoursePage.screen(app, PageDetail.class);
 	}
 
 	static void click(ListView lv, int position) {
@@ -93,14 +83,6 @@ public class CoursePageTest {
 		return out;
 	}
 
-	/** The newest screen of a type (others, like the sign-in calendar, may open above it). */
-	<T extends Activity> T last(Class<T> type) {
-		for (int i = app.screens.size() - 1; i >= 0; i--)
-			if (type.isInstance(app.screens.get(i)))
-				return type.cast(app.screens.get(i));
-		return null;
-	}
-
 	@Test
 	public void theCoursePageShowsTheSitesMenusAndTheirItemsAndRecords() throws Exception {
 		PageDetail page = open("高等数学（一）");
@@ -111,20 +93,20 @@ public class CoursePageTest {
 		assertEquals(Arrays.asList("章节选学", "课程答疑", "课程作业", "课程评价", "课程公告", "课程自测"), rows(menus));
 
 		click(menus, rows(menus).indexOf("课程公告"));
-		app.until("the items", () -> last(StudyItemsActivity.class) != null
-				&& ((ListView) last(StudyItemsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 2, 10000);
-		ListView items = (ListView) last(StudyItemsActivity.class).findViewById(R.id.lv_studyItems);
+		app.until("the items", () -> CoursePage.screen(app, StudyItemsActivity.class) != null
+				&& ((ListView) CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 2, 10000);
+		ListView items = (ListView) CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.lv_studyItems);
 		assertEquals(Arrays.asList("第一周学习提示", "第一周习题解答"), rows(items));
 
 		click(items, 1);
-		app.until("the records", () -> last(StudyRecordsActivity.class) != null
-				&& ((ListView) last(StudyRecordsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 1, 10000);
-		StudyRecordsActivity records = last(StudyRecordsActivity.class);
+		app.until("the records", () -> CoursePage.screen(app, StudyRecordsActivity.class) != null
+				&& ((ListView) CoursePage.screen(app, StudyRecordsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 1, 10000);
+		StudyRecordsActivity records = CoursePage.screen(app, StudyRecordsActivity.class);
 		assertEquals(Arrays.asList("习题1-1参考答案"), rows((ListView) records.findViewById(R.id.lv_studyItems)));
 		click((ListView) records.findViewById(R.id.lv_studyItems), 0);
-		app.until("the record", () -> last(StudyRecordsActivity.class) != records
-				&& last(StudyRecordsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
-		StudyRecordsActivity record = last(StudyRecordsActivity.class);
+		app.until("the record", () -> CoursePage.screen(app, StudyRecordsActivity.class) != records
+				&& CoursePage.screen(app, StudyRecordsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
+		StudyRecordsActivity record = CoursePage.screen(app, StudyRecordsActivity.class);
 		assertEquals("习题1-1参考答案", ((TextView) record.findViewById(R.id.title)).getText().toString());
 		WebView wb = (WebView) record.findViewById(R.id.wb_article);
 		assertTrue(shadowOf(wb).getLastLoadDataWithBaseURL().data.contains("<p>1. 定义域为全体实数。2. 极限为1。</p>"));
@@ -137,17 +119,17 @@ public class CoursePageTest {
 		app.until("the site's menus", () -> menus.getAdapter().getCount() == 9, 10000);
 		click(menus, 5);
 		assertEquals("学习资料", ((Menu) menus.getAdapter().getItem(5)).menuName);
-		app.until("the material", () -> last(StudyItemsActivity.class) != null
-				&& last(StudyItemsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
-		StudyItemsActivity items = last(StudyItemsActivity.class);
+		app.until("the material", () -> CoursePage.screen(app, StudyItemsActivity.class) != null
+				&& CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
+		StudyItemsActivity items = CoursePage.screen(app, StudyItemsActivity.class);
 		WebView wb = (WebView) items.findViewById(R.id.wb_article);
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(wb).getLastLoadDataWithBaseURL().data);
 		assertTrue(link.find());
 		// tapping the link: no folder chosen yet, so the app asks; 修改路径 opens the folder picker
 		shadowOf(wb).getWebViewClient().shouldOverrideUrlLoading(wb, link.group(1));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_bt1).performClick();
-		app.until("the folder picker", () -> last(FileBrowser.class) != null, 10000);
-		FileBrowser browser = last(FileBrowser.class);
+		app.until("the folder picker", () -> CoursePage.screen(app, FileBrowser.class) != null, 10000);
+		FileBrowser browser = CoursePage.screen(app, FileBrowser.class);
 		ListView dirs = (ListView) browser.findViewById(R.id.list);
 		File storage = Environment.getExternalStorageDirectory();
 		for (int i = 0; i < dirs.getAdapter().getCount(); i++)

@@ -2,10 +2,8 @@ package com.jalnorio.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.WebServerManager;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
@@ -21,7 +20,6 @@ import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,12 +78,6 @@ public class CourseListTest {
 		return lv.getChildAt(at);
 	}
 
-	/** Pulls the list down; as on a device, the frame showing the refresh comes before the site's reply. */
-	static void pull(PullToRefreshListView list) {
-		list.setRefreshing(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	void untilListed(MainFragmentActivity main) throws Exception {
 		app.until("both pages", () -> !names(page(main, 0)).isEmpty() && !names(page(main, 1)).isEmpty(), 20000);
 	}
@@ -119,7 +111,7 @@ public class CourseListTest {
 				"courseTime", "16", "courseCredit", "1", "videoroom", "", "endDatetime", "2030-12-31 23:59:59",
 				"addTime", "2025-03-01 08:00:00", "downloadTime", "", "maxTime", "");
 		try {
-			pull(page(main, 0));
+			CoursePage.pull(page(main, 0));
 			app.until("the new course", () -> names(page(main, 0)).contains("大学语文"), 10000);
 			List<String> now = new ArrayList<>(REQUIRED);
 			now.add("大学语文");

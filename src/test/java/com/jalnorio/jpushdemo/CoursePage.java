@@ -6,18 +6,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.jpushdemo.util.Course;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import site.AppStart;
 
-/** Test steps shared by the course-menu tests: log in, open a course from the study tab, tap rows, dialogs, a picked photo. */
-class CoursePage {
+/** Test steps shared by the course tests: open a course from the study tab, find screens and rows, pull and tap lists, dialogs, a picked photo. */
+public class CoursePage {
 	/** Logs in, taps the course's row on the study tab and returns its page. */
 	static lorrivik.com.PageDetail open(AppStart app, String user, String password, String course) throws Exception {
 		app.logIn(user, password);
@@ -41,8 +47,9 @@ class CoursePage {
 		return screen(app, type);
 	}
 
+	/** The newest screen of the type (others, like the sign-in calendar, may open above it), or null. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T screen(AppStart app, Class<T> type) {
+	public static <T extends Activity> T screen(AppStart app, Class<T> type) {
 		for (int i = app.screens.size() - 1; i >= 0; i--)
 			if (type.isInstance(app.screens.get(i)))
 				return (T) app.screens.get(i);
@@ -59,6 +66,16 @@ class CoursePage {
 			return -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (AppStart.texts(lv.getAdapter().getView(i, null, lv), new ArrayList<String>()).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** The adapter position of the course of that name in a course list of the study tab, or -1. */
+	@SuppressWarnings("unchecked")
+	public static int position(ListView lv, String name) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof Map
+					&& ((Course) ((Map<String, Object>) lv.getAdapter().getItem(i)).get("course")).coursename.equals(name))
 				return i;
 		return -1;
 	}
@@ -86,6 +103,12 @@ class CoursePage {
 	/** The data rows of a list: the adapter's rows less the refresh header where the list has one. */
 	static int rows(ListView lv) {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+	}
+
+	/** Pulls the list down; as on a device, the frame showing the refresh comes before the site's reply. */
+	public static void pull(PullToRefreshListView list) {
+		list.setRefreshing(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Taps a row of a pull-to-refresh list: row counts the library's refresh header as position 0, as the app does. */

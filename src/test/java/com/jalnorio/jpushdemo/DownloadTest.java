@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,16 +24,13 @@ import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.ims.NetUtil;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
-import com.jalnorio.jpushdemo.util.Course;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.stream.Stream;
 
@@ -83,21 +79,12 @@ public class DownloadTest {
 	void toStudyTab() throws Exception {
 		app.logIn("student1", "123456");
 		main = (MainFragmentActivity) app.top();
-		app.until("the course list", () -> position(courses(), "数据结构") > 0, 20000);
+		app.until("the course list", () -> CoursePage.position(courses(), "数据结构") > 0, 20000);
 	}
 
 	ListView courses() {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_teach);
 		return ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView().findViewById(R.id.list)).getRefreshableView();
-	}
-
-	@SuppressWarnings("unchecked")
-	static int position(ListView lv, String name) {
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().getItem(i) instanceof Map
-					&& ((Course) ((Map<String, Object>) lv.getAdapter().getItem(i)).get("course")).coursename.equals(name))
-				return i;
-		return -1;
 	}
 
 	static View row(ListView lv, int position) {
@@ -108,27 +95,15 @@ public class DownloadTest {
 		lv.performItemClick(row(lv, position), position, position);
 	}
 
-	<T extends Activity> T last(Class<T> type) {
-		for (int i = app.screens.size() - 1; i >= 0; i--)
-			if (type.isInstance(app.screens.get(i)))
-				return type.cast(app.screens.get(i));
-		return null;
-	}
-
 	/** Opens the course page from the list and taps 离线缓存. */
 	PageDetail cache(String course) throws Exception {
 		ListView lv = courses();
-		click(lv, position(lv, course));
-		app.until("the course page", () -> last(PageDetail.class) != null && !last(PageDetail.class).isFinishing(), 10000);
-		PageDetail page = last(PageDetail.class);
+		click(lv, CoursePage.position(lv, course));
+		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null
+				&& !CoursePage.screen(app, PageDetail.class).isFinishing(), 10000);
+		PageDetail page = CoursePage.screen(app, PageDetail.class);
 		page.findViewById(R.id.tvdown).performClick();
 		return page;
-	}
-
-	/** Pulls the list down; as on a device, the frame showing the refresh comes before the site's reply. */
-	static void pull(PullToRefreshListView list) {
-		list.setRefreshing(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	static TorStat state(String torname) {
@@ -143,8 +118,8 @@ public class DownloadTest {
 		main.findViewById(R.id.tag4).performClick();
 		AppStart.settle(500);
 		main.findViewById(R.id.my_download).performClick();
-		app.until("the download manager", () -> last(DownloadManagerActivityNew.class) != null, 10000);
-		return last(DownloadManagerActivityNew.class);
+		app.until("the download manager", () -> CoursePage.screen(app, DownloadManagerActivityNew.class) != null, 10000);
+		return CoursePage.screen(app, DownloadManagerActivityNew.class);
 	}
 
 	/** Whether a folder of that name is anywhere under the app's storage (wherever the package went). */
@@ -173,10 +148,10 @@ public class DownloadTest {
 		assertTrue(site.requests.contains("POST site.example/learning/mobile/mobileStudy_commitDownloadTime.action"));
 
 		page.findViewById(R.id.back).performClick();
-		pull((PullToRefreshListView) courses().getParent());
-		app.until("the list showing it cached", () -> position(courses(), "大学计算机基础") > 0
-				&& texts(row(courses(), position(courses(), "大学计算机基础"))).contains("下载完成"), 10000);
-		assertFalse(texts(row(courses(), position(courses(), "高等数学（一）"))).contains("下载完成"));
+		CoursePage.pull((PullToRefreshListView) courses().getParent());
+		app.until("the list showing it cached", () -> CoursePage.position(courses(), "大学计算机基础") > 0
+				&& texts(row(courses(), CoursePage.position(courses(), "大学计算机基础"))).contains("下载完成"), 10000);
+		assertFalse(texts(row(courses(), CoursePage.position(courses(), "高等数学（一）"))).contains("下载完成"));
 	}
 
 	@Test
@@ -240,21 +215,22 @@ public class DownloadTest {
 		cache("数据结构").findViewById(R.id.back).performClick();
 		app.until("the package", () -> state("chapdemo_wats.wat") != null && state("chapdemo_wats.wat").percentDone >= 1, 20000);
 		// its page opens again once the package is there
-		pull((PullToRefreshListView) courses().getParent());
+		CoursePage.pull((PullToRefreshListView) courses().getParent());
 		AppStart.settle(1000);
-		click(courses(), position(courses(), "数据结构"));
-		app.until("the course page", () -> last(PageDetail.class) != null && !last(PageDetail.class).isFinishing(), 10000);
-		assertEquals("正在缓存中", ((TextView) last(PageDetail.class).findViewById(R.id.tvdown)).getText().toString());
-		last(PageDetail.class).findViewById(R.id.back).performClick();
+		click(courses(), CoursePage.position(courses(), "数据结构"));
+		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null
+				&& !CoursePage.screen(app, PageDetail.class).isFinishing(), 10000);
+		assertEquals("正在缓存中", ((TextView) CoursePage.screen(app, PageDetail.class).findViewById(R.id.tvdown)).getText().toString());
+		CoursePage.screen(app, PageDetail.class).findViewById(R.id.back).performClick();
 
 		DownloadManagerActivityNew dm = toManager();
 		ListView lv = (ListView) dm.findViewById(R.id.lv_download);
 		app.until("the chapters", () -> {
-			if (last(CourseChapterActivity.class) == null && lv.getChildCount() == 1)
+			if (CoursePage.screen(app, CourseChapterActivity.class) == null && lv.getChildCount() == 1)
 				click(lv, 0);
-			return last(CourseChapterActivity.class) != null;
+			return CoursePage.screen(app, CourseChapterActivity.class) != null;
 		}, 10000);
-		ListView rows = (ListView) last(CourseChapterActivity.class).findViewById(R.id.lv_download);
+		ListView rows = (ListView) CoursePage.screen(app, CourseChapterActivity.class).findViewById(R.id.lv_download);
 		app.until("both chapters downloaded", () -> rows.getChildCount() == 2 && texts(row(rows, 0)).contains("下载完成")
 				&& texts(row(rows, 1)).contains("下载完成"), 10000);
 		assertEquals("第一章 基础", texts(row(rows, 0)).get(0));

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.util.Controller;
@@ -18,7 +15,6 @@ import com.jalnorio.jpushdemo.util.Course;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,18 +33,6 @@ public class OffLineTest {
 		int before = app.screens.size();
 		app.launch(SplashActivity.class, null);
 		app.until("the login screen", () -> app.screens.size() > before + 1 && app.top() instanceof LoginActivity, 30000);
-	}
-
-	static void courses(View v, List<String> names) {
-		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
-			Adapter a = ((ListView) v).getAdapter();
-			for (int i = 0; i < a.getCount(); i++)
-				if (a.getItem(i) instanceof Map && ((Map<?, ?>) a.getItem(i)).get("course") instanceof Course)
-					names.add(((Course) ((Map<?, ?>) a.getItem(i)).get("course")).coursename);
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				courses(((ViewGroup) v).getChildAt(i), names);
 	}
 
 	@Test
@@ -91,7 +75,7 @@ public class OffLineTest {
 		List<String> names = new ArrayList<String>();
 		app.until("the downloaded course", () -> {
 			names.clear();
-			courses(app.top().getWindow().getDecorView(), names);
+			LoginTest.courses(app.top().getWindow().getDecorView(), names);
 			return names.contains("大学计算机基础");
 		}, 20000);
 		assertFalse(names.contains("高等数学（一）"));
