@@ -2,30 +2,24 @@ package com.jalnorio.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.WebServerManager;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.GloableParameters;
-import com.jalnorio.jpushdemo.LoginActivity;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.SplashActivity;
-import com.jalnorio.jpushdemo.WelcomeActivity;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,16 +52,7 @@ public class CourseListTest {
 	}
 
 	MainFragmentActivity toStudyTab() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		app.until("the main screen", () -> app.top() instanceof MainFragmentActivity || app.top() instanceof WelcomeActivity, 20000);
-		if (app.top() instanceof WelcomeActivity) {
-			app.top().findViewById(R.id.bt_enter).performClick();
-			app.until("the main screen", () -> app.top() instanceof MainFragmentActivity, 20000);
-		}
+		app.logIn("student1", "123456");
 		return (MainFragmentActivity) app.top();
 	}
 
@@ -91,12 +76,6 @@ public class CourseListTest {
 		ListView lv = list.getRefreshableView();
 		int at = names(list).indexOf(name) + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition();
 		return lv.getChildAt(at);
-	}
-
-	/** Pulls the list down; as on a device, the frame showing the refresh comes before the site's reply. */
-	static void pull(PullToRefreshListView list) {
-		list.setRefreshing(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	void untilListed(MainFragmentActivity main) throws Exception {
@@ -132,7 +111,7 @@ public class CourseListTest {
 				"courseTime", "16", "courseCredit", "1", "videoroom", "", "endDatetime", "2030-12-31 23:59:59",
 				"addTime", "2025-03-01 08:00:00", "downloadTime", "", "maxTime", "");
 		try {
-			pull(page(main, 0));
+			CoursePage.pull(page(main, 0));
 			app.until("the new course", () -> names(page(main, 0)).contains("大学语文"), 10000);
 			List<String> now = new ArrayList<>(REQUIRED);
 			now.add("大学语文");
@@ -151,7 +130,8 @@ public class CourseListTest {
 		String url = demo.get("JGURL");
 		demo.put("JGURL", "http://127.0.0.1:9");
 		try {
-			MainFragmentActivity main = toStudyTab();
+			app.logIn("student1", "123456", false); // the welcome screen came at the first log-in
+			MainFragmentActivity main = (MainFragmentActivity) app.top();
 			untilListed(main);
 			assertEquals(REQUIRED, names(page(main, 0)));
 			assertEquals(ELECTIVE, names(page(main, 1)));
