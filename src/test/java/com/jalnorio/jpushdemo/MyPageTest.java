@@ -52,9 +52,8 @@ public class MyPageTest {
 		user = site.user("student3");
 		saved = new HashMap<>(user);
 		from = site.requests.size();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-		main = MainShellTest.toMain(app, "student3", "abc123", null);
+		app.logIn("student3", "abc123");
+		main = (MainFragmentActivity) app.top();
 		app.until("the sign-in prompt", () -> app.top() instanceof CalendarActivity, 15000);
 		app.top().findViewById(R.id.iv3).performClick();
 	}
