@@ -68,9 +68,7 @@ public class AppStart {
 
 	/** The same; welcome false for a later log-in of the run, where the welcome screen (shown once) no longer comes. */
 	public void logIn(String user, String password, boolean welcome) throws Exception {
-		site();
-		launch(SplashActivity.class, null);
-		until("the login screen", () -> top() instanceof LoginActivity, 30000);
+		toLogin();
 		((EditText) top().findViewById(R.id.usr)).setText(user);
 		((EditText) top().findViewById(R.id.pwd)).setText(password);
 		top().findViewById(R.id.login).performClick();
@@ -79,6 +77,14 @@ public class AppStart {
 			top().findViewById(R.id.bt_enter).performClick();
 		}
 		until("the main screen", () -> top() instanceof MainFragmentActivity, 20000);
+	}
+
+	/** From a new start to the login screen it opens. */
+	public void toLogin() throws Exception {
+		site();
+		int before = screens.size();
+		launch(SplashActivity.class, null);
+		until("the login screen", () -> screens.size() > before + 1 && top() instanceof LoginActivity, 30000);
 	}
 
 	public Activity top() {

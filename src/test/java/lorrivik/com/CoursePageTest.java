@@ -63,13 +63,9 @@ public class CoursePageTest {
 		ListView lv = ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView()
 				.findViewById(R.id.list)).getRefreshableView();
 		app.until("the list", () -> CoursePage.position(lv, course) > 0, 20000);
-		click(lv, CoursePage.position(lv, course));
+		CoursePage.click(lv, CoursePage.position(lv, course));
 		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null, 10000);
 		return CoursePage.screen(app, PageDetail.class);
-	}
-
-	static void click(ListView lv, int position) {
-		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
 	}
 
 	static List<String> texts(Activity a) {
@@ -92,18 +88,18 @@ public class CoursePageTest {
 		// the app's own entries, then the site's menus of this course
 		assertEquals(Arrays.asList("章节选学", "课程答疑", "课程作业", "课程评价", "课程公告", "课程自测"), rows(menus));
 
-		click(menus, rows(menus).indexOf("课程公告"));
+		CoursePage.click(menus, rows(menus).indexOf("课程公告"));
 		app.until("the items", () -> CoursePage.screen(app, StudyItemsActivity.class) != null
 				&& ((ListView) CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 2, 10000);
 		ListView items = (ListView) CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.lv_studyItems);
 		assertEquals(Arrays.asList("第一周学习提示", "第一周习题解答"), rows(items));
 
-		click(items, 1);
+		CoursePage.click(items, 1);
 		app.until("the records", () -> CoursePage.screen(app, StudyRecordsActivity.class) != null
 				&& ((ListView) CoursePage.screen(app, StudyRecordsActivity.class).findViewById(R.id.lv_studyItems)).getChildCount() == 1, 10000);
 		StudyRecordsActivity records = CoursePage.screen(app, StudyRecordsActivity.class);
 		assertEquals(Arrays.asList("习题1-1参考答案"), rows((ListView) records.findViewById(R.id.lv_studyItems)));
-		click((ListView) records.findViewById(R.id.lv_studyItems), 0);
+		CoursePage.click((ListView) records.findViewById(R.id.lv_studyItems), 0);
 		app.until("the record", () -> CoursePage.screen(app, StudyRecordsActivity.class) != records
 				&& CoursePage.screen(app, StudyRecordsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
 		StudyRecordsActivity record = CoursePage.screen(app, StudyRecordsActivity.class);
@@ -117,7 +113,7 @@ public class CoursePageTest {
 		PageDetail page = open("大学计算机基础");
 		ListView menus = (ListView) page.findViewById(R.id.lv_menus);
 		app.until("the site's menus", () -> menus.getAdapter().getCount() == 9, 10000);
-		click(menus, 5);
+		CoursePage.click(menus, 5);
 		assertEquals("学习资料", ((Menu) menus.getAdapter().getItem(5)).menuName);
 		app.until("the material", () -> CoursePage.screen(app, StudyItemsActivity.class) != null
 				&& CoursePage.screen(app, StudyItemsActivity.class).findViewById(R.id.ll_info).getVisibility() == View.VISIBLE, 10000);
@@ -134,7 +130,7 @@ public class CoursePageTest {
 		File storage = Environment.getExternalStorageDirectory();
 		for (int i = 0; i < dirs.getAdapter().getCount(); i++)
 			if (storage.getName().equals(dirs.getAdapter().getItem(i)))
-				click(dirs, i);
+				CoursePage.click(dirs, i);
 		browser.findViewById(R.id.okBtn).performClick();
 		assertTrue(browser.isFinishing());
 		shadowOf(items).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);

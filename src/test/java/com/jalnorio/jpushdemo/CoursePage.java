@@ -111,6 +111,11 @@ public class CoursePage {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
+	/** Taps the shown row at that adapter position. */
+	public static void click(ListView lv, int position) {
+		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
+	}
+
 	/** Taps a row of a pull-to-refresh list: row counts the library's refresh header as position 0, as the app does. */
 	static void tapPulled(ListView lv, int row) {
 		lv.performItemClick(null, row, row);

@@ -91,14 +91,10 @@ public class DownloadTest {
 		return lv.getChildAt(position - lv.getFirstVisiblePosition());
 	}
 
-	static void click(ListView lv, int position) {
-		lv.performItemClick(row(lv, position), position, position);
-	}
-
 	/** Opens the course page from the list and taps 离线缓存. */
 	PageDetail cache(String course) throws Exception {
 		ListView lv = courses();
-		click(lv, CoursePage.position(lv, course));
+		CoursePage.click(lv, CoursePage.position(lv, course));
 		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null
 				&& !CoursePage.screen(app, PageDetail.class).isFinishing(), 10000);
 		PageDetail page = CoursePage.screen(app, PageDetail.class);
@@ -205,8 +201,8 @@ public class DownloadTest {
 		app.until("both rows", () -> lv.getChildCount() == 2, 5000);
 		dm.findViewById(R.id.tv_high).performClick();
 		dm.findViewById(R.id.tv_delete).performClick();
-		click(lv, 0);
-		click(lv, 1);
+		CoursePage.click(lv, 0);
+		CoursePage.click(lv, 1);
 		dm.findViewById(R.id.tv_delete_select).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.until("deleted", () -> dm.findViewById(R.id.tv_none).getVisibility() == View.VISIBLE, 5000);
@@ -224,7 +220,7 @@ public class DownloadTest {
 		// its page opens again once the package is there
 		CoursePage.pull((PullToRefreshListView) courses().getParent());
 		AppStart.settle(1000);
-		click(courses(), CoursePage.position(courses(), "数据结构"));
+		CoursePage.click(courses(), CoursePage.position(courses(), "数据结构"));
 		app.until("the course page", () -> CoursePage.screen(app, PageDetail.class) != null
 				&& !CoursePage.screen(app, PageDetail.class).isFinishing(), 10000);
 		assertEquals("正在缓存中", ((TextView) CoursePage.screen(app, PageDetail.class).findViewById(R.id.tvdown)).getText().toString());
@@ -234,7 +230,7 @@ public class DownloadTest {
 		ListView lv = (ListView) dm.findViewById(R.id.lv_download);
 		app.until("the chapters", () -> {
 			if (CoursePage.screen(app, CourseChapterActivity.class) == null && lv.getChildCount() == 1)
-				click(lv, 0);
+				CoursePage.click(lv, 0);
 			return CoursePage.screen(app, CourseChapterActivity.class) != null;
 		}, 10000);
 		ListView rows = (ListView) CoursePage.screen(app, CourseChapterActivity.class).findViewById(R.id.lv_download);

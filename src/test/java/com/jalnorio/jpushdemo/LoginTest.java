@@ -43,13 +43,7 @@ public class LoginTest {
 	@Before
 	public void startToLogin() throws Exception {
 		site = AppStart.site();
-		toLogin();
-	}
-
-	void toLogin() throws Exception {
-		int before = app.screens.size();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.screens.size() > before + 1 && app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 	}
 
 	void logIn(String user, String password, boolean remember) {
@@ -113,7 +107,7 @@ public class LoginTest {
 		assertEquals("10004", stored.loginId);
 		assertEquals("student4", site.user("student4").get("alias"));
 
-		toLogin();
+		app.toLogin();
 		assertEquals("student4", ((EditText) app.top().findViewById(R.id.usr)).getText().toString());
 		assertEquals("abc123", ((EditText) app.top().findViewById(R.id.pwd)).getText().toString());
 		int before = app.screens.size();

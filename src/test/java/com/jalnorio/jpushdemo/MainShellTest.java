@@ -133,8 +133,7 @@ public class MainShellTest {
 
 	@Test
 	public void aLoginElsewhereLogsOut() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 		MainFragmentActivity main = toMain(app, "student4", "abc123", () -> {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://site.example/center/mobile/mobileLogin_mobileLogin.action").openConnection();

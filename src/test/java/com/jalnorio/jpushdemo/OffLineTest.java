@@ -29,16 +29,10 @@ import site.AppStart;
 public class OffLineTest {
 	AppStart app = new AppStart();
 
-	void toLogin() throws Exception {
-		int before = app.screens.size();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.screens.size() > before + 1 && app.top() instanceof LoginActivity, 30000);
-	}
-
 	@Test
 	public void noNetworkOffersTheDownloadedCourses() throws Exception {
 		AppStart.site();
-		toLogin();
+		app.toLogin();
 		View offline = app.top().findViewById(R.id.login_offline);
 		assertEquals(View.GONE, offline.getVisibility());
 		((EditText) app.top().findViewById(R.id.usr)).setText("student1");
@@ -67,7 +61,7 @@ public class OffLineTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		GloableParameters.setAllNull();
 		GloableParameters.myController = null;
-		toLogin();
+		app.toLogin();
 		offline = app.top().findViewById(R.id.login_offline);
 		assertEquals(View.VISIBLE, offline.getVisibility());
 		offline.performClick();

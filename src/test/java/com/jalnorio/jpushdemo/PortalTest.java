@@ -38,8 +38,7 @@ public class PortalTest {
 	@Before
 	public void toPortal() throws Exception {
 		AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 		app.top().findViewById(R.id.toWeb).performClick();
 		app.until("the portal", () -> app.top() instanceof LeftAndRightActivity, 10000);
 		portal = (LeftAndRightActivity) app.top();

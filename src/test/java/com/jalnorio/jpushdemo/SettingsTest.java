@@ -53,8 +53,7 @@ public class SettingsTest {
 	public void startToLogin() throws Exception {
 		site = AppStart.site();
 		WebServerManager.stopServer(); // a new process: the local server of an earlier test is not running
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 	}
 
 	void toSettings() throws Exception {

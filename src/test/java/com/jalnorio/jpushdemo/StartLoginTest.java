@@ -35,8 +35,7 @@ public class StartLoginTest {
 
 	@Test
 	public void emptyUserNameIsRefused() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 		int before = site.requests.size();
 		((EditText) app.top().findViewById(R.id.usr)).setText("");
 		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");

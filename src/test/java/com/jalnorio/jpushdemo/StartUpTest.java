@@ -41,11 +41,6 @@ public class StartUpTest {
 		site = AppStart.site();
 	}
 
-	void toLogin() throws Exception {
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
-	}
-
 	void logIn(String user, String password, boolean autoLogin) throws Exception {
 		((EditText) app.top().findViewById(R.id.usr)).setText(user);
 		((EditText) app.top().findViewById(R.id.pwd)).setText(password);
@@ -60,7 +55,7 @@ public class StartUpTest {
 	@Test
 	public void freshStartPreparesStorageAndLocalServer() throws Exception {
 		WebServerManager.stopServer(); // a new process: the local server is not running yet
-		toLogin();
+		app.toLogin();
 		app.until("the local server", () -> WebServerManager.getNginxPort() > 0, 10000);
 		String path = app.top().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("path", "");
 		assertEquals(path + "/.JalnorioCommon", GlobalUrl.SPATH);
@@ -87,7 +82,7 @@ public class StartUpTest {
 		tmp.resolve("a").toFile().mkdirs();
 		tmp.resolve("b").toFile().mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(tmp.resolve("missing"));
-		toLogin();
+		app.toLogin();
 		String files = app.top().getExternalFilesDir(null).getAbsolutePath();
 		String volume = files.substring(0, files.lastIndexOf("/Android"));
 		assertEquals(volume, app.top().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("path", ""));
@@ -96,7 +91,7 @@ public class StartUpTest {
 
 	@Test
 	public void autoLoginGoesStraightToTheMainScreenNextStart() throws Exception {
-		toLogin();
+		app.toLogin();
 		logIn("student3", "abc123", true);
 		int before = app.screens.size();
 		app.launch(SplashActivity.class, null);

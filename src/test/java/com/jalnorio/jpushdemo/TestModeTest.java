@@ -44,8 +44,7 @@ public class TestModeTest {
 			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
 				urls.put(f, f.get(null));
 		site = AppStart.site();
-		app.launch(SplashActivity.class, null);
-		app.until("the login screen", () -> app.top() instanceof LoginActivity, 30000);
+		app.toLogin();
 	}
 
 	@After
