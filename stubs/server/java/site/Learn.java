@@ -251,9 +251,9 @@ public class Learn {
 				Integer.parseInt(h.get("allowComment")), "commentStartDate", h.get("commentStartDate"), "commentEndDate",
 				h.get("commentEndDate"), "teaName", t.get("nickName"), "teaPhoto", under(t.get("photo"), "/learning"),
 				"stuName", u.get("nickName"), "stuPhoto", under(u.get("photo"), "/workspace"), "stuHwId",
-				hi == null ? "" : hi.get("id"), "stuAnswer", hi == null ? "" : hi.get("answer"), "status", hi == null ? "0" : hi.get("status"), "finalScore",
-				hi == null ? "" : hi.get("finalScore"), "teaComment", hi == null ? "" : hi.get("teaComment"),
-				"commentCount", hi == null || hi.get("teaComment").isEmpty() ? 0 : 1));
+				hi == null ? "" : hi.get("id"), "stuAnswer", hi == null ? "" : hi.get("answer"), "status",
+				hi == null ? "0" : hi.get("status"), "finalScore", hi == null ? "" : hi.get("finalScore"), "teaComment",
+				hi == null ? "" : hi.get("teaComment"), "commentCount", hi == null || hi.get("teaComment").isEmpty() ? 0 : 1));
 	}
 
 	/** Keeps the student's whole answer (handInNote) for the homework; state draft or submitted. */
@@ -346,14 +346,14 @@ public class Learn {
 		}
 		List<Map<String, String>> qs = questions(t.get("id"));
 		Map<String, List<Object>> byLore = new LinkedHashMap<>();
-		int right = 0;
+		int right = 0, number = 0;
 		for (Map<String, String> q : qs) {
 			String user = given.getOrDefault(q.get("questionId"), "");
 			boolean ok = !user.isEmpty() && chars(user).equals(chars(q.get("correct")));
 			if (ok)
 				right++;
 			byLore.computeIfAbsent(q.get("lore"), k -> new ArrayList<>()).add(obj("questionIndex",
-					qs.indexOf(q) + 1, "correctOption", q.get("correct"), "userOption", user, "correctness",
+					++number, "correctOption", q.get("correct"), "userOption", user, "correctness",
 					ok ? 1 : 0, "solution", q.get("solution")));
 		}
 		int score = qs.isEmpty() ? 0 : right * 100 / qs.size();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnorio.data.MessageInfo;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.DynamicDetailActivity;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
@@ -102,12 +103,8 @@ public class MessagesTabTest {
 		return out;
 	}
 
-	static View row(ListView lv, int position) {
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
-
 	static void tap(ListView lv, int position) {
-		lv.performItemClick(row(lv, position), position, lv.getItemIdAtPosition(position));
+		lv.performItemClick(CoursePage.shown(lv, position), position, lv.getItemIdAtPosition(position));
 	}
 
 	@Test
@@ -119,10 +116,10 @@ public class MessagesTabTest {
 		assertEquals(Arrays.asList("关于2025年春季学期开学安排的通知 2025-02-20 09:00:00", "图书馆电子资源开放使用 2025-03-10 14:00:00",
 				"课程考试报名开始 2025-03-05 10:30:00"), rows(lv));
 		// n3 was read on the site, the pinned n1 first
-		assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.iv_new).getVisibility());
-		assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.tv_zhiding).getVisibility());
-		assertEquals(View.INVISIBLE, row(lv, 2).findViewById(R.id.iv_new).getVisibility());
-		assertEquals(View.GONE, row(lv, 2).findViewById(R.id.tv_zhiding).getVisibility());
+		assertEquals(View.VISIBLE, CoursePage.shown(lv, 1).findViewById(R.id.iv_new).getVisibility());
+		assertEquals(View.VISIBLE, CoursePage.shown(lv, 1).findViewById(R.id.tv_zhiding).getVisibility());
+		assertEquals(View.INVISIBLE, CoursePage.shown(lv, 2).findViewById(R.id.iv_new).getVisibility());
+		assertEquals(View.GONE, CoursePage.shown(lv, 2).findViewById(R.id.tv_zhiding).getVisibility());
 
 		tap(lv, 3);
 		app.until("the notice", () -> app.top() instanceof MessageActivity
@@ -130,7 +127,7 @@ public class MessagesTabTest {
 		assertEquals("2025-03-05 10:30:00", ((TextView) app.top().findViewById(R.id.date)).getText().toString());
 		app.until("n2 read on the site", () -> read("10001", "n2"), 10000);
 		app.until("the unread count to drop", () -> dao.getUnReadNum() == unread - 1, 10000);
-		assertEquals(View.INVISIBLE, row(lv, 3).findViewById(R.id.iv_new).getVisibility());
+		assertEquals(View.INVISIBLE, CoursePage.shown(lv, 3).findViewById(R.id.iv_new).getVisibility());
 	}
 
 	@Test

@@ -111,9 +111,14 @@ public class CoursePage {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
+	/** The shown row's view at that adapter position, or null when it is not shown. */
+	public static View shown(ListView lv, int position) {
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
 	/** Taps the shown row at that adapter position. */
 	public static void click(ListView lv, int position) {
-		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
+		lv.performItemClick(shown(lv, position), position, position);
 	}
 
 	/** Taps a row of a pull-to-refresh list: row counts the library's refresh header as position 0, as the app does. */

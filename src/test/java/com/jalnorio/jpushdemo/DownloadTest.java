@@ -87,10 +87,6 @@ public class DownloadTest {
 		return ((PullToRefreshListView) ((StudyPagerAdapter2) pager.getAdapter()).getItem(0).getView().findViewById(R.id.list)).getRefreshableView();
 	}
 
-	static View row(ListView lv, int position) {
-		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
-
 	/** Opens the course page from the list and taps 离线缓存. */
 	PageDetail cache(String course) throws Exception {
 		ListView lv = courses();
@@ -146,8 +142,8 @@ public class DownloadTest {
 		page.findViewById(R.id.back).performClick();
 		CoursePage.pull((PullToRefreshListView) courses().getParent());
 		app.until("the list showing it cached", () -> CoursePage.position(courses(), "大学计算机基础") > 0
-				&& texts(row(courses(), CoursePage.position(courses(), "大学计算机基础"))).contains("下载完成"), 10000);
-		assertFalse(texts(row(courses(), CoursePage.position(courses(), "高等数学（一）"))).contains("下载完成"));
+				&& texts(CoursePage.shown(courses(), CoursePage.position(courses(), "大学计算机基础"))).contains("下载完成"), 10000);
+		assertFalse(texts(CoursePage.shown(courses(), CoursePage.position(courses(), "高等数学（一）"))).contains("下载完成"));
 	}
 
 	/** On wifi, with the user's download speed limit (settings) at 1000 bytes a second: 大学英语 done, 大学计算机基础 running. */
@@ -174,16 +170,16 @@ public class DownloadTest {
 		ListView lv = (ListView) dm.findViewById(R.id.lv_download);
 		app.until("both rows", () -> lv.getChildCount() == 2, 5000);
 		// 大学计算机基础 first: its speed, and its progress bar shown; 大学英语 done
-		assertTrue(texts(row(lv, 0)).get(3).matches("[0-9.]+KB") && !"0KB".equals(texts(row(lv, 0)).get(3)));
-		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.pb_download).getVisibility());
-		assertEquals("已完成", texts(row(lv, 1)).get(3));
+		assertTrue(texts(CoursePage.shown(lv, 0)).get(3).matches("[0-9.]+KB") && !"0KB".equals(texts(CoursePage.shown(lv, 0)).get(3)));
+		assertEquals(View.VISIBLE, CoursePage.shown(lv, 0).findViewById(R.id.pb_download).getVisibility());
+		assertEquals("已完成", texts(CoursePage.shown(lv, 1)).get(3));
 		dm.findViewById(R.id.tv_high).performClick();
 		dm.findViewById(R.id.tv_allpause).performClick();
 		app.until("paused", () -> state("pptdemo.wat").activity == 0, 5000);
 		float paused = state("pptdemo.wat").percentDone;
 		AppStart.settle(1500);
 		assertEquals(paused, state("pptdemo.wat").percentDone, 0f);
-		assertEquals("0KB", texts(row(lv, 0)).get(3));
+		assertEquals("0KB", texts(CoursePage.shown(lv, 0)).get(3));
 		dm.findViewById(R.id.tv_high).performClick();
 		dm.findViewById(R.id.tv_allstart).performClick();
 		app.until("running again", () -> state("pptdemo.wat").activity == 4 && state("pptdemo.wat").percentDone > paused, 5000);
@@ -234,10 +230,10 @@ public class DownloadTest {
 			return CoursePage.screen(app, CourseChapterActivity.class) != null;
 		}, 10000);
 		ListView rows = (ListView) CoursePage.screen(app, CourseChapterActivity.class).findViewById(R.id.lv_download);
-		app.until("both chapters downloaded", () -> rows.getChildCount() == 2 && texts(row(rows, 0)).contains("下载完成")
-				&& texts(row(rows, 1)).contains("下载完成"), 10000);
-		assertEquals("第一章 基础", texts(row(rows, 0)).get(0));
-		assertEquals("第二章 提高", texts(row(rows, 1)).get(0));
+		app.until("both chapters downloaded", () -> rows.getChildCount() == 2 && texts(CoursePage.shown(rows, 0)).contains("下载完成")
+				&& texts(CoursePage.shown(rows, 1)).contains("下载完成"), 10000);
+		assertEquals("第一章 基础", texts(CoursePage.shown(rows, 0)).get(0));
+		assertEquals("第二章 提高", texts(CoursePage.shown(rows, 1)).get(0));
 		for (String chapter : new String[] { "chapdemo_1", "chapdemo_2" }) {
 			assertTrue(new File(folder(chapter), "v1/index.html").isFile());
 			assertTrue(local(chapter + "/v1/index.html").length() > 0);

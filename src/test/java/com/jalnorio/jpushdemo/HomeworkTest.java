@@ -90,7 +90,7 @@ public class HomeworkTest {
 
 	/** Whether the shown row's image view has a picture. */
 	static boolean drawn(ListView lv, int row, int id) {
-		View v = lv.getChildAt(row - lv.getFirstVisiblePosition());
+		View v = CoursePage.shown(lv, row);
 		return v != null && ((ImageView) v.findViewById(id)).getDrawable() != null;
 	}
 
