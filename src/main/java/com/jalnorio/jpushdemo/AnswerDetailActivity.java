@@ -100,8 +100,8 @@ public class AnswerDetailActivity extends Activity {
 				} else {
 					bt.setBackgroundColor(Color.parseColor("#80BC54"));
 				}
-				// The label is the zero-based position in result.items.
-				bt.setText(String.valueOf(position));
+				// The label is the question's number, one more than its position in result.items.
+				bt.setText(String.valueOf(position + 1));
 				return view;
 			}
 		});

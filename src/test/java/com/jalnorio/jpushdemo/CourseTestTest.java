@@ -99,6 +99,11 @@ public class CourseTestTest {
 			View root = d.getWindow().getDecorView();
 			ListView points = CoursePage.listWith(root, "计算机组成");
 			assertEquals(2, CoursePage.row(points, "软件系统"));
+			android.widget.GridView grid = (android.widget.GridView) d.findViewById(R.id.rl_gv_2);
+			String labels = "";
+			for (int i = 0; i < grid.getAdapter().getCount(); i++)
+				labels += ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.bt)).getText();
+			assertEquals("123", labels);
 			ViewPager vp = (ViewPager) d.findViewById(R.id.vp);
 			vp.setCurrentItem(3);
 			app.until("the second question", () -> CoursePage.texts(root).contains("正确答案"), 5000);
