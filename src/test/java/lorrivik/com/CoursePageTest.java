@@ -15,15 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.FileBrowser;
-import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.StudyItemsActivity;
 import com.jalnorio.jpushdemo.StudyRecordsActivity;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
-import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.domain.Menu;
 
 import java.io.File;
@@ -51,9 +48,7 @@ public class CoursePageTest {
 	@Before
 	public void newProcess() throws Exception {
 		AppStart.site();
-		WebServerManager.stopServer();
-		GloableParameters.myController = null;
-		CourseDao.db = null;
+		CoursePage.newProcess();
 	}
 
 	/** Logs in and opens a course of the 学习 tab's first page. */

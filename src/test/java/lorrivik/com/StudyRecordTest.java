@@ -9,9 +9,8 @@ import com.jalnorio.WebServerManager;
 import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.ims.PPTActivity2;
 import com.jalnorio.ims.PlayCourseTest;
-import com.jalnorio.jpushdemo.GloableParameters;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.db.CourseDao;
 
 import android.view.View;
 import android.widget.TextView;
@@ -46,10 +45,7 @@ public class StudyRecordTest {
 
 	@Before
 	public void start() throws Exception {
-		// a new app process: its own local server, no download controller or course database yet
-		WebServerManager.stopServer();
-		GloableParameters.myController = null;
-		CourseDao.db = null;
+		CoursePage.newProcess();
 		site = AppStart.site();
 		siteCopy(item("unit1", "RES0", "第一章 课程入门", "ch1/slides/index.html", "", "completed", "00:00:00",
 				item("ch1", "RES1", "第一讲 课程介绍", "ch1/slides/index.html", "sco", "completed", "00:05:00.0", "") + ","

@@ -11,13 +11,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.CoursePage;
-import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.MainFragmentActivity;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
-import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
 
 import java.util.ArrayList;
@@ -46,9 +43,7 @@ public class CourseListTest {
 	@Before
 	public void newProcess() throws Exception {
 		site = AppStart.site();
-		WebServerManager.stopServer();
-		GloableParameters.myController = null;
-		CourseDao.db = null;
+		CoursePage.newProcess();
 	}
 
 	MainFragmentActivity toStudyTab() throws Exception {

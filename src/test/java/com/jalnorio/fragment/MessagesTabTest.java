@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class MessagesTabTest {
 		AppStart.settle(300);
 		main.findViewById(entry).performClick();
 		app.until("the page", () -> page.isInstance(content()) && ((android.support.v4.app.Fragment) content()).getView() != null, 10000);
-		return find(((android.support.v4.app.Fragment) content()).getView(), ListView.class);
+		return CoursePage.find(((android.support.v4.app.Fragment) content()).getView(), ListView.class);
 	}
 
 	Object content() {
@@ -80,18 +79,6 @@ public class MessagesTabTest {
 
 	boolean read(String user, String msgId) {
 		return site.all("reads").stream().anyMatch(r -> r.get("userID").equals(user) && r.get("msgId").equals(msgId));
-	}
-
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	/** The shown rows' texts, header rows left out. */

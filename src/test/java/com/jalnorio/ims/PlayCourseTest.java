@@ -20,9 +20,8 @@ import com.jalnorio.WebServerManager;
 import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.ims.item.ImsItem;
 import com.jalnorio.ims.view.MouseImageView;
-import com.jalnorio.jpushdemo.GloableParameters;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.R;
-import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.calendar.CalendarActivity;
 
 import java.io.File;
@@ -50,10 +49,7 @@ public class PlayCourseTest {
 
 	@Before
 	public void logIn() throws Exception {
-		// a new app process: its own local server, no download controller or course database yet
-		WebServerManager.stopServer();
-		GloableParameters.myController = null;
-		CourseDao.db = null;
+		CoursePage.newProcess();
 		logIn(app, "student3", "abc123");
 	}
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.WebServerManager;
+import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
 
 import java.time.Duration;
@@ -78,6 +80,26 @@ public class CoursePage {
 					&& ((Course) ((Map<String, Object>) lv.getAdapter().getItem(i)).get("course")).coursename.equals(name))
 				return i;
 		return -1;
+	}
+
+	/** A new app process: its own local server, no download controller or course database yet. */
+	public static void newProcess() {
+		WebServerManager.stopServer();
+		GloableParameters.myController = null;
+		CourseDao.db = null;
+	}
+
+	/** The first view of the type under the view (the view itself included), or null. */
+	public static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	/** The first list under the view that shows the text, or with text null the first list. */

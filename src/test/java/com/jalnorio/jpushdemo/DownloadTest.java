@@ -23,7 +23,6 @@ import com.jalnorio.WebServerManager;
 import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.ims.NetUtil;
 import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
-import com.jalnorio.jpushdemo.db.CourseDao;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,9 +57,7 @@ public class DownloadTest {
 	@Before
 	public void newProcess() throws Exception {
 		site = AppStart.site();
-		WebServerManager.stopServer();
-		GloableParameters.myController = null;
-		CourseDao.db = null;
+		CoursePage.newProcess();
 	}
 
 	/** This run's process ends: the screens' timers stop with it (the app never cancels them). */

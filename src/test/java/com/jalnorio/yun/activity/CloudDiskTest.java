@@ -12,13 +12,13 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.CrashApplication;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.LoadHtmlActivity;
@@ -129,7 +129,7 @@ public class CloudDiskTest {
 		if (create) {
 			nf.findViewById(R.id.new_folder).performClick();
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			find(d.getWindow().getDecorView(), EditText.class).setText(folder);
+			CoursePage.find(d.getWindow().getDecorView(), EditText.class).setText(folder);
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			app.until("the new folder", () -> shows(lv, folder), 10000);
 		}
@@ -138,18 +138,6 @@ public class CloudDiskTest {
 		nf.findViewById(R.id.choose).performClick();
 		assertTrue(nf.isFinishing());
 		returnResult(nf, picker);
-	}
-
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	static File local(String dir, String name, byte[] data) throws Exception {
