@@ -373,7 +373,7 @@ public class GlobalUrl {
 		
 	}
 	private static String getSite(String siteUrl,String url){
-		if(StringUtils.isNotBlank(siteUrl)&&siteUrl.startsWith("http://")){
+		if(StringUtils.isNotBlank(siteUrl)&&(siteUrl.startsWith("http://")||siteUrl.startsWith("https://"))){
 			url = siteUrl;
 		}
 		return url;
