@@ -242,6 +242,7 @@ public class CourseListFragment extends Fragment {
 				String path=GlobalUrl.SPATH+ "/html/jalnorioData/wats/Save/"+ GloableParameters.login.studentId+ "/"+ GloableParameters.login.site[0].JGID+"/"+couseId+".stu";
 				
 				FileOutputStream fout = new FileOutputStream(path);
+				try {
 				// Writes in 1 KB chunks. For example, 2500 bytes become two 1024-byte writes
 				// followed by one 452-byte write.
 				int len = buffer.length / 1024;
@@ -255,7 +256,9 @@ public class CourseListFragment extends Fragment {
 				if (len > 0)
 					fout.write(buffer, i * 1024, len);
 				fout.flush();
-				fout.close();
+				} finally {
+					fout.close();
+				}
 				System.gc();
 				Log.e("tagg","写STU———————finish record file " + path);
 			}
@@ -347,6 +350,7 @@ public class CourseListFragment extends Fragment {
 	public void onDestroy() {
 		getActivity().unregisterReceiver(receiver);
 		receiver = null;
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -450,7 +454,7 @@ public class CourseListFragment extends Fragment {
 			// one parent, so it is detached here before being returned again.
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 				
 			}
 		}
