@@ -37,6 +37,7 @@ import com.jalnorio.weblog.JalnorioLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -60,6 +61,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "DynamicFragment";
     private OnDynamicBackListener mListener;
     private UserInfoUtil usrUtil;
+    private final HashSet<String> lookedUp = new HashSet<>();
 
     public void setOnBackListener(OnDynamicBackListener listener) {
         this.mListener = listener;
@@ -155,7 +157,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener {
                     // A message whose content is "notify" has no author details yet. Case 5 starts
                     // a lookup, and case 0 later stores the photo in content and the user name in
                     // date.
-                    if (dao != null && info.content.equals("notify")) {
+                    if (dao != null && info.content.equals("notify") && lookedUp.add(info.id)) {
                         Message msg = Message.obtain();
                         msg.what = 5;
                         msg.obj = info;
@@ -374,13 +376,15 @@ public class DynamicFragment extends Fragment implements View.OnClickListener {
             } else {
                 holder.iv_noti.setVisibility(View.VISIBLE);
             }
-            // A lookup is posted on every bind of a row still lacking details, so scrolling can
-            // post it again until case 0 fills date.
+            // A lookup is posted once per row id still lacking details, on the first bind that
+            // finds it so.
             if (info.content.equals("notify") || StringUtils.isBlank(info.date)) {
-                Message msg = Message.obtain();
-                msg.what = 5;
-                msg.obj = info;
-                handler.sendMessage(msg);
+                if (lookedUp.add(info.id)) {
+                    Message msg = Message.obtain();
+                    msg.what = 5;
+                    msg.obj = info;
+                    handler.sendMessage(msg);
+                }
             } else {
                 holder.iv_head.setImageUrl(info.content);
             }
