@@ -100,6 +100,8 @@ public class FragmentMy extends Fragment implements OnClickListener {
 
     private DisplayImageOptions headerOption; // DisplayImageOptions是用于设置图片显示的类
 
+    private BroadcastReceiver headReceiver;
+
     @Override
     public void onResume() {
         super.onResume();
@@ -112,6 +114,15 @@ public class FragmentMy extends Fragment implements OnClickListener {
         super.onPause();
         MobclickAgent.onPageEnd("FragmentMy");
         JalnorioLog.EndAnalyze(getActivity(), "FragmentMy");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (headReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(headReceiver);
+            headReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -180,7 +191,7 @@ public class FragmentMy extends Fragment implements OnClickListener {
         } else { // 复用已有view时先从父布局中移除
             ViewGroup p = (ViewGroup) view.getParent();
             if (p != null) {
-                p.removeAllViewsInLayout();
+                p.removeView(view);
             }
         }
         return view;
@@ -460,7 +471,7 @@ public class FragmentMy extends Fragment implements OnClickListener {
                                 GloableParameters.jifen = Integer.parseInt(string);
                             }else{
                                 Toast.makeText(service.getActivity(), "获取积分失败", 0).show();
-                                service.getScore();
+                                service.tvJifen.setText("我的积分：获取失败");
                             }
                             break;
                         case 11:
@@ -472,6 +483,9 @@ public class FragmentMy extends Fragment implements OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.e("tag", e.toString());
+                    if (msg.what == 23) {
+                        service.tvJifen.setText("我的积分：获取失败");
+                    }
                 }
             }
         }
@@ -546,7 +560,7 @@ public class FragmentMy extends Fragment implements OnClickListener {
     private void regiestBroadcast() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalnorio.headphoto");
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        getActivity().registerReceiver(headReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
