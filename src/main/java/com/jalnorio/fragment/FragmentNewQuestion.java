@@ -165,7 +165,9 @@ public class FragmentNewQuestion extends Fragment{
 				});
 				bar.setVisibility(View.VISIBLE);
 				// Shows questions stored locally straight away, before any network reply arrives.
-				newQuestions=qDao.getAllQuestions("new",courseId);
+				if(qDao!=null){
+					newQuestions=qDao.getAllQuestions("new",courseId);
+				}
 				setAdapter();
 			} else {
 				// A view can have only one parent. It is detached from the old container here so
