@@ -195,7 +195,9 @@ public class FragmentTeacherQuestion extends Fragment  {
             // Locally stored questions are shown first. setAdapter then schedules the network
             // refresh through message 12.
             bar.setVisibility(View.VISIBLE);
-           newQuestions = qDao.getAllQuestions("new", courseId);
+           if (qDao != null) {
+               newQuestions = qDao.getAllQuestions("new", courseId);
+           }
             
             setAdapter();
 
