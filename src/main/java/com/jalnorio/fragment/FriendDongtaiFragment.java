@@ -1310,11 +1310,13 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 						public Drawable getDrawable(String source) {
 							// Same emoticon lookup as getHtml: the name between the last '/' and
 							// ".gif", drawn at one third of its intrinsic size.
-							String target = source.substring(
-									source.lastIndexOf("/") + 1,
-									source.lastIndexOf(".gif"));
-							Drawable drawable = getResources().getDrawable(
-									getResourceId(target));
+							int end = source.lastIndexOf(".gif");
+							int resId = end < 0 ? 0 : getResourceId(source.substring(
+									source.lastIndexOf("/", end) + 1, end));
+							if (resId == 0) {
+								return null;
+							}
+							Drawable drawable = getResources().getDrawable(resId);
 							drawable.setBounds(0, 0,
 									drawable.getIntrinsicWidth() / 3,
 									drawable.getIntrinsicHeight() / 3);
