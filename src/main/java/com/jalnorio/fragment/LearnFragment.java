@@ -481,6 +481,7 @@ public class LearnFragment extends Fragment implements AdapterView.OnItemClickLi
 									service.needService, service.courseServices);
 						} catch (Exception e) {
 							service.sendErr("服务器错误");
+							break;
 						}
 						service.setAdapter();
 						break;
