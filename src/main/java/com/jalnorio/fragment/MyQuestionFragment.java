@@ -175,7 +175,7 @@ public class MyQuestionFragment extends Fragment implements View.OnClickListener
 			// inflated.
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null) {
-				parent.removeAllViewsInLayout();
+				parent.removeView(view);
 			}
 		}
 		return view;
