@@ -630,9 +630,10 @@ public class NewTrendsFragment extends Fragment {
 		if (articles != null) {
 			ArrayList<ArticleDesc> items2 = articles.getItems();
 			if (items2.size() > 0) {
+				int pos = 0;
 				for (ArticleDesc articleDesc : items2) {
 					if (!isArticleExist(articleDesc)) {
-						items.add(0, articleDesc);
+						items.add(pos++, articleDesc);
 					}
 				}
 				mAdapter.notifyDataSetChanged();

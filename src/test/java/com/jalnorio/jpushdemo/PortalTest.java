@@ -124,7 +124,7 @@ public class PortalTest {
 	public void pullingAddsTheNextPage() throws Exception {
 		((PullToRefreshListView) content().getView().findViewById(R.id.lv_article)).setRefreshing(true);
 		app.until("the second page", () -> rows().size() == 12, 10000);
-		assertEquals(List.of("学院新闻第1期：新学期开学典礼举行", "学院新闻第2期：优秀学员表彰大会召开", "学院新闻第12期：新年晚会精彩纷呈"),
+		assertEquals(List.of("学院新闻第2期：优秀学员表彰大会召开", "学院新闻第1期：新学期开学典礼举行", "学院新闻第12期：新年晚会精彩纷呈"),
 				rows().subList(0, 3));
 	}
 
