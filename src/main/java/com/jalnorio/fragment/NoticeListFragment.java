@@ -57,6 +57,9 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
         // An empty result shows the tip text but leaves the list's visibility unchanged.
         if(msg.message.size()==0){
             tip.setVisibility(View.VISIBLE);
+            if (adapter != null) {
+                adapter.update(msg.message);
+            }
         }else {
             tip.setVisibility(View.GONE);
             lvNotice.setVisibility(View.VISIBLE);
@@ -194,8 +197,8 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 		    int position, long id) {
 		// position 0 is the pull-to-refresh header row
 		MessageInfo item;
-		// When no online list was ever loaded, taps index into the offline list filled by case 4.
-		if (msg!=null) {
+		// While the offline list filled by case 4 is shown, taps index into it.
+		if (offLineMessage==null) {
 			item = msg.message.get(position-1);
 		}else {
 			item=offLineMessage.get(position-1);
@@ -259,7 +262,7 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 	    // so it is detached from the old container before being returned again.
 	    ViewGroup p = (ViewGroup) view.getParent();  
 	    if (p != null) {  
-	        p.removeAllViewsInLayout();  
+	        p.removeView(view);  
 	    }  
 	}
 	return view;
@@ -316,6 +319,7 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 					    // Replaces the current list with the fetched one. The same object is
 					    // forwarded to MessageListFragment with code 13, as back() also does.
 					    service.msg=((MessagesInfo) msg.obj);
+					    service.offLineMessage=null;
 					    service.setData();
 					    Message mesg = Message.obtain();
 				  	    mesg.what=13;
@@ -369,7 +373,7 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 					    String msgId1=(String) msg.obj;
 					    if (StringUtils.isNotBlank(msgId1)) {
 						if (service.dao!=null&&!service.dao.isMessageRead(msgId1)) {
-						    if (service.msg.message != null) {
+						    if (service.msg != null && service.msg.message != null) {
 							for (MessageInfo info :service.msg. message) {
 								if (msgId1.equals(info.id)) {
 								    info.isRead=false;
@@ -395,7 +399,7 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 					  // so the list redraws it as read.
 					  case 5:
 						    MessageDetail detail=(MessageDetail) msg.obj;
-						    if (service.msg.message != null) {
+						    if (service.msg != null && service.msg.message != null) {
 							for (MessageInfo info :service.msg. message) {
 								if (detail.getMsgId().equals(info.id)) {
 								    info.content=detail.getMsgContent();
