@@ -356,7 +356,7 @@ public class ScoreFragment extends Fragment {
 							service.map.put(item.id, service.list.size());
 							Message mesg = new Message();
 							mesg.what = 4;
-							mesg.arg1 = 1;
+							mesg.arg1 = service.text.getVisibility() == View.VISIBLE ? 1 : 0;
 							service.handler.sendMessage(mesg);
 						}
 						Toast.makeText(service.getActivity(), "回复成功！", Toast.LENGTH_SHORT).show();
