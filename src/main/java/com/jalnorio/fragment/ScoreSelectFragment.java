@@ -250,8 +250,8 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 					String rTotal = rhs.getSTotal();
 					boolean l = isNum(lTotal);
 					boolean r = isNum(rTotal);
-					return (l && r) ? -(Integer.parseInt(lTotal) - Integer
-							.parseInt(rTotal)) : (l && !r) ? -1 : (!l && r) ? 1
+					return (l && r) ? -Double.compare(Double.parseDouble(lTotal),
+							Double.parseDouble(rTotal)) : (l && !r) ? -1 : (!l && r) ? 1
 							: 0;
 				}
 			});
@@ -267,8 +267,8 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 					String rTotal = rhs.getSTotal();
 					boolean l = isNum(lTotal);
 					boolean r = isNum(rTotal);
-					return (l && r) ? Integer.parseInt(lTotal)
-							- Integer.parseInt(rTotal) : (l && !r) ? 1
+					return (l && r) ? Double.compare(Double.parseDouble(lTotal),
+							Double.parseDouble(rTotal)) : (l && !r) ? 1
 							: (!l && r) ? -1 : 0;
 				}
 			});
@@ -289,8 +289,8 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 					}
 					boolean l = isNum(lCredit);
 					boolean r = isNum(rCredit);
-					return (l && r) ? -(Integer.parseInt(lCredit) - Integer
-							.parseInt(rCredit)) : (l && !r) ? -1 : (!l && r) ? 1
+					return (l && r) ? -Double.compare(Double.parseDouble(lCredit),
+							Double.parseDouble(rCredit)) : (l && !r) ? -1 : (!l && r) ? 1
 							: 0;
 				}
 			});
@@ -310,8 +310,8 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 					}
 					boolean l = isNum(lCredit);
 					boolean r = isNum(rCredit);
-					return (l && r) ? Integer.parseInt(lCredit)
-							- Integer.parseInt(rCredit) : (l && !r) ? 1
+					return (l && r) ? Double.compare(Double.parseDouble(lCredit),
+							Double.parseDouble(rCredit)) : (l && !r) ? 1
 							: (!l && r) ? -1 : 0;
 				}
 			});
@@ -327,7 +327,8 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 					String[] strs = new String[]{lhs.getCName(), rhs.getCName()};
 					Arrays.sort(strs,chinese_cmp);
 					// 现在这个数组就是按字母顺序排的了。  
-					return strs[0].equals(lhs.getCName()) ? -1 : strs[0].equals(rhs.getCName()) ? 1 : 0;
+					int c = chinese_cmp.compare(lhs.getCName(), rhs.getCName());
+					return c < 0 ? -1 : c > 0 ? 1 : 0;
 				}
 			});
 			break;
@@ -1003,7 +1004,7 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 	 * @return 如果是数字则返回true，否则返回false
 	 */
 	public boolean isNum(String str) {
-		return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+		return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
 	}
 
 }
