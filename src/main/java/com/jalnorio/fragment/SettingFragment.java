@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment implements OnClickListener{
 
 		MobclickAgent.onPageStart(TAG);
 		JalnorioLog.LoadAnalyze(getActivity(), TAG);
-		MyLog.i(TAG, GloableParameters.login.headphotoURL);
+		if(GloableParameters.login!=null) MyLog.i(TAG, GloableParameters.login.headphotoURL);
 		if(GloableParameters.login!=null 
 				&& StringUtils.isNotBlank(GloableParameters.login.headphotoURL) && photoView!=null)
 			ImageLoader.getInstance().displayImage(GloableParameters.login.headphotoURL, photoView);
@@ -98,6 +98,17 @@ public class SettingFragment extends Fragment implements OnClickListener{
 		MobclickAgent.onPageEnd(TAG);
 		JalnorioLog.EndAnalyze(getActivity(), TAG);
 	}
+
+	@Override
+	public void onDestroy() {
+		if(photoReceiver!=null){
+			getActivity().unregisterReceiver(photoReceiver);
+			photoReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	private BroadcastReceiver photoReceiver;
 
 
 	public void setOnBackListener(OnSettingBackListener listener){
@@ -303,6 +314,9 @@ public class SettingFragment extends Fragment implements OnClickListener{
 				int tmp = getPreference("down", 100);
 				tv_speed.setText(tmp+"KB");
 				seek.setProgress(tmp);
+				int bps = (int) (tmp/2000.0f*1800);
+				WebServerManager.SetSpeedLimitBps(1, bps*1000);
+				WebServerManager.SetSpeedLimitBps(0, bps*1000);
 				speedView.setVisibility(View.VISIBLE);
 			}else{
 				speedView.setVisibility(View.GONE);
@@ -416,6 +430,9 @@ public class SettingFragment extends Fragment implements OnClickListener{
 					Log.i(TAG, e);
 
 					break;
+				case 7:
+					Toast.makeText(service.getActivity(), "更新下载失败", Toast.LENGTH_SHORT).show();
+					break;
 				case 5:
 					service.bar.setVisibility(View.GONE);
 					Toast.makeText(service.getActivity(), "您当前的版本已经是最新的版本",
@@ -489,6 +506,7 @@ public class SettingFragment extends Fragment implements OnClickListener{
 									installApk(file);
 								}else{
 									handler.sendEmptyMessage(7);
+
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -613,11 +631,12 @@ public class SettingFragment extends Fragment implements OnClickListener{
 	private void regiestBroadcast(){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.jalnorio.headphoto");
-		getActivity().registerReceiver(new BroadcastReceiver() {
+		photoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				ImageLoader.getInstance().displayImage(intent.getStringExtra("uri"), photoView);
 			}
-		}, filter);
+		};
+		getActivity().registerReceiver(photoReceiver, filter);
 	}
 }
