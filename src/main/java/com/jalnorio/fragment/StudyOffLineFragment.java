@@ -98,7 +98,7 @@ public class StudyOffLineFragment extends Fragment implements View.OnClickListen
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		return view;
