@@ -262,8 +262,8 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Fetches the detail on a new thread and reports through handler: 11 with the detail and
-	 * typeId in arg1 on success, or 5 with the same info otherwise. A 5 starts another fetch, so
-	 * attempts repeat until one succeeds.
+	 * typeId in arg1 on success, or 12 with the same info otherwise, which hides the progress
+	 * bar; the row asks again when it is next bound.
 	 */
 	private void getMessageDetail(final MessageInfo info) {
 
@@ -289,14 +289,14 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 						handler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain();
-						msg.what = 5;
+						msg.what = 12;
 						msg.obj = info;
 						handler.sendMessage(msg);
 
 					}
 				} else {
 					Message msg = Message.obtain();
-					msg.what = 5;
+					msg.what = 12;
 					msg.obj = info;
 					handler.sendMessage(msg);
 
@@ -398,6 +398,9 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 					break;
 				case 7:
 					fragment.refresh();
+					break;
+				case 12:
+					fragment.bar.setVisibility(View.GONE);
 					break;
 
 				}
@@ -506,6 +509,7 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final MessageInfo info = messageList.get(position);
+			holder.cb_sysmsg.setOnCheckedChangeListener(null);
 			holder.cb_sysmsg.setChecked(info.isCheck);
 			holder.tv_date.setText(info.date);
 			holder.tv_title.setText(info.content);
