@@ -322,11 +322,11 @@ public class TeachSelectFragment extends Fragment implements OnClickListener {
 			});
 
 		} else {
-			// removeAllViewsInLayout clears every child of the old parent without asking for a new
-			// layout pass.
+			// removeView detaches only this view from the old parent and requests a new layout
+			// pass.
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		return view;
