@@ -297,8 +297,10 @@ public abstract class BaseActivity extends FragmentActivity {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			connectivityManager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).getState();
-			connectivityManager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			if (connectivityManager.getNetworkInfo(
+					ConnectivityManager.TYPE_MOBILE) != null)
+				connectivityManager.getNetworkInfo(
+						ConnectivityManager.TYPE_MOBILE).getState();
 			int type = HelperNetwork.getNetType(getApplicationContext());//判断当前网络类型
 			if (type == 2 && !dialog.isShowing()) {//2G网
 				// The first two broadcasts are skipped, and a prompt only appears while no dialog
