@@ -119,6 +119,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 	public ImsAdapter(Context context, TreeStateManager<ImsItem> treeStateManager, int numberOfLevels, boolean isPad) {
 		super((Activity) context, treeStateManager, numberOfLevels);
 		this.context = context;
+		this.isPad = isPad;
 		manager = getManager();
 		course = ((CrashApplication) ((Activity) context).getApplication()).getCourse();
 	}
@@ -494,15 +495,15 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 	}
 
 	/**
-	 * Formats a second count as a time of day in GMT, so the epoch milliseconds read as a
-	 * duration. For example, 3725 gives "01:02:05". The result is stored both on course and in the
+	 * Formats a second count as hours, minutes and seconds, with hours not wrapping at 24. For
+	 * example, 3725 gives "01:02:05". The result is stored both on course and in the
 	 * database row for course.onlineid.
 	 */
 	private void updateStudyTime(int time) {
 		long ms = 1000 * time;
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-		course.totalTime = formatter.format((ms));
+		course.totalTime = String.format(Locale.CHINA, "%02d:%02d:%02d", time / 3600, time % 3600 / 60, time % 60);
 		CourseDao db = CourseDao.getIntence(context);
 		// open and close are paired under the same class-name tag.
 		db.open(getClass().getName());
@@ -887,6 +888,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 				toHandler(CourseType.WEBDIRECT, false, courseRootPath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			break;
 		case 0:
@@ -921,6 +923,7 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 					isSuccess =true;
 					break;
 				} else {
+					EntityUtils.consume(response.getEntity());
 					try {
 						if (checkSingVideo(rootcourse)) {
 							toHandler(CourseType.SINGLEVIDEO,false);
