@@ -22,6 +22,7 @@ public class ImsSAXHandler extends DefaultHandler {
     private TreeBuilder<ImsItem> treeBuilder;
     private boolean isItem = false;
     private boolean isTitle = false;
+    private StringBuilder titleText = new StringBuilder();
     private ImsItem item;
     private int max = 0;
     private ArrayList<Integer> list;
@@ -85,6 +86,7 @@ public class ImsSAXHandler extends DefaultHandler {
                 max = level;
         } else if (localName.equals("title")) {
             isTitle = true;
+            titleText.setLength(0);
         } else if (localName.equals("resource")) {
             String id = attr.getValue("identifier");
             // When a resource identifier appears more than once, only the first one is kept.
@@ -116,7 +118,8 @@ public class ImsSAXHandler extends DefaultHandler {
         String str = new String(ch, start, length);
         // Only text inside a title nested in an item is used.
         if (isItem && isTitle) {
-            item.title = str;
+            titleText.append(str);
+            item.title = titleText.toString();
         }
     }
 
