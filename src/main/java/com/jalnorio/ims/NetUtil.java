@@ -35,8 +35,12 @@ public class NetUtil {
 
         // Only the first line is checked, so a page that declares UTF-8 further down is still read
         // as gb2312.
-        String line = rd.readLine();
-        rd.close();
+        String line;
+        try {
+            line = rd.readLine();
+        } finally {
+            rd.close();
+        }
         String code;
         if (line != null && line.toLowerCase(Locale.US).contains("utf"))
             code = "utf-8";
@@ -82,11 +86,14 @@ public class NetUtil {
                 .getInputStream(), code));
 
         StringBuffer data = new StringBuffer();
-        // readLine strips line terminators, so the lines are joined with no newlines between them.
-        for (String line; (line = rd.readLine()) != null; ) {
-            data.append(line);
+        try {
+            // readLine strips line terminators, so the lines are joined with no newlines between them.
+            for (String line; (line = rd.readLine()) != null; ) {
+                data.append(line);
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         return data.toString();
     }
 
