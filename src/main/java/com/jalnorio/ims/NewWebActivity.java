@@ -311,6 +311,12 @@ public class NewWebActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The weak reference keeps pending messages from holding a finished activity; once it is
      * collected, messages are dropped.
