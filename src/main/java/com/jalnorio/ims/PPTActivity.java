@@ -193,7 +193,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 			tmp = currentlist;
 			if (swfTouchStartX > endX) {
 				// nextPart
-				if (++tmp >= list.size() - 1)
+				if (++tmp >= list.size())
 					tmp--;
 			} else {
 				// formerPart
@@ -386,7 +386,12 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 	        Log.d(TAG,"进入到播放页面");
 			// Runs before the layout is set, so videoPath must already hold the video URL at this
 			// point.
-			getSrt();
+			new Thread() {
+				@Override
+				public void run() {
+					getSrt();
+				}
+			}.start();
 	        MyLog.e("Play", "进入到播放页面的事件PPT:"+System.currentTimeMillis());
 	        Bundle b = getIntent().getExtras();
 	        isFlash = b.getBoolean("isSWF");
@@ -871,9 +876,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 		} else {
 			toVertical();
 		}
-		// toVertical runs last in both branches, so this method always ends with the portrait
-		// layout.
-		toVertical();
+		// The layout applied matches the current orientation.
 		
 	}
 
