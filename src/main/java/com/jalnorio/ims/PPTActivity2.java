@@ -330,6 +330,7 @@ public class PPTActivity2 extends PlayBaseActivity implements
 						switch (event.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							wp1 = (int) event.getRawX();
+							swfSought = false;
 
 							break;
 							case MotionEvent.ACTION_MOVE:
@@ -463,13 +464,14 @@ public class PPTActivity2 extends PlayBaseActivity implements
 		}
 	}
 	private int wp1;
+	private boolean swfSought;
 	/**
 	 * A horizontal swipe on the flash WebView wider than 100 dp moves one slide. Right-to-left
 	 * goes forward, and the index is clamped to the list bounds. At density 2 the threshold is 200
 	 * px.
 	 */
 	private void touchSWF(int rawX) {
-		if(!list.isEmpty()){
+		if(!list.isEmpty()&&!swfSought){
 			int tmp =Math.abs(wp1-rawX);
 			if (tmp > dip2px(100)) {
 				tmp = currentlist;
@@ -491,6 +493,7 @@ public class PPTActivity2 extends PlayBaseActivity implements
 					int time = (int) list.get(tmp).time;
 					time = seekVideo(time+5);
 					vv.seekTo(time);
+					swfSought = true;
 			}
 		}
 	}
