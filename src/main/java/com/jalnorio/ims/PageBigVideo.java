@@ -362,8 +362,9 @@ public class PageBigVideo extends BaseActivity  implements MediaPlayer.OnPrepare
 
 	protected void addStudyTime() {
 
-		// Watched milliseconds minus finished pauses. A pause still open at exit is not taken off.
-		long value = System.currentTimeMillis() - startTime-pauseTotal;
+		// Watched milliseconds minus pauses, including a pause still open at exit.
+		long now = System.currentTimeMillis();
+		long value = now - startTime-pauseTotal-(pause!=0?now-pause:0);
 		if (value > 0) {
 			
 			Object[] result = addStudyTime(value, clecture.total);
@@ -433,5 +434,11 @@ public class PageBigVideo extends BaseActivity  implements MediaPlayer.OnPrepare
 			result = false;
 		}
 		return result;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }
