@@ -106,7 +106,7 @@ public class ImageListAdapter extends BaseAdapter {
 		time.setText(formatTime(list.get(position).time * 1000));
 
 		// Pictures live under ".wt/pics" in the external storage root. If the file is absent, the
-		// ImageView is left untouched.
+		// ImageView is cleared.
 		File file = new File(path + "/.wt/pics/" + list.get(position).image);
 
 		if (file.exists()) {
@@ -118,8 +118,12 @@ public class ImageListAdapter extends BaseAdapter {
 			options.inJustDecodeBounds = true;
 
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(file), null,
-						options);
+				FileInputStream in = new FileInputStream(file);
+				try {
+					BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 
 				int i = 1;
 				int width = dip2px(120);
@@ -135,14 +139,22 @@ public class ImageListAdapter extends BaseAdapter {
 				BitmapFactory.Options options1 = new BitmapFactory.Options();
 				options1.inSampleSize = i;
 				options1.inPreferredConfig = Bitmap.Config.RGB_565;
-				Bitmap bm = BitmapFactory.decodeStream(
-						new FileInputStream(file), null, options1);
+				FileInputStream in1 = new FileInputStream(file);
+				Bitmap bm;
+				try {
+					bm = BitmapFactory.decodeStream(in1, null, options1);
+				} finally {
+					in1.close();
+				}
 				if (bm != null) {
 					image.setImageBitmap(bm);
 				}
 			} catch (Exception e) {
 				Log.e("tag", e.toString());
 			}
+		} else {
+			((ImageView) convertView.findViewById(R.id.image))
+					.setImageDrawable(null);
 		}
 
 		// A click sends message 2 with the item time in seconds, cast to int, in arg1.
