@@ -63,13 +63,13 @@ public class CourseInfoParser {
 				eventName = parser.getName();// 获得事件名称
 				if ("video".equals(eventName)) {
 					String videoPath = parser.nextText();
-					if (!videoPath.subSequence(0, 1).equals("/")) {
+					if (!videoPath.startsWith("/")) {
 						videoPath = "/" + videoPath;
 					}
 					courseInfo.videoUrl = videoPath;
 				} else if ("screen".equals(eventName)) {
 					String videoPath = parser.nextText();
-					if (!videoPath.subSequence(0, 1).equals("/")) {
+					if (!videoPath.startsWith("/")) {
 						videoPath = "/" + videoPath;
 					}
 					courseInfo.screenUrl = videoPath;
