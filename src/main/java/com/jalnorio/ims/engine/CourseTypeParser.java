@@ -51,7 +51,7 @@ public class CourseTypeParser {
 						} else {
 							type = CourseType.OTHER;
 						}
-					} else if ("mediapath".equalsIgnoreCase(name)) {
+					} else if ("mediapath".equalsIgnoreCase(name) && type != null) {
 						type.setMediapath(parser.nextText());
 					}
 					break;
