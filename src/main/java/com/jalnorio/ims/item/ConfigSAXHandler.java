@@ -17,6 +17,7 @@ public class ConfigSAXHandler extends DefaultHandler {
 	private boolean mIsModeTag = false;
 	private ConfigItem info = null;
 	private List<ConfigItem> list;
+	private StringBuilder mText = new StringBuilder();
 
 	public ConfigSAXHandler(List<ConfigItem> list) {
 		this.list = list;
@@ -37,6 +38,7 @@ public class ConfigSAXHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String tagName, String qName,
 			Attributes attributes) throws SAXException {
+		mText.setLength(0);
 		if (tagName.equals("courseid")) {
 			mIsIdTag = true;
 		} else if (tagName.equals("coursename")) {
@@ -52,10 +54,19 @@ public class ConfigSAXHandler extends DefaultHandler {
 			throws SAXException {
 		if (tagName.equals("courseid")) {
 			mIsIdTag = false;
+			// Each courseid starts a new item, so courseid must come before the name and mode
+			// text, which write into the latest item.
+			info = new ConfigItem();
+			info.id = mText.toString().trim();
 		} else if (tagName.equals("coursename")) {
 			mIsNameTag = false;
+			info.name = mText.toString().trim();
 		} else if (tagName.equals("coursemode")) {
 			mIsModeTag = false;
+			info.mode = mText.toString().trim();
+			// An item joins the list only when its coursemode element ends; an entry without
+			// coursemode is never added.
+			list.add(info);
 		}
 
 	}
@@ -63,18 +74,8 @@ public class ConfigSAXHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		if (mIsIdTag) {
-			// Each courseid text starts a new item, so courseid must come before the name and mode
-			// text, which write into the latest item.
-			info = new ConfigItem();
-			info.id = new String(ch, start, length).trim();
-		} else if (mIsNameTag) {
-			info.name = new String(ch, start, length).trim();
-		} else if (mIsModeTag) {
-			info.mode = new String(ch, start, length).trim();
-			// An item joins the list only when its mode text arrives; an entry without coursemode
-			// is never added.
-			list.add(info);
+		if (mIsIdTag || mIsNameTag || mIsModeTag) {
+			mText.append(ch, start, length);
 		}
 
 	}
