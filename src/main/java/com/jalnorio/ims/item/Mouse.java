@@ -85,8 +85,8 @@ public class Mouse {
 			msg.what = 40;
 			msg.obj = item;
 			// The first point not earlier than the position is posted as message 40, delayed by
-			// its own time in milliseconds.
-			handler.sendMessageDelayed(msg, (long) item.time);
+			// its distance from the position in milliseconds.
+			handler.sendMessageDelayed(msg, (long) (item.time - video));
 		}
 	}
 }
