@@ -72,6 +72,8 @@ public class PPTSAXHandler extends DefaultHandler {
 			mIsTitleTag = true;
 		} else if (tagName.equals("duration")) {
 			mIsTimeTag = true;
+		} else if (tagName.equals("hidden")) {
+			mIsHiddenTag = true;
 		}
 		else if (tagName.equals("item")) {
 			mIsItemTag = true;
