@@ -67,7 +67,7 @@ public class PresentaHandler extends DefaultHandler implements MySaxHanderl {
 		} else if (tagName.equals("time")) {
 			mIsTimeTag = true;
 		} else if (tagName.equals("hidden")) {
-			// hidden elements are not tracked
+			mIsHiddenTag = true;
 		} else if (tagName.equals("TimeLine")) {
 			// The counter starts at -1, so the first TimeLine is numbered 0. Item numbering
 			// restarts for each TimeLine.
