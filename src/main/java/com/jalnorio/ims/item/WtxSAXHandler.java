@@ -23,6 +23,8 @@ public class WtxSAXHandler extends DefaultHandler implements MySaxHanderl {
 	private boolean mIsFileTag = false;
 	private boolean deleted = false;
 	private boolean mIsCourseTitleTag = false;
+	private boolean mTitleAdded = false;
+	private StringBuilder mTimeText = new StringBuilder();
 
 	private int timeLineCount = -1;
 	private int nodeCount = 0;
@@ -58,10 +60,12 @@ public class WtxSAXHandler extends DefaultHandler implements MySaxHanderl {
 			index = getIndex(attributes.getValue(0));
 		} else if (tagName.equals("title")) {
 			mIsTitleTag = true;
+			mTitleAdded = false;
 		} else if (tagName.equals("duration")) {
 			mIsTimeTag = true;
+			mTimeText.setLength(0);
 		} else if (tagName.equals("hidden")) {
-			// hidden elements are not tracked
+			mIsHiddenTag = true;
 		} else if (tagName.equals("TimeLine")) {
 			// The counter starts at -1, so the first TimeLine is numbered 0. Item numbering
 			// restarts for each TimeLine.
@@ -93,6 +97,9 @@ public class WtxSAXHandler extends DefaultHandler implements MySaxHanderl {
 			mIsTitleTag = false;
 		} else if (tagName.equals("duration")) {
 			mIsTimeTag = false;
+			if (mTimeText.length() > 0) {
+				info.time = Long.parseLong(mTimeText.toString());
+			}
 		} else if (tagName.equals("hidden")) {
 			mIsHiddenTag = false;
 		} else if (tagName.equals("item")) {
@@ -111,16 +118,22 @@ public class WtxSAXHandler extends DefaultHandler implements MySaxHanderl {
 			throws SAXException {
 		if (!mIsCourseTitleTag && mIsSlideTag) {
 			if (mIsTitleTag) {
-				// Each title text adds a new entry carrying the fixed marker in image, and clears
+				// Each title element adds a new entry carrying the fixed marker in image, and clears
 				// deleted.
-				deleted = false;
-				info = new ListItem();
-				info.title = new String(ch, start, length);
-				info.image = "@#$%";
-				list.add(info);
+				if (mTitleAdded) {
+					info.title += new String(ch, start, length);
+				} else {
+					deleted = false;
+					info = new ListItem();
+					info.title = new String(ch, start, length);
+					info.image = "@#$%";
+					list.add(info);
+					mTitleAdded = true;
+				}
 			} else if (mIsTimeTag) {
-				// Duration text is parsed without trimming, so it must be a bare integer.
-				info.time = Long.parseLong(new String(ch, start, length));
+				// Duration text is collected and parsed without trimming at the end of the element,
+				// so it must be a bare integer.
+				mTimeText.append(ch, start, length);
 			} else if (mIsHiddenTag) {
 				String value = new String(ch, start, length);
 				if (value.toLowerCase(Locale.US).equals("true")) {
