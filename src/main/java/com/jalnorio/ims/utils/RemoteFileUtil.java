@@ -7,6 +7,8 @@ import com.jalnorio.WebServerManager;
 import java.io.EOFException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.conn.ConnectTimeoutException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,8 +26,8 @@ public class RemoteFileUtil {
     public static int getFileState(String fileurl) {
         int length = 0;
         HttpResponse response = null;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet getCoursetype = new HttpGet(fileurl);
             getCoursetype.getParams().setParameter("http.connection.timeout",
                     100);
@@ -43,10 +45,14 @@ public class RemoteFileUtil {
                 return HASFILE;
         } catch (SocketTimeoutException e) {
             return FAILURE;
+        } catch (ConnectTimeoutException e) {
+            return FAILURE;
         } catch (EOFException e) {
             return HASFILE;
         } catch (Exception e) {
             return NOTSFILE;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
     /**
