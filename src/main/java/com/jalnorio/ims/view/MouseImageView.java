@@ -49,6 +49,7 @@ public class MouseImageView extends ImageView {
 		this.context = context;
 		paint = new Paint();
 		paint.setColor(Color.RED);
+		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(dip2px(5));
 		
 		mpaint = new Paint();
