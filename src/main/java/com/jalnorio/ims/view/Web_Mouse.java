@@ -115,6 +115,9 @@ public class Web_Mouse extends RelativeLayout {
 		String js = "";
 		if (switched) {
 			js = "javascript:document.body.style.zoom = " + size[2].scale + ";";
+		} else if (full) {
+			js = "javascript:document.body.style.zoom = "
+					+ size[vertical ? 4 : 3].scale + ";";
 		} else {
 			if (vertical) {
 				js = "javascript:document.body.style.zoom = " + size[1].scale
@@ -132,7 +135,7 @@ public class Web_Mouse extends RelativeLayout {
 		// Going through about:blank makes onPageStarted run again for the real URL, so setScale
 		// picks up the new flags.
 		String tmp = wb.getUrl();
-		if (!tmp.equals("about:blank")) {
+		if (!"about:blank".equals(tmp)) {
 			this.url = tmp;
 			loadWebUrl("about:blank");
 		}
@@ -164,7 +167,7 @@ public class Web_Mouse extends RelativeLayout {
 	public void ConfigurationChanged(boolean switched) {
 		this.switched = switched;
 		String tmp = wb.getUrl();
-		if (!tmp.equals("about:blank")) {
+		if (!"about:blank".equals(tmp)) {
 			this.url = tmp;
 			loadWebUrl("about:blank");
 		}
