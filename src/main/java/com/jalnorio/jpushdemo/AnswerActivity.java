@@ -378,6 +378,9 @@ public class AnswerActivity extends Activity implements OnClickListener {
 				service.finish();
 				break;
 			case 3:
+				if (service.adapter != null) {
+					service.bar.setVisibility(View.GONE);
+				}
 				Toast.makeText(service, "服务器异常", Toast.LENGTH_SHORT).show();
 				break;
 			default:
