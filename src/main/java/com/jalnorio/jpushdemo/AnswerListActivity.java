@@ -119,6 +119,7 @@ public class AnswerListActivity extends Activity {
 				} else {
 					dialog.setMessage("不在做题时间范围");
 					dialog.setNegativeButton("取消", null);
+					dialog.setPositiveButton("确定", null);
 					dialog.show();
 				}
 			}
