@@ -60,6 +60,12 @@ public class AnswerResultActivity extends Activity implements View.OnClickListen
 		startProgress();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		bar.setVisibility(View.VISIBLE);
+	}
+
 	private void startProgress() {
 		new Thread(new Runnable() {
 			@Override
