@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnorio.jpushdemo.util.MyDownload;
 import com.jalnorio.jpushdemo.view.PromptDialog;
@@ -44,6 +46,14 @@ public abstract class BaseWebDownActivity extends Activity {
 		setContentView(R.layout.activity_webdisplay);
 		sp = getSharedPreferences("down", Context.MODE_PRIVATE);
 		whatypath = sp.getString("path", "");
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 11) {
+					Toast.makeText(BaseWebDownActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+				}
+			}
+		};
 		id = getIntent().getStringExtra("id");
 		desc = getIntent().getStringExtra("title");
 		tv_desc = (TextView) findViewById(R.id.tv_desc);
