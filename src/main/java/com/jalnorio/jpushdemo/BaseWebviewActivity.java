@@ -179,7 +179,7 @@ public abstract class BaseWebviewActivity extends Activity {
 					try {
 						File file = MyDownload.myDown2(
 								BaseWebviewActivity.this,
-								Url + "?loginType="+GloableParameters.login.type,
+								Url + (Url.contains("?") ? "&" : "?") + "loginType="+GloableParameters.login.type,
 								pd,
 								path	+ "/"+ Url.substring(Url.lastIndexOf("/") + 1,Url.length()));
 						if (file != null) {
