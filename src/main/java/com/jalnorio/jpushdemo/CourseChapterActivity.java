@@ -101,6 +101,15 @@ public class CourseChapterActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		if (ptimer != null) {
+			ptimer.cancel();
+		}
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download_manager_chapter);
@@ -563,8 +572,8 @@ public class CourseChapterActivity extends Activity implements View.OnClickListe
 
 			SharedPreferences mySP = context.getSharedPreferences("allowPush",
 					0);
-			// Unlike the activity's read, this defaults to true when the key is absent.
-			allow3G = mySP.getBoolean("allow3G", true);
+			// Like the activity's read, this defaults to false when the key is absent.
+			allow3G = mySP.getBoolean("allow3G", false);
 		}
 
 		public void update(boolean isEdit) {
@@ -642,10 +651,9 @@ public class CourseChapterActivity extends Activity implements View.OnClickListe
 				GloableParameters.myController.startDownloading(currentCourse, father.filename,
 						true);
 			} else {
-				// Integer division runs before the cast, so the size is whole decimal megabytes
-				// with the fraction dropped: 5,900,000 bytes shows "5.0MB" and 1,234,567,890 bytes
-				// shows "1.2GB".
-				float size = (float) (torStat.sizeWhenDone / 1000000l);
+				// The size is in decimal megabytes with the fraction kept: 5,900,000 bytes shows
+				// "5.9MB" and 1,234,567,890 bytes shows "1.2GB".
+				float size = (float) torStat.sizeWhenDone / 1000000f;
 				DecimalFormat df_one = new DecimalFormat("######0.0");
 				String totalSize;
 				if (size < 1000) {
@@ -654,7 +662,7 @@ public class CourseChapterActivity extends Activity implements View.OnClickListe
 					totalSize = df_one.format(size / 1000) + "GB";
 				}
 
-				// Built from the truncated size, so 50% of 5,900,000 bytes shows "2.5MB".
+				// Built from the same size, scaled by percentDone.
 				float done = (float) torStat.percentDone * size;
 				String alreadydone;
 
