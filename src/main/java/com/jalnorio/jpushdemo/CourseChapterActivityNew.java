@@ -104,6 +104,12 @@ public class CourseChapterActivityNew extends Activity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download_chapter_new);
@@ -447,9 +453,9 @@ public class CourseChapterActivityNew extends Activity implements View.OnClickLi
 			this.father = father;
 			SharedPreferences sp = context.getSharedPreferences("allowPush",
 					Context.MODE_PRIVATE);
-			// The adapter defaults allow3G to true when the key is absent, while the activity's
-			// own copy defaults to false.
-			allow3G = sp.getBoolean("allow3G", true);
+			// The adapter defaults allow3G to false when the key is absent, like the activity's
+			// own copy.
+			allow3G = sp.getBoolean("allow3G", false);
 		}
 		
 		public void update(boolean isEdit) {
@@ -525,10 +531,12 @@ public class CourseChapterActivityNew extends Activity implements View.OnClickLi
 					 current.setText("0MB");
 					 total.setText("0MB");
 
-					 // A row with no torrent state starts downloading as it is drawn. Because
-					 // message 2 redraws the list every second, this call repeats on each refresh
-					 // until a state appears.
-					 GloableParameters.myController.startDownloading(currentCourse, father.filename, true);
+					 // A row with no torrent state starts downloading as it is drawn, unless mobile
+					 // data is not allowed and the network is type 2. Because message 2 redraws the
+					 // list every second, this call repeats on each refresh until a state appears.
+					 if (allow3G || 2 != SendData.getNNetType(context)) {
+						 GloableParameters.myController.startDownloading(currentCourse, father.filename, true);
+					 }
 					 
 				 } else {
 					 // Sizes use decimal units. For example, 2,500,000,000 bytes gives 2500, shown
