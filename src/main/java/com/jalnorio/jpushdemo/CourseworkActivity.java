@@ -257,8 +257,8 @@ public class CourseworkActivity extends Activity implements View.OnClickListener
                 rlScore.setVisibility(View.GONE);
             }
 
-            NumUtil.num2Hanzi(position + 1);
-            tvTitle.setText("作业");
+            String num = "" + NumUtil.num2Hanzi(position + 1);
+            tvTitle.setText("作业" + num);
 
             return view;
         }
