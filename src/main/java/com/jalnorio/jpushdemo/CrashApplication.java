@@ -362,7 +362,13 @@ public class CrashApplication extends Application {
 	private void sendLog(Context context) {
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String str = is2Str(context.openFileInput(fileName));
+			InputStream in = context.openFileInput(fileName);
+			String str;
+			try {
+				str = is2Str(in);
+			} finally {
+				in.close();
+			}
 			// Records are separated by "@@", and the text before the first separator is skipped.
 			// For example "x@@{a}@@{b}" sends two "info" parameters. A segment that is not a JSON
 			// object is skipped.
