@@ -60,6 +60,8 @@ public class DownloadManagerActivity extends FragmentActivity implements
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.rl_download, frag).commit();
 		initAnim();
+		initView();
+		adapter = new DownloadManageAdapter(this);
 
 	}
 
