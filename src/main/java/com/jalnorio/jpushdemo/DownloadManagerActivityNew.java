@@ -385,6 +385,12 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 		MobclickAgent.onPageEnd("DownloadManagerActivityNew");
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -795,7 +801,10 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 					if (item.get("select").toString().equals("t")) {
 						if (!GloableParameters.myController.freshMap
 								.contains(tempCourse.onlineid)) {
-							deleteQ.add(tempCourse);
+							synchronized (deleteQ) {
+								deleteQ.add(tempCourse);
+							}
+							childList.remove(group.indexOf(item));
 							itr.remove();
 						} else {
 							Toast.makeText(
@@ -813,6 +822,8 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 							deleteCourses();
 						}
 					}.start();
+				} else {
+					bar2.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -820,6 +831,7 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				bar2.setVisibility(View.GONE);
 			}
 		});
 		AlertDialog alert = builder.create();
@@ -836,7 +848,13 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 			CourseDao db = CourseDao.getIntence(this);
 			db.open(getClass().getName());
 			for (int i = 0; i < len; i++) {
-				Course course = deleteQ.get(i);
+				Course course;
+				synchronized (deleteQ) {
+					course = deleteQ.poll();
+				}
+				if (course == null) {
+					break;
+				}
 				int size = group.size();
 				for (int j = 0; j < size; j++) {
 					Course c = (Course) group.get(j).get("course");
@@ -847,7 +865,6 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 				}
 				deleteCourse(course, db);
 			}
-			deleteQ.clear();
 			db.close(getClass().getName());
 		}
 		handler.sendEmptyMessage(100);
@@ -1031,7 +1048,6 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 				TorStat torStat = GloableParameters.myController
 						.getTorrentState(key);
 				if (torStat == null) {
-					allStop = false;
 					continue;
 				}
 				if (torStat.activity != 0) {
@@ -1045,6 +1061,7 @@ public class DownloadManagerActivityNew extends FragmentActivity implements
 
 			}
 		} while (!allStop);
+		yeild.clear();
 	}
 
 	/**
