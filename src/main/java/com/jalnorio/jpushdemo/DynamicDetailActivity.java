@@ -727,9 +727,9 @@ public class DynamicDetailActivity extends Activity implements
 	                	// An empty JSON array "[]" counts as a failed load, like a blank reply.
 	                	if (StringUtils.isNotBlank(str)
 	                			&& !"[]".equals(str)) {
-	                		service.rl.setVisibility(View.VISIBLE);
 	                		service.parseDynamic(str);
 	                		service.setAdapter();
+	                		service.rl.setVisibility(View.VISIBLE);
 	                	} else {
 	                		Toast.makeText(service, "获取动态详情失败",
 	                				Toast.LENGTH_SHORT).show();
@@ -807,6 +807,10 @@ public class DynamicDetailActivity extends Activity implements
 	                }
 	            } catch (Exception e) {
 					Log.e("tag", e.toString());
+					if (msg.what == 1) {
+						Toast.makeText(service, "获取动态详情失败",
+								Toast.LENGTH_SHORT).show();
+					}
 				}
 	        }
 	        }
