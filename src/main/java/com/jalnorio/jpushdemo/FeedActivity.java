@@ -127,6 +127,8 @@ public class FeedActivity extends Activity{
 							msg.what=1;
 							msg.obj=result;
 							handler.sendMessage(msg);
+						} else {
+							handler.sendEmptyMessage(1);
 						}
 					}
 				}.start();
