@@ -269,6 +269,7 @@ public class FindFriendActivity extends Activity implements View.OnClickListener
 							ArrayList<Friend> friendList = activity.dao
 									.getFriends("recommend");
 							activity.friends = friendList;
+							activity.adapter = null;
 							activity.setAdapter();
 						}
 						break;

@@ -120,11 +120,11 @@ public class FindFriend {
 		try {
 			String str = SendData.sendData(url, params, context, true);
 			MyLog.i(TAG, "搜索的好友:" + str);
-			// The old results are cleared only once new data has arrived, so an empty search keeps
-			// the previous list on screen.
+			// A new search (from 0) clears the old results only once new data has arrived, so an
+			// empty search keeps the previous list on screen; a later page is added to them.
 			if (StringUtils.isNotBlank(str) && !"[]".equals(str)) {
 
-				if (!findFriends.isEmpty()) {
+				if (startIndex == 0 && !findFriends.isEmpty()) {
 					findFriends.clear();
 				}
 				parseFriend(str, findFriends, "find");
