@@ -191,6 +191,7 @@ public class GloableParameters {
 	 */
 	public static void initSetting(Context context)throws Exception {
 		InputStream is = context.getResources().getAssets().open("setting.xml") ;           
+		try {
 
 		XmlPullParser pullParser = Xml.newPullParser(); 
 
@@ -241,6 +242,9 @@ public class GloableParameters {
 			}
 			currentEvent = pullParser.next();
 
+		}
+		} finally {
+			is.close();
 		}
 		
 	}
