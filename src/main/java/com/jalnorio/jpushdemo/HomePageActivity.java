@@ -211,6 +211,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 				}
 				
 		});
+		if(GloableParameters.login==null){
+			GloableParameters.initLogin(this);
+		}
 		refresh(refTime, userId);
 		regiestBroadcast();
 	}
@@ -268,21 +271,16 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 		try {
 			result = SendData.sendData(GlobalUrl.GET_SELFDYNAMIC_URL, ll,
 					this,true);
-			// A refresh (type "1") clears the list only when the server sent data, so a blank or
-			// "[]" reply keeps the items already shown. The handler then appends the parsed items
-			// through parseDynamic.
-			if(StringUtils.isNotBlank(result)&&!"[]".equals(result)){
-				if("1".equals(type)){
-					if(dynamics.size()>0)
-					dynamics.removeAll(dynamics);
-				}
-			}
+			// A refresh (type "1") has the handler clear the list only when the server sent data, so
+			// a blank or "[]" reply keeps the items already shown. The handler then appends the
+			// parsed items through parseDynamic.
 			MyLog.i("HomePageActivity", "SelfDynamic: "+result);
 			
 			// What 0 carries the raw reply string, which may be null or blank. Parsing happens on
 			// the main thread in the handler.
 			Message msg=Message.obtain();
 			msg.what=0;
+			msg.arg1="1".equals(type)?1:0;
 			msg.obj=result;
 			handler.sendMessage(msg);
 		} catch (ConnectTimeoutException e){
@@ -552,6 +550,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 						service.bar.setVisibility(View.GONE);
 						String dynamic=(String) msg.obj;
 						if(StringUtils.isNotBlank(dynamic)){
+							if(msg.arg1==1&&!"[]".equals(dynamic)){
+								service.dynamics.clear();
+							}
 							// "[]" and "{}" count as an empty profile. A placeholder page is built
 							// from the intent extras with status "2", so that setAdapter has a
 							// page to read and the follow button is shown.
@@ -608,12 +609,12 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 							if(service.userId.equals(service.userId)){
 								if(service.friendDao==null){
 									service.friendDao=new FriendDao(service, GloableParameters.usrName);
-									if(!service.friendDao.isFriendExist(service.userId,"attention")){
-										Friend f=new Friend();
-										f.id=service.userId;
-										f.userName=service.nick;
-										service.friendDao.insertFriend(f,"attention");
-									}
+								}
+								if(!service.friendDao.isFriendExist(service.userId,"attention")){
+									Friend f=new Friend();
+									f.id=service.userId;
+									f.userName=service.nick;
+									service.friendDao.insertFriend(f,"attention");
 								}
 								service.page.attentionStatus="1";
 								service.setAdapter();
@@ -632,9 +633,11 @@ public class HomePageActivity extends Activity implements View.OnClickListener {
 							// The failure path falls back to the cached JSON. The list is cleared
 							// first because parseDynamic appends.
 							String home=service.dao.getHome(service.userId);
-							service.dynamics.clear();
-							service.parseDynamic(home);
-							service.setAdapter();
+							if(StringUtils.isNotBlank(home)){
+								service.dynamics.clear();
+								service.parseDynamic(home);
+								service.setAdapter();
+							}
 						}
 						break;
 					case 11://取消关注成功
