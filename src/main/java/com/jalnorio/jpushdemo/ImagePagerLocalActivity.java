@@ -63,9 +63,10 @@ public class ImagePagerLocalActivity extends Activity {
 		int pagerPosition = bundle.getInt("position",0);
 		imgs=(ArrayList<String>)bundle.getSerializable("imgs");
 
-		// Only the page index is restored here; the image list is read from the intent again.
+		// The page index and the edited image list are restored from the saved state.
 		if (savedInstanceState != null) {
 			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+			imgs = (ArrayList<String>) savedInstanceState.getSerializable(IMAGES);
 		}
 
 		options = new DisplayImageOptions.Builder()
@@ -224,8 +225,9 @@ public class ImagePagerLocalActivity extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Stores only the current page.
+		// Stores the current page and the edited image list.
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
+		outState.putSerializable(IMAGES, imgs);
 	}
 	
 	private Bitmap getBitmap(String filePath) throws IOException{
