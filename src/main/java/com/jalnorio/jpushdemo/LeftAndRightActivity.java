@@ -167,7 +167,7 @@ public class LeftAndRightActivity extends BaseActivity {
 	
 
 	/**
-	 * Returns null on a blank response or any error. Errors also post what 4 so the handler falls
+	 * Returns null on a blank response or any error. Both also post what 4 so the handler falls
 	 * back to the cache.
 	 */
 	private SlidInfos getTreeContent(){
@@ -179,6 +179,10 @@ public class LeftAndRightActivity extends BaseActivity {
 				Log.i(TAG, slidingInfo.toString());
 				return slidingInfo;
 			}
+			Message msg = new Message();
+			msg.what = 4;
+			msg.obj = "获取数据失败，请稍后重试, ";
+			handler.sendMessage(msg);
 		} catch (ConnectTimeoutException e) {
 			Message msg = new Message();
 			msg.what = 4;
