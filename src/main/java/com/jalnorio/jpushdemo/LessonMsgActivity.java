@@ -83,7 +83,7 @@ public class LessonMsgActivity extends Activity implements View.OnClickListener 
 			fromLogin = (boolean) getIntent().getExtras().getBoolean("fromLogin");
 		}
 		if(lessonMsg==null){
-			lessonMsg = dao.getAllMessageByType("2");
+			lessonMsg = dao!=null ? dao.getAllMessageByType("2") : new ArrayList<MessageInfo>();
 		}
 		if(lessonMsg.size()>0){
 			// Opening the screen marks every listed, already stored message as read. Entries whose
@@ -174,11 +174,12 @@ public class LessonMsgActivity extends Activity implements View.OnClickListener 
 			if(deleteMsgList.size()>0){
 				for (MessageInfo item : deleteMsgList) {
 					lessonMsg.remove(item);
-					adapter.notifyDataSetChanged();
 					if(dao!=null){
 						dao.deleteMsg(item.id);
 					}
 				}
+				deleteMsgList.clear();
+				adapter.notifyDataSetChanged();
 			}
 			break;
 		
@@ -284,6 +285,8 @@ public class LessonMsgActivity extends Activity implements View.OnClickListener 
 				msg.obj = info;
 				handler.sendMessage(msg);
 			}
+			holder.cb_sysmsg.setOnCheckedChangeListener(null);
+			holder.cb_sysmsg.setChecked(deleteMsgList.contains(info));
 			if (isEdit) {
 				holder.cb_sysmsg.setVisibility(View.VISIBLE);
 			} else {
