@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } else {
                     String usr = name.getText().toString().trim();
                     String pwd = MD5(pass.getText().toString().trim());
-                    if (usr.isEmpty() || pwd.isEmpty()) {
+                    if (usr.isEmpty() || pass.getText().toString().trim().isEmpty() || pwd.isEmpty()) {
                         Toast.makeText(LoginActivity.this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
                     } else {
                         bar.setVisibility(View.VISIBLE);
