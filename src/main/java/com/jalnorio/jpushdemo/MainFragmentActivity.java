@@ -239,7 +239,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 			}
 		}
 		// Requires dyDao, which is only created when usrName is not blank.
-		localDyTime = dyDao.getNewDynamicTime();
+		localDyTime = dyDao != null ? dyDao.getNewDynamicTime() : "";
 		ActivityManager.getInstance().addActivity(this);
 		// The launching intent must carry extras. getExtras() returning null would throw here.
 		type = this.getIntent().getExtras().getString("type");
@@ -898,6 +898,8 @@ public class MainFragmentActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		MyLog.i(TAG, "onDestroy");
+		timer.cancel();
+		timer2.cancel();
 		if (receiver != null) {
 			// Balances registerReceiver in onCreate. Nulling the field prevents a second
 			// unregister.
@@ -1060,14 +1062,14 @@ public class MainFragmentActivity extends FragmentActivity implements
 								// Trims each app files dir back to its volume root, for example
 								// "/storage/sdcard1/Android/data/x/files" to "/storage/sdcard1". A
 								// writable root goes to the front of the list; otherwise the
-								// app-specific dir goes to index 1. Only paths.get(1) is used
+								// app-specific dir goes to index 1 when the list allows. Only paths.get(1) is used
 								// below.
 								String str = absolutePath.substring(0, absolutePath.lastIndexOf("/Android"));
 								boolean testAPI = testAPI(str);
 								if(testAPI){
 									paths.add(0, str);
 								}else{
-									paths.add(1, absolutePath);
+									paths.add(Math.min(1, paths.size()), absolutePath);
 								}
 							}
 						}
@@ -1087,7 +1089,11 @@ public class MainFragmentActivity extends FragmentActivity implements
 									_change();
 								}
 							}
+						}else{
+							cp_pb.dismiss();
 						}
+					}else{
+						cp_pb.dismiss();
 					}
 
 				}
