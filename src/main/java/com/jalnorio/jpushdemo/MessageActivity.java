@@ -170,7 +170,7 @@ public class MessageActivity extends Activity {
 				break;
 			case 6:
 				String[] split = (String[]) msg.obj;
-				for (int i = 0; i < split.length; i++) {
+				if (split.length > 1) {
 					MyLog.i(TAG, "MarkRead:" + split[0] + "&" + split[1]);
 					if (StringUtils.isBlank(split[0])) {
 						markReadThread(split[1], MessageActivity.this);
@@ -270,8 +270,11 @@ public class MessageActivity extends Activity {
 			tv_title.setText(extras.getString("title"));
 			tv_date.setText(extras.getString("date"));
 			String html = extras.getString("content");
-			synCookies(this, GloableParameters.login.site[0].JGURL);
-			wb_article.loadDataWithBaseURL(GloableParameters.login.site[0].JGURL,formatHtml(html), "text/html", "utf-8", null);
+			String baseUrl = GloableParameters.login != null ? GloableParameters.login.site[0].JGURL : null;
+			if (baseUrl != null) {
+				synCookies(this, baseUrl);
+			}
+			wb_article.loadDataWithBaseURL(baseUrl,formatHtml(html), "text/html", "utf-8", null);
 			Log.i(TAG, Html.fromHtml(html).toString());
 			bar.setVisibility(View.GONE);
 		}
@@ -310,7 +313,11 @@ public class MessageActivity extends Activity {
 	        try {
 				String c = getCookie();
 				MyLog.i(TAG, "cookie="+c);
-				cookieManager.setCookie(url,c);  
+				for (String part : c.split(";")) {
+					if (StringUtils.isNotBlank(part)) {
+						cookieManager.setCookie(url, part);
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				MyLog.e(TAG, e.toString());
@@ -407,7 +414,7 @@ public class MessageActivity extends Activity {
 				public void run() {
 				try {
 					File f;
-					f = MyDownload.myDown2(MessageActivity.this, Url+"?loginType="+GloableParameters.login.type, pd, path+"/"
+					f = MyDownload.myDown2(MessageActivity.this, Url+(Url.contains("?") ? "&" : "?")+"loginType="+GloableParameters.login.type, pd, path+"/"
 							+ downName);
 					if (f != null) {
 						IntentUtil.startIntent(f , MessageActivity.this);
