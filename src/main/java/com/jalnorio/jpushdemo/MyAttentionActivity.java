@@ -115,6 +115,9 @@ public class MyAttentionActivity extends Activity implements View.OnClickListene
 				startActivityForResult(intent, 1001);
 			}
 		});
+		if(GloableParameters.login == null){
+			GloableParameters.initLogin(this);
+		}
 		bar.setVisibility(View.VISIBLE);
 		refresh();
 		super.onCreate(savedInstanceState);
@@ -175,12 +178,12 @@ public class MyAttentionActivity extends Activity implements View.OnClickListene
 					params, MyAttentionActivity.this, true);
 			// The list is cleared only after the request returns, so a failed refresh keeps the
 			// rows already shown and the cached rows can be merged into them.
-			if(startIndex == 0){
-				friends.clear();
-			}
 			MyLog.i(TAG, "myAttention: " + str);
 			Message msg = Message.obtain();
 			msg.what = 0;
+			if(startIndex == 0){
+				msg.arg1 = 1;
+			}
 	    	msg.obj = str;
 	    	handler.sendMessage(msg);
 		} catch (ConnectTimeoutException e) {
@@ -291,6 +294,9 @@ public class MyAttentionActivity extends Activity implements View.OnClickListene
 						else{
 							// Adds only ids not already listed, and inserts or updates each one in
 							// the cache under "attention".
+							if(msg.arg1 == 1){
+								service.friends.clear();
+							}
 							service.parseFriend(retValue);
 							service.setAdapter();
 						}
@@ -315,6 +321,8 @@ public class MyAttentionActivity extends Activity implements View.OnClickListene
 					}
 		    	}catch(Exception e){
 		    		Log.e("tag", e.toString());
+		    		service.setAdapter();
+		    		Toast.makeText(service, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
 		    	}
 			}
 		}
