@@ -116,6 +116,9 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 			
 		});
 		bar.setVisibility(View.VISIBLE);
+		if(GloableParameters.login == null){
+			GloableParameters.initLogin(this);
+		}
 		refresh();
 		super.onCreate(savedInstanceState);
 	}
@@ -152,10 +155,10 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 				if(startIndex == 0){
 					size = moreSize;
 				}else{
-					// A later reload asks for every page seen so far from offset 0 in one request.
-					// For example, startIndex 3 asks for 60 rows, while startIndex 0 asks for the
+					// A later reload asks for every row loaded so far from offset 0 in one request.
+					// For example, startIndex 19 asks for 20 rows, while startIndex 0 asks for the
 					// first 20.
-					size = moreSize * startIndex ;
+					size = startIndex + 1 ;
 				}
 				getMyFans(GloableParameters.login.id, 0, size, friends);
 			};
@@ -176,16 +179,13 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 		params.add(new BasicNameValuePair("loginType", GloableParameters.login.type));
 		try{
 			String str = SendData.sendData(GlobalUrl.GET_MYFANS_URL, params, MyFansActivity.this,true);
-			// A request from offset 0 replaces the list, so old entries are dropped before the
-			// reply is merged. This runs only after sendData returns, so a failed request keeps
-			// the current list.
-			if(startIndex == 0){
-				friends.removeAll(friends);
-			}
+			// A request from offset 0 replaces the list, so the handler drops old entries on the
+			// UI thread before the reply is merged. A failed request keeps the current list.
 			MyLog.i(TAG, "myFans: "  + str);
 			Message msg = Message.obtain();
 			msg.what = 0;
 			msg.obj = str;
+			msg.arg1 = startIndex == 0 ? 1 : 0;
 			handler.sendMessage(msg);
 		}catch(ConnectTimeoutException e){
 			Message msg = new Message();
@@ -320,13 +320,17 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 					case 0:
 						activity.bar.setVisibility(View.GONE);
 						String fr = (String) msg.obj;
-						// A blank or "[]" reply only shows the empty text; it does not clear
-						// entries already in the list.
+						// A reply to a request from offset 0 replaces the list; a blank or "[]"
+						// reply then shows the empty text.
+						if(msg.arg1 == 1){
+							activity.friends.clear();
+						}
 						if(StringUtils.isNotBlank(fr)&&!"[]".equals(fr)){
 							activity.parseFriend(fr);
 							activity.setAdapter();
 							activity.tv_none.setVisibility(View.GONE);
 						}else{
+							activity.setAdapter();
 							activity.tv_none.setVisibility(View.VISIBLE);
 						}
 						break;
