@@ -359,6 +359,8 @@ public class MyReceiver extends BroadcastReceiver {
 					}
 
 				}
+		} else if ("4".equals(pushMessage.getMsgTypeId())) {
+			notifyIntent=notiClickMore(context,"need2messageList","messageList");
 		}
 		return notifyIntent;
 	}
