@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -44,12 +45,12 @@ public class NoticeListActivity extends Activity implements View.OnClickListener
 	private GetMessages util;
 
 	private void getMessage() {
+		if (GloableParameters.login == null) {
+			GloableParameters.initLogin(this);
+		}
 		if (util == null && GloableParameters.login != null) {
 			util = new GetMessages(NoticeListActivity.this,
 					GloableParameters.login.type, handler);
-		}
-		if (GloableParameters.login == null) {
-			GloableParameters.initLogin(this);
 		}
 		util.getMessage();
 	}
@@ -135,7 +136,7 @@ public class NoticeListActivity extends Activity implements View.OnClickListener
 					int position, long id) {
 				MessageInfo item;
 				// 列表带有下拉刷新头部，位置需减一
-				if (msg != null && msg.message != null) {
+				if (offLineMessage == null && msg != null && msg.message != null) {
 					item = msg.message.get(position - 1);
 				} else {
 					item = offLineMessage.get(position - 1);
@@ -226,6 +227,7 @@ public class NoticeListActivity extends Activity implements View.OnClickListener
 				case 100:
 					PromptManager.closeProgressDialog();
 					service.msg = (MessagesInfo) msg.obj;
+					service.offLineMessage = null;
 					service.lvPull.onRefreshComplete();
 					service.setData();
 					Message mesg = Message.obtain();
@@ -253,7 +255,7 @@ public class NoticeListActivity extends Activity implements View.OnClickListener
 					break;
 				}
 				}catch(Exception e){
-					
+					Log.e(TAG, "handleMessage failed", e);
 				}
 			}
 		}
