@@ -303,9 +303,9 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case 3:
-				// Only data is checked, not resultCode; a cancelled crop is skipped only when it
-				// returns no data.
-				if (data != null) {
+				// Runs only when the crop succeeded and returned the bitmap in the "data" extra.
+				if (resultCode == RESULT_OK && data != null && data.getExtras() != null
+						&& data.getExtras().getParcelable("data") != null) {
 					try{
 	               setPicToView(data);
 	               updateHeadPho();
@@ -339,7 +339,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data"); 
-			// With no extras, photoPath keeps its earlier value and updateHeadPho still runs.
+			// With no extras, photoPath keeps its earlier value.
 			photoPath=FileUtils.saveImage(photo);
 		}
 	}
@@ -376,8 +376,8 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 	}
 	//修改信息判断
 	private boolean vertify(){
-		// Blank stored values become "暂无" before comparing. Only the first changed field, in the
-		// order phone, QQ, email, is validated; a new photo alone also allows saving.
+		// Blank stored values become "暂无" before comparing. Every changed field among phone, QQ
+		// and email is validated; a new photo alone also allows saving.
 		boolean isvertify = false;
 		String tPhone = tv_phonenum.getText().toString().trim();
 		String tQq = tv_qq.getText().toString().trim();
@@ -413,6 +413,13 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 			isvertify = true;
 		}else{
 			Toast.makeText(this, "信息未改变", Toast.LENGTH_SHORT).show();
+		}
+		if(isvertify && !usr.QQ.equals(tQq) && !RegexValidateUtil.checkQQ(tQq)){
+			Toast.makeText(this, "qq号码不合法", Toast.LENGTH_SHORT).show();
+			isvertify = false;
+		}else if(isvertify && !usr.email.equals(tYx) && !RegexValidateUtil.checkEmail(tYx)){
+			Toast.makeText(this, "邮箱地址不合法", Toast.LENGTH_SHORT).show();
+			isvertify = false;
 		}
 		return isvertify;
 	}
