@@ -673,7 +673,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			Answer answer = groupAnswer.answers.get(0);
 			SmartImageView iv_head = (SmartImageView) convertView.findViewById(R.id.iv_head);
 			if (StringUtils.isNotBlank(answer.userPic)) {
-				if (answer.userPic.startsWith("http://")) {
+				if (answer.userPic.startsWith("http://") || answer.userPic.startsWith("https://")) {
 					iv_head.setImageUrl(answer.userPic);
 				} else {
 					iv_head.setImageUrl(GloableParameters.login.site[0].JGURL + "/workspace" + answer.userPic);
@@ -707,10 +707,10 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Static, so every instance shares it; initView of the most recently created activity sets it,
-	 * and changeCollen draws on that view.
+	 * Each instance holds its own; initView sets it, and changeCollen draws on the view of the
+	 * activity the message belongs to.
 	 */
-	private static ImageView iv_collect; // 收藏按钮
+	private ImageView iv_collect; // 收藏按钮
 
 	private static class MyHandler extends Handler {
 		private WeakReference<QuestionDetailActivity> mActivity;
@@ -830,9 +830,9 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 				}
 				activity.question.isCollect = isCollect;
 				if (isCollect) {
-					iv_collect.setImageResource(R.drawable.collect_ico);
+					activity.iv_collect.setImageResource(R.drawable.collect_ico);
 				} else {
-					iv_collect.setImageResource(R.drawable.uncollect_ico);
+					activity.iv_collect.setImageResource(R.drawable.uncollect_ico);
 				}
 				if ("收藏成功".equals(hint)) {
 					Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
