@@ -146,6 +146,7 @@ public class SendDynamicActivity extends Activity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			imgs = (ArrayList<String>) savedInstanceState
 					.getSerializable("imgs");
+			takePath = savedInstanceState.getString("takePath");
 			MyLog.i(TAG, "销毁之前保存的数据,数目为" + imgs.size());
 		}
 		
@@ -188,8 +189,10 @@ public class SendDynamicActivity extends Activity implements View.OnClickListene
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Only the image list is saved. onCreate reads it back before updateImg redraws the slots.
+		// The image list and the camera photo path are saved. onCreate reads them back before
+		// updateImg redraws the slots.
 		outState.putSerializable("imgs", imgs);
+		outState.putString("takePath", takePath);
 	}
 
 	@Override
@@ -273,7 +276,7 @@ public class SendDynamicActivity extends Activity implements View.OnClickListene
 						// is removed, leaving "hi". In any other position only one character is
 						// deleted.
 						String text2 = text.substring(selection - 1);
-						if ("]".equals(text2)) {
+						if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
 							int start = text.lastIndexOf("[");
 							int end = selection;
 							et_share.getText().delete(start, end);
@@ -589,6 +592,11 @@ public class SendDynamicActivity extends Activity implements View.OnClickListene
 							Toast.makeText(SendDynamicActivity.this,
 									"发表动态失败，请您重新发送", Toast.LENGTH_SHORT).show();
 						}
+					} else {
+						Message msg = new Message();
+						msg.what = 4;
+						msg.obj = "服务器返回为空";
+						handler.sendMessage(msg);
 					}
 				} catch (ConnectTimeoutException e) {
 					Message msg = new Message();
@@ -1154,10 +1162,11 @@ public class SendDynamicActivity extends Activity implements View.OnClickListene
 
 	private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
 		ContentResolver contentResolver = getContentResolver();
-		Cursor cursor = contentResolver.query(mUri, null, null, null, null);
+		Cursor cursor = contentResolver.query(mUri,
+				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		cursor.moveToFirst();
-		// The path is taken from column index 1 of the first row.
-		String imgPath = cursor.getString(1); // 图片文件路径
+		// The path is taken from the data column of the first row.
+		String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)); // 图片文件路径
 		cursor.close();
 		return imgPath;
 	}
