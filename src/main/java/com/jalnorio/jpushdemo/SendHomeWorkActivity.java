@@ -99,6 +99,9 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.actvity_sendanswer);
+		if(savedInstanceState!=null){
+			takePath=savedInstanceState.getString("takePath");
+		}
 		initView();
 		// util takes the handler, so the handler must exist first. initView has already run, so
 		// replies can touch the views.
@@ -301,12 +304,15 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 	private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
 		Cursor cursor = getContentResolver().query(mUri, null, null, null,
 				null);
+		try {
 		cursor.moveToFirst();
 		// Reads column 1 of the first row from a query with a null projection, so this depends on
 		// the provider's column order.
 		String imgPath = cursor.getString(1); 
-		cursor.close();
 		return imgPath;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	/**
@@ -364,8 +370,12 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 		qt.userName=homework.stuName;
 		qt.userPic=homework.stuPhoto;
 		qt.isLocal=true;
-		// Returns "" if decoding or saving fails; that empty path is still added and uploaded.
+		// Returns "" if decoding or saving fails; nothing is added or uploaded then.
 		String file=saveImg(takePath);
+		if(StringUtils.isBlank(file)){
+			Toast.makeText(this, "未找到该图片", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		qt.isText=false;
 		qt.answerPic=file;
 		qt.answerPicBig=takePath;
@@ -373,13 +383,13 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 
 		myAnswers.add(qt);
 		setAdapter();
+		// Set on the UI thread to the index of the row just added. Only one
+		// pending image is tracked, so a second image sent before the reply replaces
+		// it. Case 14 reads this index.
+		imgPositon=myAnswers.size()-1;
 
 		new Thread(){
 			public void run() {
-					// Set on the worker thread to the index of the row just added. Only one
-					// pending image is tracked, so a second image sent before the reply replaces
-					// it. Case 14 reads this index.
-					imgPositon=myAnswers.size()-1;
 					ArrayList<String> paths=new ArrayList<String>();
 					paths.add(qt.answerPic);
 					//先上传文件
@@ -393,6 +403,7 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putString("takePath", takePath);
 	}
 
 	@Override
@@ -459,18 +470,20 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 			myAnswers.add(q);
 			setAdapter();
 		}
+		// The last sent answer already holds any fragment still waiting for its reply.
+		String base=sentAnswer!=null?sentAnswer:homework.stuAnswer;
+		final String c;
+		if(StringUtils.isNotBlank(imgPath)){
+			c=base+"<img src="+imgPath+"/>";
+		}else{
+			c=base+"<p>"+content+"</p>";
+		}
+		// The stored answer is resent whole with the new fragment appended. The last row
+		// index goes along so the result can be matched to that row.
+		sentAnswer=c;
 		new Thread(){
 			public void run() {
 			try {
-				String c;
-				if(StringUtils.isNotBlank(imgPath)){
-					c=homework.stuAnswer+"<img src="+imgPath+"/>";
-				}else{
-					c=homework.stuAnswer+"<p>"+content+"</p>";
-				}
-				// The stored answer is resent whole with the new fragment appended. The last row
-				// index goes along so the result can be matched to that row.
-				sentAnswer=c;
 				util.sendHomework(homework.id,GloableParameters.login.id,homework.stuHwId,c,"draft",myAnswers.size()-1);
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -711,9 +724,9 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 					holder.ivHead2.setImageUrl(GloableParameters.login.site[0].JGURL+"/workspace"+myAnswer.userPic);
 				}
 				String time=myAnswer.time;
-				// Needs position >= 1: a right-side row expects a row before it. setHomework puts
-				// the question row at index 0.
-				boolean lastIsLeft=myAnswers.get(position-1).isLeft;
+				// A right-side row at index 0 has no row before it and is treated as following a
+				// right row. setHomework puts the question row at index 0.
+				boolean lastIsLeft=position>0 && myAnswers.get(position-1).isLeft;
 				Date thisTime=DateUtil.parse(time, DateUtil.FORMAT_FULL);
 
 				// After a left row the header is always shown. Between right rows it is hidden
