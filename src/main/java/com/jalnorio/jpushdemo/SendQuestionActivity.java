@@ -104,6 +104,7 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
 			// Restores the picked images after the activity is recreated, then redraws the slots
 			// from them.
 			imgs=(ArrayList<String>) savedInstanceState.getSerializable("imgs");
+			takePath=savedInstanceState.getString("takePath");
 			try {
 				updateImg();
 			} catch (Exception e) {
@@ -252,10 +253,13 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
 	private String getFilePathByUri(Uri mUri)throws FileNotFoundException
     {
     	Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
-    	cursor.moveToFirst();   
-    	String imgPath = cursor.getString(1);     // 图片文件路径
-    	cursor.close();
-		return imgPath;
+    	try {
+    		cursor.moveToFirst();   
+    		String imgPath = cursor.getString(1);     // 图片文件路径
+    		return imgPath;
+    	} finally {
+    		cursor.close();
+    	}
     }
 	//更新图片
 	private void updateImg() throws Exception{
@@ -423,6 +427,7 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("imgs", imgs);
+		outState.putString("takePath", takePath);
 	}
 	
 	private void editImg(int positon)
@@ -507,6 +512,8 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
 				qusUtil.saveUploadFile(upImgPaths, "pic", "jpg,jpeg", "1");
 			};
 		}.start();
+		else
+			handler.sendEmptyMessage(4);
 		
 	}
 	//提交问题的名字、内容、图片信息
@@ -580,6 +587,11 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
     					if(StringUtils.isNotBlank(title))
     					{
     						service.sendQuestion(title, content, "", service.doImgPaths);
+    					}
+    					else
+    					{
+    						service.isUploading=false;
+    						service.bar.setVisibility(View.GONE);
     					}
     					
     					break;
