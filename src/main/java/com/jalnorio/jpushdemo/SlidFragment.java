@@ -246,7 +246,7 @@ public class SlidFragment extends Fragment {
 				tress = SlidingEngine.getSlidingInfo(url2, getActivity());
 
 				// Cache the fetched tree so it can be shown when offline
-				if (dao != null) {
+				if (dao != null && tress != null) {
 					// Stores the raw response text under the tree's id. An existing row is updated
 					// rather than a second one inserted.
 					if (dao.isTreeExist(tress.getId())) {
