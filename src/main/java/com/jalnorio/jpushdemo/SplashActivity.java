@@ -364,14 +364,23 @@ public class SplashActivity extends Activity implements Serializable {
 	private boolean testAPI(String path) {
 		File f=new File(path+"/test.a");
 		boolean b=false;
+		FileOutputStream ou=null;
 		try {
-			FileOutputStream ou=new FileOutputStream(f);
+			ou=new FileOutputStream(f);
 			ou.write("test".getBytes());
 			ou.close();
+			ou=null;
 			f.delete();
 			b=true;
 		} catch (Exception e) {
 			b=false;
+		} finally {
+			if(ou!=null){
+				try {
+					ou.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return b;
 	}
