@@ -263,7 +263,11 @@ public class StudyItemsActivity extends Activity {
 		String cookieStr = "";
 		try {
 			cookieStr = getCookie();
-			cookieManager.setCookie(url, cookieStr);//cookies取自本地数据库
+			for (String c : cookieStr.split(";")) {
+				if (StringUtils.isNotBlank(c)) {
+					cookieManager.setCookie(url, c.trim());//cookies取自本地数据库
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			MyLog.e(TAG, e.toString());
@@ -399,6 +403,7 @@ public class StudyItemsActivity extends Activity {
 		      	break;
 		      case 11:
 		          //下载失败
+		          service.pd.dismiss();
 		          Toast.makeText(service, "下载失败...", Toast.LENGTH_SHORT).show();
 		          break;
 		      default:
@@ -421,7 +426,8 @@ public class StudyItemsActivity extends Activity {
 	           MyLog.i(TAG,"下载地址="+url);
 			   curDownUrl = url;
 				String Url = url;
-			   	String temStr =url.substring(url.lastIndexOf("."), url.length());
+			   	int dotIndex = url.lastIndexOf(".");
+			   	String temStr = dotIndex >= 0 ? url.substring(dotIndex, url.length()) : "";
 
 				// 网页链接交给浏览器打开，其他链接作为文件下载
 				if (temStr.contains(".htm")||temStr.contains(".cn")||temStr.contains(".com")) {
@@ -514,7 +520,7 @@ public class StudyItemsActivity extends Activity {
 			new Thread(){
 				public void run() {
 					try {
-						File f = MyDownload.myDown2(StudyItemsActivity.this,Url+"?loginType="+ GloableParameters.login.type, pd, path+"/"+fileName);
+						File f = MyDownload.myDown2(StudyItemsActivity.this,Url+(Url.contains("?") ? "&" : "?")+"loginType="+ GloableParameters.login.type, pd, path+"/"+fileName);
 						if (f != null) {
 							IntentUtil.startIntent(f, StudyItemsActivity.this);
 							pd.dismiss();
