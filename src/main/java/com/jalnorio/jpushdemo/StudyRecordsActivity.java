@@ -163,11 +163,10 @@ public class StudyRecordsActivity extends BaseWebviewActivity {
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             long threadID = Thread.currentThread().getId();
-            // A second show request while a custom view is up only reports the earlier one as
-            // hidden and clears its callback; the new view is not shown and myView stays set.
-            if (myCallback != null) {
-               myCallback.onCustomViewHidden();
-                myCallback = null;
+            // A second show request while a custom view is up is declined: its own callback is
+            // told hidden, and the current view and callback stay as they are.
+            if (myView != null) {
+                callback.onCustomViewHidden();
                 return;
             }
             // The fullscreen view takes the WebView's place in the same parent, so
@@ -295,7 +294,9 @@ public class StudyRecordsActivity extends BaseWebviewActivity {
                                 activity.tv_none.setVisibility(View.VISIBLE);
                             } else {
                                 activity.tv_none.setVisibility(View.GONE);
-                                // The raw reply is stored before parsing, keyed by itemId, and is
+                                JSONObject obj = new JSONObject(items);
+                                String resultType = obj.getString("resultType");
+                                // The raw reply is stored once it parses, keyed by itemId, and is
                                 // what case 4 falls back to. Without a dao (blank user name)
                                 // nothing is cached.
                                 if (activity.dao != null) {
@@ -305,8 +306,6 @@ public class StudyRecordsActivity extends BaseWebviewActivity {
                                         activity.dao.updateRecord(activity.itemId, items);
                                     }
                                 }
-                                JSONObject obj = new JSONObject(items);
-                                String resultType = obj.getString("resultType");
                                 StudyItem studyItem = new StudyItem();
                                 studyItem.resultType = resultType;
                                 // "1" means a list of records and "0" a single record; any other
