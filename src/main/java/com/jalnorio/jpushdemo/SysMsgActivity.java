@@ -82,10 +82,10 @@ public class SysMsgActivity extends Activity implements View.OnClickListener{
 			sysMsg=(ArrayList<MessageInfo>) getIntent().getExtras().getSerializable("sysList");
 			fromLogin=getIntent().getExtras().getBoolean("fromLogin");
 		}
-		// With no list in the extras, the list comes from the database, which needs dao to be set
-		// (it only is for a non-blank user name).
+		// With no list in the extras, the list comes from the database when dao is set (it only is
+		// for a non-blank user name), and starts empty otherwise.
 		if(sysMsg==null){
-			sysMsg=dao.getAllMessageByType("1");
+			sysMsg=dao!=null?dao.getAllMessageByType("1"):new ArrayList<MessageInfo>();
 		}
 		edit=(ImageButton)this.findViewById(R.id.ib_edit);
 		// Opening the screen marks every known message as read. The posted code 5 runs only after
@@ -248,6 +248,8 @@ public class SysMsgActivity extends Activity implements View.OnClickListener{
 			}
 			// The listener is replaced on each bind because views are recycled. It captures this
 			// row's info.
+			holder.cb_sysmsg.setOnCheckedChangeListener(null);
+			holder.cb_sysmsg.setChecked(deleteMsgList.contains(info));
 			holder.cb_sysmsg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
