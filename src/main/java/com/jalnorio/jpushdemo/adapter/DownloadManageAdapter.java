@@ -256,9 +256,12 @@ public class DownloadManageAdapter extends BaseAdapter {
 				total.setText("正在解析");
 				speedV.setText("0KB");
 				bar.setProgress(0);
-				// Binding a row with no torrent state starts its download, and every redraw while
-				// the state is still null calls this again.
-				GloableParameters.myController.startDownloading(currentCourse, "", true);
+				// Binding a row with no torrent state starts its download unless mobile downloads are
+				// disallowed on a mobile network, and every redraw while the state is still null
+				// calls this again.
+				if (allow3G || 2 != SendData.getNNetType(context)) {
+					GloableParameters.myController.startDownloading(currentCourse, "", true);
+				}
 	
 			} else if (torStat.percentDone >= 1) { // 下载完成
 	
@@ -414,7 +417,9 @@ public class DownloadManageAdapter extends BaseAdapter {
 				speedV.setText("0KB");
 				bar.setProgress(0);
 	
-				GloableParameters.myController.startDownloading(currentCourse, "", true);
+				if (allow3G || 2 != SendData.getNNetType(context)) {
+					GloableParameters.myController.startDownloading(currentCourse, "", true);
+				}
 			} else if (currentCourse.local == true || torStat.percentDone >= 1) { // 树上的课程，下载完成
 				float size;
 				if (currentCourse.local) {
