@@ -391,7 +391,8 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 				total.setText("正在解析");
 				tv_status.setText("0KB");
 				pb_download.setProgress(0);
-				GloableParameters.myController.startDownloading(coures, "" , true);
+				if (allow3G || 2 != SendData.getNNetType(context))
+					GloableParameters.myController.startDownloading(coures, "" , true);
 			} else if(coures.local || torStat.percentDone >= 1.0f) {
 				float size;
 				if(coures.local)
