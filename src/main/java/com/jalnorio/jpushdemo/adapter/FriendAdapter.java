@@ -148,17 +148,16 @@ public class FriendAdapter extends BaseAdapter{
 					/** 关注的用户id */
 					userId = friend.id;
 					/** 实例化关注工具类 */
-					if(friendUtil==null){
-						// Created once and shares this adapter's handler, so every follow result
-						// arrives in MyHandler.
-						friendUtil = new FindFriend(context, handler);
-					}
+					// Each request gets its own MyHandler bound to this friend's id, so every follow
+					// result arrives in MyHandler for the friend it was sent for.
+					final FindFriend util = new FindFriend(context, new MyHandler(FriendAdapter.this, friend.id));
+					friendUtil = util;
 					/** 发送关注请求 */
 					new Thread(){
 						// The request runs off the main thread; its result comes back only through
 						// the handler, as what 10 or 14.
 						public void run() {
-							friendUtil.attentionFriend(friend.id);
+							util.attentionFriend(friend.id);
 						};
 					}.start();
 				}
@@ -271,8 +270,16 @@ public class FriendAdapter extends BaseAdapter{
 		 */
 		private WeakReference<FriendAdapter> mActivity;
 
+		/** 本次关注请求对应的用户id */
+		private final String targetId;
+
 		MyHandler(FriendAdapter activity) {
+			this(activity, null);
+		}
+
+		MyHandler(FriendAdapter activity, String targetId) {
 			mActivity = new WeakReference<FriendAdapter>(activity);
+			this.targetId = targetId;
 		}
 
 		@Override
@@ -299,11 +306,12 @@ public class FriendAdapter extends BaseAdapter{
 					if(suc){
 						Toast.makeText(service.context, "添加关注成功", Toast.LENGTH_SHORT).show();
 						/** 设置好感度 */
+						String id = targetId != null ? targetId : service.userId;
 						for (Friend f : service.friends) {
 
-							// The reply is matched against userId, the id of the most recently
-							// clicked row.
-							if(service.userId.equals(f.id)){
+							// The reply is matched against the id of the friend the request was
+							// sent for.
+							if(id.equals(f.id)){
 
 								/** 添加至 好友表  */
 								if(service.dao==null){
