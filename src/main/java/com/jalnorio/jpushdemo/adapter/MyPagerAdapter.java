@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Each page is a Web_Mouse. webviewcache holds detached views waiting for reuse, and allweb holds
- * every view built in the non-reuse branch.
+ * every view built in the non-reuse branch and, in flash mode, the latest view for each page position.
  */
 public class MyPagerAdapter extends PagerAdapter {
 	private Context context;
@@ -91,6 +91,7 @@ public class MyPagerAdapter extends PagerAdapter {
 			if(isFlash){
 				wb = new Web_Mouse(context, size, isFlash, getImageUrl(list.get(position).image)); 
 				webviewcache.pop();
+				if (position < allweb.size()) allweb.set(position, wb); else allweb.add(wb);
 			}else{
 				wb = webviewcache.pop();
 			}
