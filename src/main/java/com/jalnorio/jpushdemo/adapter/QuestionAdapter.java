@@ -78,12 +78,14 @@ public class QuestionAdapter extends BaseAdapter {
         final Question question = questions.get(position);
         //设置头像
         if (StringUtils.isNotBlank(question.userPic)) {
-            if (question.userPic.startsWith("http://"))
+            if (question.userPic.startsWith("http://") || question.userPic.startsWith("https://"))
                 holder.iv_head.setImageUrl(question.userPic);
             else
                 holder.iv_head.setImageUrl(GloableParameters.login.site[0].JGURL
                         + "/workspace"
                         + question.userPic);
+        } else {
+            holder.iv_head.setImageDrawable(null);
         }
         //设置文本
         try {
