@@ -70,6 +70,7 @@ public class AccountDao implements Serializable{
 		values.put("eduName", info.eduName);
 		values.put("sexName", info.sexName);
 		values.put("loginTimeNew", System.currentTimeMillis());
+		values.put("site", info.jginfo);
 		int result = db.update("account", values, "name=?",new String[]{username});
 		db.close();
 		return result;
