@@ -22,7 +22,7 @@ public class BackupDBUtil {
 	private int DATABASE_VERSION = 1;
 	private DatabaseHelper mdbHelper;
 	private SQLiteDatabase mdb;
-	private boolean open = false;
+	private volatile boolean open = false;
 	private BackupDBUtil(Context paramContext){
 		mdbHelper = new DatabaseHelper(paramContext);
 	}
@@ -56,7 +56,7 @@ public class BackupDBUtil {
 		mCursor = mdb.query(TABLE_USR, list_name, "userid=? and sitecode=?", args, null, null, null);
 		return mCursor;
 	}
-	public BackupDBUtil open()
+	public synchronized BackupDBUtil open()
 	      throws SQLiteException
     {
 	      // 等待其他使用者释放
@@ -81,6 +81,7 @@ public class BackupDBUtil {
     }
 	public void getFileList(HashSet<String> list){
 		open();
+		try {
 		list.clear();
 		String[] name={
 				"path"
@@ -110,14 +111,19 @@ public class BackupDBUtil {
 		  while (mCursor.moveToNext());
 		}
 		mCursor.close();
+		} finally {
 		close();
+		}
 	}
 	public void insert(ArrayList<String> list){
 		open();
+		try {
 		for(int i = 0;i<list.size();i++){
 			Insert(list.get(i));
 		}
+		} finally {
 		close();
+		}
 	}
 	private long Insert(String path)
     {
@@ -130,10 +136,13 @@ public class BackupDBUtil {
     }
 	public void delete(ArrayList<String> paths){
 		open();
+		try {
 		for(int i = 0;i<paths.size();i++){
 			delete(paths.get(i));
 		}
+		} finally {
 		close();
+		}
 	}
 	
 	private boolean delete(String pageID){
