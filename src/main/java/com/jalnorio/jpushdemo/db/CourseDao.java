@@ -83,13 +83,13 @@ public class CourseDao {
 			KEY_COURSE_DESCRIPTION, KEY_VIDEO_ROOM_ID,KEY_TIME,
 			KEY_TYPE, "addtime", "maxtime", "overtime", "isover",KEY_ISDOWNLOAD, KEY_NETPIC }; 												
 
-	private byte lock = 0;
+	private volatile byte lock = 0;
 	
 	/**
 	 * Creates the single shared instance on the first call. Context arguments in later calls are
 	 * ignored.
 	 */
-	public static CourseDao getIntence(Context context) {
+	public static synchronized CourseDao getIntence(Context context) {
 		if (db == null) {
 			db = new CourseDao(context);
 		}
@@ -466,8 +466,7 @@ public class CourseDao {
 	 */
 	public CourseDao open(String sign) throws SQLiteException {
 		while (true) {
-			if (lock == 0) {
-				lock = 1;
+			if (tryLock()) {
 				break;
 			} else {
 				try {
@@ -480,6 +479,14 @@ public class CourseDao {
 			mdb = mdbHelper.getWritableDatabase();
 		}
 		return this;
+	}
+
+	private synchronized boolean tryLock() {
+		if (lock == 0) {
+			lock = 1;
+			return true;
+		}
+		return false;
 	}
 
 	/**
