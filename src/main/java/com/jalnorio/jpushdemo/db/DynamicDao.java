@@ -110,6 +110,7 @@ public class DynamicDao {
 
 		Dynamic dynamic = null;
 		// Only the first matching row is read. The result stays null when no row matches.
+		try {
 		while (cursor.moveToNext()) {
 			dynamic = new Dynamic();
 			dynamic.id = dynamicId;
@@ -137,20 +138,24 @@ public class DynamicDao {
 			else
 				dynamic.isCanDel = false;
 
-			// A blank toFriends is skipped. Here imgArray and comments must hold JSON array text,
+			// Blank toFriends and imgArray are skipped. Here comments must hold JSON array text,
 			// or the JSONArray constructor throws out of this method.
 			if (StringUtils.isNotBlank(friends)) {
 				dynamic.initAtFriend(new JSONArray(friends));
 			}
-			dynamic.initImageArray(new JSONArray(imgArray));
+			if (StringUtils.isNotBlank(imgArray)) {
+				dynamic.initImageArray(new JSONArray(imgArray));
+			}
 			String comments = cursor.getString(cursor
 					.getColumnIndex("comments"));
 			dynamic.comments = comments;
 			dynamic.initComments(new JSONArray(comments));
 			break;
 		}
+		} finally {
 		cursor.close();
 		db.close();
+		}
 		return dynamic;
 	}
 
