@@ -62,10 +62,10 @@ public class HistoryDBUtil
 	/**
 	 * Guard flag: open() sets it and close() clears it around every public operation.
 	 */
-	private boolean open = false;
+	private volatile boolean open = false;
 
 	// 等待其他操作结束后再占用数据库
-	private HistoryDBUtil open() throws SQLiteException
+	private synchronized HistoryDBUtil open() throws SQLiteException
 	{
 		// Polls every 100 ms until the previous operation clears the flag. Interruptions are
 		// ignored and polling continues.
@@ -154,65 +154,77 @@ public class HistoryDBUtil
 			LinkedList<LinkedList<HistoryItem>> all)
 	{
 		open();
-		date.clear();
-		all.clear();
-		Cursor mCursor;
-		String[] args = new String[]
-		{ "type", "path", "time", "disk" };
-		// Requires a logged-in user with at least one site.
-		String[] selection = new String[]
-		{ GloableParameters.login.id, GloableParameters.login.site[0].JGID };
-		mCursor = getCursorArgs(args, selection);
-		if (mCursor != null)
+		Cursor mCursor = null;
+		try
 		{
-			if (mCursor.getCount() > 0)
+			date.clear();
+			all.clear();
+			String[] args = new String[]
+			{ "type", "path", "time", "disk" };
+			// Requires a logged-in user with at least one site.
+			String[] selection = new String[]
+			{ GloableParameters.login.id, GloableParameters.login.site[0].JGID };
+			mCursor = getCursorArgs(args, selection);
+			if (mCursor != null)
 			{
-				mCursor.moveToFirst();
-				String current = "";
-				LinkedList<HistoryItem> list = null;
-				do
+				if (mCursor.getCount() > 0)
 				{
-					// Splits "yyyy-MM-dd HH:mm:ss" in the default time zone into day and time of
-					// day. Rows come newest first, so rows of one day are adjacent and each day
-					// gets one group. current starts as "", so the first row always opens a group
-					// and list is never null.
-					String str[] = getDate(mCursor.getLong(2)).split(" ");
-					if (!current.equals(str[0]))
+					mCursor.moveToFirst();
+					String current = "";
+					LinkedList<HistoryItem> list = null;
+					do
 					{
-						date.add(str[0]);
-						current = str[0];
-						list = new LinkedList<HistoryItem>();
-						all.add(list);
-					}
-					HistoryItem item = new HistoryItem();
-					// Column indexes follow the order of args: type 0, path 1, time 2, disk 3.
-					item.path = mCursor.getString(1);
-					item.time = str[1];
-					item.type = mCursor.getInt(0);
-					item.disk = mCursor.getString(3);
-					list.add(item);
-				} while (mCursor.moveToNext());
+						// Splits "yyyy-MM-dd HH:mm:ss" in the default time zone into day and time of
+						// day. Rows come newest first, so rows of one day are adjacent and each day
+						// gets one group. current starts as "", so the first row always opens a group
+						// and list is never null.
+						String str[] = getDate(mCursor.getLong(2)).split(" ");
+						if (!current.equals(str[0]))
+						{
+							date.add(str[0]);
+							current = str[0];
+							list = new LinkedList<HistoryItem>();
+							all.add(list);
+						}
+						HistoryItem item = new HistoryItem();
+						// Column indexes follow the order of args: type 0, path 1, time 2, disk 3.
+						item.path = mCursor.getString(1);
+						item.time = str[1];
+						item.type = mCursor.getInt(0);
+						item.disk = mCursor.getString(3);
+						list.add(item);
+					} while (mCursor.moveToNext());
 
+				}
 			}
-			mCursor.close();
 		}
-		close();
+		finally
+		{
+			if (mCursor != null) mCursor.close();
+			close();
+		}
 	}
 
 	public void add(int type, String path, long time)
 	{
 		open();
-		ContentValues values = new ContentValues();
-		// type and time are passed as text. The integer and long columns store numeric text as
-		// numbers, so time still sorts numerically.
-		values.put("type", type + "");
-		values.put("path", path);
-		values.put("time", time + "");
-		values.put("disk", "");
-		values.put("userid", GloableParameters.login.id);
-		values.put("sitecode", GloableParameters.login.site[0].JGID);
-		mdb.insert(TABLE_USR, null, values);
-		close();
+		try
+		{
+			ContentValues values = new ContentValues();
+			// type and time are passed as text. The integer and long columns store numeric text as
+			// numbers, so time still sorts numerically.
+			values.put("type", type + "");
+			values.put("path", path);
+			values.put("time", time + "");
+			values.put("disk", "");
+			values.put("userid", GloableParameters.login.id);
+			values.put("sitecode", GloableParameters.login.site[0].JGID);
+			mdb.insert(TABLE_USR, null, values);
+		}
+		finally
+		{
+			close();
+		}
 	}
 
 	public void add(int type, String dir, String[] base, long time)
