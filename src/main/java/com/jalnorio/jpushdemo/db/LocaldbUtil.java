@@ -57,6 +57,7 @@ public class LocaldbUtil {
 	public void getAll(LinkedList<PhotoDirItem> items,String type) {
 
 		open();
+		try {
 		String selection = "usrid=? and sitecode=? and type=?";// mdb.query(表名, 列的数组, 查询条件(where), where中的占位符 , 分组过滤
 		String[] selectionArgs = {GloableParameters.login.id,GloableParameters.login.site[0].JGID, type};
 		Cursor mCursor = mdb.query(TABLE_USR,
@@ -88,6 +89,10 @@ public class LocaldbUtil {
 			}while(mCursor.moveToNext());
 		}
 		mCursor.close();
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 		close();
 	}
 
@@ -95,6 +100,7 @@ public class LocaldbUtil {
 	public void getAll2(LinkedList<File> items,String type) {
 
 		open();
+		try {
 		String selection = "usrid=? and sitecode=? and type=?";// mdb.query(表名, 列的数组, 查询条件(where), where中的占位符 , 分组过滤
 		String[] selectionArgs = {GloableParameters.login.id,GloableParameters.login.site[0].JGID, type};
 		Cursor mCursor = mdb.query(TABLE_USR,
@@ -120,25 +126,29 @@ public class LocaldbUtil {
 			}while(mCursor.moveToNext());
 		}
 		mCursor.close();
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 		close();
 	}
 
 	//打开数据库
-	private boolean open=false;
+	private volatile boolean open=false;
 	/**
 	 * The open flag works as a busy marker. A caller waits in 100 ms steps until the previous
 	 * open() has been matched by close(). Every open() must therefore reach close(), including
 	 * early returns, or later callers wait forever. The connection itself stays open until
 	 * realClose().
 	 */
-	private LocaldbUtil open() throws SQLiteException {
+	private synchronized LocaldbUtil open() throws SQLiteException {
 		while(open){
 			try{ Thread.sleep(100);}catch(Exception e){}
 		}
-		open=true;
 		if(mdb==null){
 			mdb = mdbHelper.getWritableDatabase();
 		}
+		open=true;
 		return this;
 	}
 
@@ -166,16 +176,26 @@ public class LocaldbUtil {
 
 	public void record(LinkedList<PhotoDirItem> items,String type) {
 		open();
+		try {
 		for (int i = 0; i < items.size(); i++) {
 			create(items.get(i).f.getAbsolutePath(),type);
+		}
+		} catch (RuntimeException e) {
+			close();
+			throw e;
 		}
 		close();
 	}
 
 	public void record2(LinkedList<File> items,String type) {
 		open();
+		try {
 		for (int i = 0; i < items.size(); i++) {
 			create(items.get(i).getAbsolutePath(),type);
+		}
+		} catch (RuntimeException e) {
+			close();
+			throw e;
 		}
 		close();
 	}
@@ -219,9 +239,14 @@ public class LocaldbUtil {
 	//删除一条记录
 	public boolean delete(String path) {
 		open();
+		try {
 		String whereClause = "usrid=? and sitecode=? and path=?";
 		String[] whereArgs = {GloableParameters.login.id,GloableParameters.login.site[0].JGID,path};
 		mdb.delete(TABLE_USR, whereClause, whereArgs);
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 		close();
 		return true;
 	}
