@@ -42,7 +42,7 @@ public class AnsDetails implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return questions == null ? 0 : questions.size();
+		return 0;
 	}
 
 	@Override
