@@ -57,7 +57,7 @@ public class AnsItem extends AnsParentItem implements Parcelable{
 
 	@Override
 	public int describeContents() {
-		return options == null ? 0 : options.size();
+		return 0;
 	}
 
 	@Override
