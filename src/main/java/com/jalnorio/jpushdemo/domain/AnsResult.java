@@ -57,10 +57,10 @@ public class AnsResult implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		if (details.size() == 0) {
+		if (details == null || details.size() == 0) {
 			return 0;
 		} else {
-			return details.size();
+			return 0;
 		}
 	}
 
