@@ -3,6 +3,7 @@ package com.jalnorio.jpushdemo.domain;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,9 @@ public class Dynamic implements Serializable {
 	public void initImageArray2(JSONArray jsonArray) throws Exception {
 		images = new ArrayList<ImageData>();
 		int len = jsonArray.length();
+		originalUrls = new String[0];
+		smallSquareUrls = new String[0];
+		smallScaleUrls = new String[0];
 
 		for (int i = 0; i < len; i++) {
 			JSONObject obj = jsonArray.getJSONObject(i);
@@ -78,9 +82,10 @@ public class Dynamic implements Serializable {
 			String[] split2 = imgThumbUrl.split(",");
 			String[] split3 = imgThumbOtherUrl.split(",");
 
-			originalUrls = new String[split.length];
-			smallSquareUrls = new String[split.length];
-			smallScaleUrls = new String[split.length];
+			int base = originalUrls.length;
+			originalUrls = Arrays.copyOf(originalUrls, base + split.length);
+			smallSquareUrls = Arrays.copyOf(smallSquareUrls, base + split.length);
+			smallScaleUrls = Arrays.copyOf(smallScaleUrls, base + split.length);
 			for (int n = 0; n < split.length; n++) {
 				ImageData img = new ImageData();
 				img.imgId = imgid;
@@ -90,9 +95,9 @@ public class Dynamic implements Serializable {
 				images.add(img);
 				// The arrays get the id prefix but images keeps the bare parts. For example, imgId
 				// "7" with imgUrl "a.jpg,b.jpg" gives "7/a.jpg" and "7/b.jpg".
-				originalUrls[n] = img.imgId + "/" + img.originalUrl;
-				smallScaleUrls[n] = img.imgId + "/" + img.smallScaleUrl;
-				smallSquareUrls[n] = img.imgId + "/" + img.smallSquareUrl;
+				originalUrls[base + n] = img.imgId + "/" + img.originalUrl;
+				smallScaleUrls[base + n] = img.imgId + "/" + img.smallScaleUrl;
+				smallSquareUrls[base + n] = img.imgId + "/" + img.smallSquareUrl;
 			}
 		}
 	}
