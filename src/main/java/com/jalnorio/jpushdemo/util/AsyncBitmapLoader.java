@@ -44,14 +44,20 @@ public class AsyncBitmapLoader {
 							"jalnorio/cover_" + Integer.toHexString(imgUrl.hashCode()) + ".jpg");
 					file.getParentFile().mkdirs();
 					InputStream in = new URL(imgUrl).openStream();
-					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[4096];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
+					try {
+						FileOutputStream out = new FileOutputStream(file);
+						try {
+							byte[] buffer = new byte[4096];
+							int len;
+							while ((len = in.read(buffer)) != -1) {
+								out.write(buffer, 0, len);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
 					}
-					out.close();
-					in.close();
 					if (BitmapFactory.decodeFile(file.getAbsolutePath()) == null) {
 						file.delete();
 						return;
