@@ -139,10 +139,9 @@ public class Controller {
 						}
 						ImsReader reader = new ImsReader(manager, myCourse, level, ctx);
 						reader.getRecordFromMe();
-						// This returns rather than continues, so courses after the current one are
-						// not synced in this pass.
+						// The current course is skipped and the pass goes on with the courses after it.
 						if(StringUtils.isNotBlank(GloableParameters.currentCourseId) && myCourse.onlineid.equals(GloableParameters.currentCourseId)){
-							return;
+							continue;
 						}else{
 							if(reader.isNeedSync())
 							reader.sync(GloableParameters.login.site[0].commitRecordAct);
@@ -235,7 +234,7 @@ public class Controller {
 			temp.filename = tmp;
 			temp.coursename = tmp;
 			String s = file.getAbsolutePath();
-			temp.pic =  s.substring(0,s.lastIndexOf("."))+"jpg";
+			temp.pic =  s.substring(0,s.lastIndexOf("."))+".jpg";
 			temp.sizeWhenDone = file.length()+"";
 			temp.onlineid = tmp;
 			temp.teacher = "";
@@ -379,7 +378,8 @@ public class Controller {
 			db.updateCourseDowanloadStatu(onlineid, false);
 			Courses.remove(temp.onlineid);
 			try {
-				copySync(mePath, syncPath);
+				if (new File(mePath).exists())
+					copySync(mePath, syncPath);
 				removeStuFile(temp.courseid);
 				removeStuMeFile(temp.courseid);
 			} catch (Exception e) {
