@@ -127,6 +127,10 @@ public class DeleteCourse
 						}
 					}.start();
 				}
+				else
+				{
+					handler.sendEmptyMessage(100);
+				}
 				
 			}
 		});
