@@ -56,6 +56,7 @@ public class DownloadThread extends Thread
 	    // A missing Content-Length (-1) or a zero length is rejected, because the size check below
 	    // needs a known size.
 	    if  ( this .fileSize  <= 0 ) {
+	    	is.close();
 	    	throw  new  RuntimeException( "无法获知文件大小 " );
 	    }
 	    if  (is  ==   null ) 
@@ -68,8 +69,6 @@ public class DownloadThread extends Thread
 	    if(file.exists() )//文件已经存在且大小一致则退出下载
 	    {
 	    	if(file.length()==this.fileSize){
-		    	if(handler != null)
-					 handler.sendEmptyMessage(13);
 		    	is.close();
 		    	return ;
 	    	}
@@ -80,7 +79,8 @@ public class DownloadThread extends Thread
         //创建一个文件
 	    FileOutputStream fos  =   new  FileOutputStream(file);
 	    FileChannel  fcout = fos.getChannel();
-	    FileLock flout;
+	    FileLock flout = null;
+	    try {
 	    // Retries every 100 ms until the exclusive lock is held.
 	    while ( true ) {
 	    	// 尝试获取文件独占锁，失败则稍后重试
@@ -105,11 +105,14 @@ public class DownloadThread extends Thread
 	        
 	    }
 	    
+	    } finally {
 	     //  释放锁，流
-	    flout.release();  
+	    if (flout != null)
+	        flout.release();  
 	    fcout.close();
 	    fos.close();
 	   
 	    is.close();
+	    }
 	}
 }
