@@ -9,8 +9,11 @@ public class GzipUtil {
 	/** 文本按 UTF-8 压缩到 path，返回 path */
 	public static String gzip(String text, String path) throws IOException {
 		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(path));
-		out.write(text.getBytes("UTF-8"));
-		out.close();
+		try {
+			out.write(text.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 		return path;
 	}
 }
