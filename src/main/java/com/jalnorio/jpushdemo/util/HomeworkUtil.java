@@ -110,6 +110,12 @@ public class HomeworkUtil {
 					msg.arg1 = position;
 					handler.sendMessage(msg);
 				}
+			} else {
+				Message msg = new Message();
+				msg.what = 4;
+				msg.obj = "连接失败，请您稍候重试";
+				msg.arg1 = position;
+				handler.sendMessage(msg);
 			}
 				MyLog.i(TAG, "提交作业：" + json);
 			
