@@ -166,7 +166,7 @@ public class Market {
 		String watfname = "";
 		// The file name is the last path segment without its extension, so ".../dir/lesson.wat"
 		// gives "lesson" and torname "lesson.wat".
-		if (url.contains("/") && url.contains(".")){
+		if (url.contains("/") && url.lastIndexOf(".") > url.lastIndexOf("/")){
 			watfname = url.substring(url.lastIndexOf("/") + 1,url.lastIndexOf("."));
 		}
 
