@@ -44,21 +44,29 @@ public class MyDownload {
 		pd.setCancelable(false);
 		System.out.println("长度 :" + contentLength);
 		InputStream in = con.getInputStream();
+		OutputStream os = null;
+		try {
 		int available = in.available();
 		System.out.println("大小 :" + available);
 		File file = new File(Environment.getExternalStorageDirectory(),FireName);
 		byte[] bs = new byte[1024];
 		int len;
-		OutputStream os = new FileOutputStream(file.getAbsolutePath());
+		os = new FileOutputStream(file.getAbsolutePath());
 		while ((len = in.read(bs)) != -1) {
 			os.write(bs, 0, len);
 			loadLenth += len;
 			pd.setProgress(loadLenth/1024);
 		}
-		pd.dismiss();
-		os.close();
-		in.close();
 		return file;
+		} finally {
+		pd.dismiss();
+		try {
+			if (os != null)
+				os.close();
+		} finally {
+			in.close();
+		}
+		}
 	}
 
 	/*
@@ -112,6 +120,8 @@ public class MyDownload {
 		}
 		MyLog.i(TAG, "长度 :" + contentLength);
 		InputStream in = con.getInputStream();
+		OutputStream os = null;
+		try {
 		int available = in.available();
 		MyLog.i(TAG, "大小=" + available );
 		// FireName is used as a full path, unlike myDown, which places the file under external
@@ -119,7 +129,7 @@ public class MyDownload {
 		File file = new File(FireName);
 		byte[] bs = new byte[1024];
 		int len;
-		OutputStream os = new FileOutputStream(file.getAbsolutePath());
+		os = new FileOutputStream(file.getAbsolutePath());
 		while ((len = in.read(bs)) != -1) {
 			os.write(bs, 0, len);
 			loadLenth += len;
@@ -128,11 +138,17 @@ public class MyDownload {
 				MyLog.d(TAG,"--->" + loadLenth);
 			}
 		}
+		return file;
+		} finally {
 		if(pd != null)
 			pd.dismiss();
-		os.close();
-		in.close();
-		return file;
+		try {
+			if (os != null)
+				os.close();
+		} finally {
+			in.close();
+		}
+		}
 	}
 
 }
