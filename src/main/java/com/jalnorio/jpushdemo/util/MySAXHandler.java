@@ -19,6 +19,7 @@ public class MySAXHandler extends DefaultHandler {
 	private boolean mIsEasypasstime=false;
 	private boolean mIsTotalpassk=false;
 	private boolean mIsMulti=false;
+	private StringBuilder mPathText=new StringBuilder();
 	int type=3;//1为直播集合解析,2为WebStudy解析,3为解析课程配置
 	Course info=null;
 	com.jalnorio.ims.ScormConfig config;
@@ -60,16 +61,17 @@ public class MySAXHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// Each coursewatpath adds a new entry, and characters() then fills in its path. If reading
-		// the second attribute throws, the name comes from the first.
+		// Each coursewatpath adds a new entry, and endElement() then fills in its path. If there is
+		// no second attribute, the name comes from the first.
 		if (localName.equals("coursewatpath")) {
 			mIsPathTag = true;
+			mPathText.setLength(0);
 			if(type==1)
 			{
 				info = new Course();
-				try {
+				if (attributes.getLength() > 1) {
 					info.coursename = attributes.getValue(1);
-				} catch (Exception e) {
+				} else {
 					info.coursename = attributes.getValue(0);
 				}
 				// Child courses inherit the parent's courseid.
@@ -84,10 +86,10 @@ public class MySAXHandler extends DefaultHandler {
 			else
 			{
 				item=new ChildName();
-				try {
+				if (attributes.getLength() > 1) {
 					item.setCourseName(attributes.getValue(1));
 					item.setId(attributes.getValue(0));
-				} catch (Exception e) {
+				} else {
 					item.setCourseName(attributes.getValue(0));
 				}
 				list2.add(item);
@@ -110,6 +112,23 @@ public class MySAXHandler extends DefaultHandler {
 			throws SAXException {
 		if (localName.equals("coursewatpath")) {
 			mIsPathTag = false;
+			if (mPathText.length() > 0) {
+			String path = mPathText.toString();
+			if(type==1)
+			{
+				// The path text applies to the entry added last. With parent torname "p.wat" and
+				// path "d/x.wat", the URL swaps "p.wat" for "d/x.wat", filename becomes "x" and
+				// torname becomes "x.wat".
+				Course tmp = (Course) list.get(list.size() - 1).get("course");
+				tmp.url = parentCourse.url.replace(parentCourse.torname,path);
+				tmp.filename = checkFileName(path.substring(path.indexOf("/") + 1, path.indexOf(".wat")));
+				tmp.torname = checkFileName(path.substring(path.indexOf("/") + 1));
+			}
+			else
+			{
+				list2.get(list2.size()-1).setFileName(checkFileName(path.substring(path.indexOf("/")+1,path.indexOf(".wat"))));
+			}
+			}
 		}else if(localName.equals("type")&&type==3){
 			mIsType=false;
 		}else if(localName.equals("blockpassk")&&type==3){
@@ -127,21 +146,7 @@ public class MySAXHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (mIsPathTag) {
-			String path = new String(ch, start, length);
-			if(type==1)
-			{
-				// The path text applies to the entry added last. With parent torname "p.wat" and
-				// path "d/x.wat", the URL swaps "p.wat" for "d/x.wat", filename becomes "x" and
-				// torname becomes "x.wat".
-				Course tmp = (Course) list.get(list.size() - 1).get("course");
-				tmp.url = parentCourse.url.replace(parentCourse.torname,path);
-				tmp.filename = checkFileName(path.substring(path.indexOf("/") + 1, path.indexOf(".wat")));
-				tmp.torname = checkFileName(path.substring(path.indexOf("/") + 1));
-			}
-			else
-			{
-				list2.get(list2.size()-1).setFileName(checkFileName(path.substring(path.indexOf("/")+1,path.indexOf(".wat"))));
-			}
+			mPathText.append(ch, start, length);
 		}else if(mIsType){
 			// Once "multi" is seen, the flag stays set for the rest of the document.
 			if(new String(ch, start, length).equals("multi"))
