@@ -14,6 +14,7 @@ import com.jalnorio.data.GlobalParams;
 import com.jalnorio.data.GlobalUrl;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -203,6 +204,15 @@ public class NginxUtil {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private boolean CopyAssets(String assetDir, String dir) {
         String[] files;
         try {
@@ -241,20 +251,26 @@ public class NginxUtil {
                         }
                     }
                     InputStream in = null;
-                    if (assetDir.length() != 0)
-                        in = context.getAssets().open(
-                                assetDir + "/" + fileName);
-                    else
-                        in = context.getAssets().open(fileName);
-                    OutputStream out = new FileOutputStream(outFile);
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    OutputStream out = null;
+                    try {
+                        if (assetDir.length() != 0)
+                            in = context.getAssets().open(
+                                    assetDir + "/" + fileName);
+                        else
+                            in = context.getAssets().open(fileName);
+                        out = new FileOutputStream(outFile);
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        in.close();
+                        out.close();
+                    } finally {
+                        closeQuietly(in);
+                        closeQuietly(out);
                     }
-                    in.close();
-                    out.close();
                 } else {
                     if (assetDir.length() == 0) {
                         // dir must end with "/" because the child path is built by plain
@@ -316,8 +332,11 @@ public class NginxUtil {
             File tmpfile = new File(GlobalUrl.SPATH + "/conf/nginx.conff");
             FileInputStream fin = new FileInputStream(file);
             byte[] buffer = new byte[(int) file.length()];
-            fin.read(buffer);
-            fin.close();
+            try {
+                fin.read(buffer);
+            } finally {
+                fin.close();
+            }
             String str = new String(buffer);
             str = str.replace("/mnt/sdcard", tmp);
             int len = "/.JalnorioCommon/html".length() + tmp.length();
@@ -325,9 +344,12 @@ public class NginxUtil {
             // so a base of "/storage/sdcard1" (16 chars) gives 34, and each "28" becomes "34".
             str = str.replace("28", len + "");
             FileWriter fw = new FileWriter(tmpfile);
-            fw.write(str);
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(str);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
             file.delete();
             tmpfile.renameTo(file);
         }
@@ -342,23 +364,34 @@ public class NginxUtil {
             // keeping files already copied.
             InputStream in = context.getAssets().open("update.txt");
             BufferedReader input = new BufferedReader(new InputStreamReader(in));
-            int num = Integer.parseInt(input.readLine());
-            for (int i = 0; i < num; i++) {
-                String filename = input.readLine();
-                InputStream fileIn = context.getAssets().open(
-                        "html/lua/" + filename);
-                OutputStream out = new FileOutputStream(GlobalUrl.SPATH
-                        + "/html/lua/" + filename);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = fileIn.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+            try {
+                int num = Integer.parseInt(input.readLine());
+                for (int i = 0; i < num; i++) {
+                    String filename = input.readLine();
+                    InputStream fileIn = context.getAssets().open(
+                            "html/lua/" + filename);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(GlobalUrl.SPATH
+                                + "/html/lua/" + filename);
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = fileIn.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        fileIn.close();
+                        out.close();
+                    } finally {
+                        closeQuietly(fileIn);
+                        closeQuietly(out);
+                    }
                 }
-                fileIn.close();
-                out.close();
+                input.close();
+                in.close();
+            } finally {
+                closeQuietly(input);
+                closeQuietly(in);
             }
-            input.close();
-            in.close();
         } catch (Exception e) {
             Log.e("tag", "update lua error " + e.toString());
         }
@@ -512,15 +545,21 @@ public class NginxUtil {
         // always start from the asset text rather than an already rewritten file.
         try {
             InputStream in = context.getAssets().open("conf/nginx.conf");
-            OutputStream out = new FileOutputStream(GlobalUrl.SPATH
-                    + "/conf/nginx.conf");
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(GlobalUrl.SPATH
+                        + "/conf/nginx.conf");
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
-            in.close();
-            out.close();
             changeConf();
         } catch (Exception e) {
             Log.e("tag", "fix error " + e.toString());
