@@ -35,7 +35,7 @@ public class ScorePj {
 		context=c;
 	}
 
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	public void addProject(){
 		if (thread == null) {
