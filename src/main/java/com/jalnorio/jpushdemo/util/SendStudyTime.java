@@ -3,6 +3,7 @@ package com.jalnorio.jpushdemo.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -125,9 +126,12 @@ public class SendStudyTime {
 	
 	private void writeFile(String content,File file) throws Exception{
 		FileOutputStream fout = new FileOutputStream(file);
-		fout.write(content.getBytes());
-		fout.flush();
-		fout.close();
+		try {
+			fout.write(content.getBytes());
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 	}
 	
 	public void sendFiles() {
@@ -153,13 +157,13 @@ public class SendStudyTime {
 	private String readFile(File file) throws Exception{
 		FileInputStream fin = new FileInputStream(file);
 		byte[] buffer = new byte[512];
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		int readLen = 0;
 		while((readLen = fin.read(buffer)) != -1) {
-			sb.append(new String(buffer,0,readLen));
+			bout.write(buffer,0,readLen);
 		}
 		fin.close();
-		return sb.toString();
+		return new String(bout.toByteArray());
 	}
 	
 	private void sendFile(File file) {
