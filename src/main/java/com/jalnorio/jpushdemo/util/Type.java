@@ -5,6 +5,7 @@ import android.util.Log;
 import com.jalnorio.data.GlobalUrl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
@@ -79,11 +80,13 @@ public class Type {
 		FileInputStream fin = new FileInputStream(f);
 		byte[] b = new byte[512];
 		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int len = 0;
 		while ((len = fin.read(b)) != -1) {
-			sb.append(new String(b, 0, len));
+			bos.write(b, 0, len);
 		}
 		fin.close();
+		sb.append(new String(bos.toByteArray()));
 		return sb.toString();
 
 	}
