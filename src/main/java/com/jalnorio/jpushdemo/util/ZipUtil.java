@@ -21,16 +21,22 @@ public class ZipUtil {
 		File src = new File(srcPath);
 		try {
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
-			out.putNextEntry(new ZipEntry(src.getName()));
-			FileInputStream in = new FileInputStream(src);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			try {
+				out.putNextEntry(new ZipEntry(src.getName()));
+				FileInputStream in = new FileInputStream(src);
+				try {
+					byte[] buffer = new byte[4096];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					in.close();
+				}
+				out.closeEntry();
+			} finally {
+				out.close();
 			}
-			in.close();
-			out.closeEntry();
-			out.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
