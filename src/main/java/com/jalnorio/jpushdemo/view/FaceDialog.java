@@ -84,7 +84,7 @@ public class FaceDialog extends Dialog {
 		MyLog.i(TAG, "Dismiss");
 		// Hides the keyboard, then collapses the emoji panel so it starts closed on the next show.
 		mInputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		mInputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		if (view != null) {
 			view.setVisibility(View.GONE);
 		}
