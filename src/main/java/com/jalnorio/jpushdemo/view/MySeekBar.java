@@ -51,6 +51,7 @@ public class MySeekBar extends SeekBar {
 					(int)event.getX(), ((int)getY() - getHeight()/2));
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			popWin.dismiss();
 			break;
 		}
@@ -94,7 +95,7 @@ public class MySeekBar extends SeekBar {
         	int h = getHeight();
         	// Centers the popup over the thumb in screen coordinates, shifted 2px to the right.
         	popWin.update(position[0] + thumb_x - getViewWidth(popView)/2 + 2, 
-    				((int)getY() - getHeight()), 
+    				(position[1] - getHeight()), 
     				getViewWidth(popView), 
     				getViewHeight(popView));
         }catch (Exception e) { }
