@@ -39,6 +39,7 @@ public class SettingView extends RelativeLayout {
 		// index 1: icon, index 0: title
 		drawable = a.getDrawable(1);
 		title = a.getString(0);
+		a.recycle();
 		setTitle(title);
 		setImageIcon(drawable);
 
