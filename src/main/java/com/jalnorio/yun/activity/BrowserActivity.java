@@ -348,7 +348,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 					instance.timer.schedule(instance.task, 1500, 200);
 					break;
 				case 2:// 检查上传是否完成
-					if (Upload.uploading.size() <= 0) {// 上传完成退出
+					if (Upload.uploading.size() <= 0 && !instance.isFinishing()) {// 上传完成退出
 						instance.exitActivity(true);
 					}
 					break;
@@ -373,6 +373,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "上传完成", Toast.LENGTH_SHORT).show();
 		this.setResult(RESULT_OK);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private class MyTimerTask extends TimerTask {
