@@ -215,6 +215,12 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 		this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void setAll() {
 		if (adapter == null || list.isEmpty())
 			return;
