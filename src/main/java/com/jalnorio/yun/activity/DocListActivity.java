@@ -36,6 +36,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Lists local files of one kind (documents, apk, audio or video) chosen by the "type" extra, and
@@ -78,6 +79,7 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 	private String currentPath;
 	private int type;
 	private LocaldbUtil db;
+	private final ReentrantLock lock = new ReentrantLock();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,15 +159,19 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 
 	private void getList() {
 		// The cache is keyed by type + 1, e.g. VIDEO is stored under "4".
+		lock.lock();
 		db.getAll2(listAll, (type + 1) + "");
 		if (listAll.isEmpty()) {
+			lock.unlock();
 			File root = new File(defpath);
 			// Download is scanned first, then the whole storage with Download skipped, so no file
 			// is added twice.
 			getAllFiles(root, false);
 			root = Environment.getExternalStorageDirectory();
 			getAllFiles(root, true);
-			db.record2(listAll, (type + 1) + "");
+			if (!cancel) {
+				db.record2(listAll, (type + 1) + "");
+			}
 		} else {
 			int count = listAll.size();
 			// Walking backwards keeps the indices of unvisited entries valid while cached files
@@ -176,6 +182,7 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 					listAll.remove(i);
 				}
 			}
+			lock.unlock();
 		}
 		// Message 0 hides the bar. Only after that does refresh() stop polling.
 		handler.sendEmptyMessage(0);
@@ -252,7 +259,9 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 						handler.sendMessage(msg);
 						getAllFiles(f, sec);
 					} else if (isDoc(f)) {
+						lock.lock();
 						listAll.add(f);
+						lock.unlock();
 					}
 				} else {
 					if (f.isDirectory()) {
@@ -260,7 +269,9 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 						handler.sendMessage(msg);
 						getAllFiles(f, sec);
 					} else if (isDoc(f)) {
+						lock.lock();
 						listAll.add(f);
+						lock.unlock();
 					}
 				}
 			}
@@ -334,12 +345,18 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 		boolean update = false;
 		// A size difference means the scan appended entries. Only indices from list.size() onward
 		// are copied.
-		if (list.size() != listAll.size()) {
-			update = true;
-		}
-		if (update) {
-			for (int i = list.size(); i < listAll.size(); i++) {
-				list.add(listAll.get(i));
+		if (lock.tryLock()) {
+			try {
+				if (list.size() != listAll.size()) {
+					update = true;
+				}
+				if (update) {
+					for (int i = list.size(); i < listAll.size(); i++) {
+						list.add(listAll.get(i));
+					}
+				}
+			} finally {
+				lock.unlock();
 			}
 		}
 		if (update || adapter == null) {
@@ -499,5 +516,11 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 		}
 		setResult(RESULT_OK);
 		this.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }
