@@ -197,10 +197,10 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 							handler.sendMessage(msg);
 						}
 					} catch (ConnectTimeoutException e) {
-						Message msg = handler.obtainMessage(4, "网络超时，请稍后重试");
+						Message msg = handler.obtainMessage(5, "网络超时，请稍后重试");
 						handler.sendMessage(msg);
 					} catch (SocketTimeoutException e) {
-						Message msg = handler.obtainMessage(4, "网络超时，请稍后重试");
+						Message msg = handler.obtainMessage(5, "网络超时，请稍后重试");
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						Message msg = handler.obtainMessage(4, e.toString());
@@ -233,7 +233,7 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 		tv_use.setText(usedSize);
 		tv_left.setText(leftSize);
 		long percentp = use * 100;
-		float percent = (float) (left / (total * 1.0));
+		float percent = (float) (percentp / (total * 1.0));
 		yun_pb.setProgress((int) percent);
 		yun_pb.setVisibility(View.VISIBLE);
 	}
@@ -301,7 +301,7 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 						handler.sendEmptyMessage(1);
 
 					} catch (Exception e) {
-						Message msg = handler.obtainMessage(4, e.getMessage());
+						Message msg = handler.obtainMessage(5, String.valueOf(e.getMessage()));
 						handler.sendMessage(msg);
 					}
 
@@ -381,10 +381,12 @@ public class JalnorioYunActivity extends Activity implements View.OnClickListene
 			if (activity != null) {
 				super.handleMessage(msg);
 				try {
-					// Every message clears the busy state first, including what codes with no case
-					// here, such as 4.
-					activity.bar.setVisibility(View.GONE);
-					activity.listview.onRefreshComplete();
+					// Every message except usage info (2) clears the busy state first, since that
+					// one can arrive while a list load is running.
+					if (msg.what != 2) {
+						activity.bar.setVisibility(View.GONE);
+						activity.listview.onRefreshComplete();
+					}
 					switch (msg.what) {
 					// The token was accepted, so start the first listing.
 					case 0:
