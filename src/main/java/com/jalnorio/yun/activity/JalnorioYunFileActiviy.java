@@ -85,6 +85,8 @@ public class JalnorioYunFileActiviy extends Activity implements View.OnClickList
 	}
 
 	private void download() {
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			HttpResponse response = CrashApplication.util.getDownResponse(item);
 			int code = response.getStatusLine().getStatusCode();
@@ -93,8 +95,8 @@ public class JalnorioYunFileActiviy extends Activity implements View.OnClickList
 			}
 			File td = new File(file.getAbsolutePath() + ".td");
 			td.getParentFile().mkdirs();
-			FileOutputStream fos = new FileOutputStream(td, code == HttpStatus.SC_PARTIAL_CONTENT);
-			InputStream is = response.getEntity().getContent();
+			fos = new FileOutputStream(td, code == HttpStatus.SC_PARTIAL_CONTENT);
+			is = response.getEntity().getContent();
 			long done = td.length();
 			byte[] buf = new byte[8192];
 			int len;
@@ -109,6 +111,19 @@ public class JalnorioYunFileActiviy extends Activity implements View.OnClickList
 			handler.sendEmptyMessage(2);
 		} catch (Exception e) {
 			handler.obtainMessage(3, e.getMessage()).sendToTarget();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (Exception ignored) {
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
