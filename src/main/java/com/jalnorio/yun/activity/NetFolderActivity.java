@@ -307,10 +307,10 @@ public class NetFolderActivity extends Activity implements View.OnClickListener{
 	    				service.setAdapter();
 	    				break;
 	    			case 4: 
-	    				Toast.makeText(service,"获取文件列表失败\n"+msg.obj.toString(), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(service,"获取文件列表失败\n"+String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 	    				break;
 	    			case 6:
-	    				Toast.makeText(service,"新建文件夹失败\n"+msg.obj.toString(), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(service,"新建文件夹失败\n"+String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 	    				break;
 	    			}
 	        	}catch(Exception e) {
