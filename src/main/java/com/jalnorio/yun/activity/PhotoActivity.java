@@ -113,6 +113,8 @@ public class PhotoActivity extends Activity {
 	    			}
 	        	}catch(Exception e) {
 	        		Log.e("tag",e.toString());
+	        		if(msg.what==1 && service.bar.getVisibility()==View.VISIBLE)
+	        			sendEmptyMessageDelayed(1,5000);
 	        	}
 	    	}
 	    }
@@ -127,7 +129,8 @@ public class PhotoActivity extends Activity {
 			getAllFiles(root,false);
 			root=Environment.getExternalStorageDirectory();
 			getAllFiles(root,true);
-			db.record(listAll,"0");
+			if(!cancel)
+				db.record(listAll,"0");
 		}
 		else {
 			int tmp=listAll.size();
@@ -231,16 +234,15 @@ public class PhotoActivity extends Activity {
 	}
 	
 	/**
-	 * Copies only the entries appended to listAll since the last call. This relies on listAll
-	 * growing only at the end during a scan.
+	 * Copies listAll again whenever its size differs from the shown list, so that entries removed
+	 * during revalidation are dropped too.
 	 */
 	private void refresh() {
 		boolean update=false;
 		if(list.size()!=listAll.size()) update=true;
 		if(update) {
-			for(int i=list.size();i<listAll.size();i++) {
-				list.add(listAll.get(i));
-			}
+			list.clear();
+			list.addAll(listAll);
 		}
 		if(update || adapter==null) { 
 			setAdapter();
