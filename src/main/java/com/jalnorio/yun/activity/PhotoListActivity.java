@@ -90,9 +90,9 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 		back_db = BackupDBUtil.getIntence(this);
 		handler = new MyHandler(this);// 定时刷新数据
 		back_db.getFileList(pset);
-		// Starts at the number of folders already backed up; getList marks those folders selected,
+		// Starts at zero; getList marks the backed-up folders it finds selected and counts them,
 		// so the button label matches them.
-		count=pset.size();
+		count=0;
 		new Thread() {
 			public void run() {
 				getList();
@@ -111,7 +111,9 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void getList() {
-		db.getAll(listAll, "0");
+		synchronized (listAll) {
+			db.getAll(listAll, "0");
+		}
 		if (listAll.isEmpty()) {// 重新扫描
 			File root = new File(defpath);
 			getAllFiles(root, false);// 只扫描默认文件夹
@@ -128,14 +130,18 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 				if (num > 0)
 					listAll.get(i).num = num;
 				else
-					listAll.remove(i);
+					synchronized (listAll) {
+						listAll.remove(i);
+					}
 			}
 		}
 		for (int i = 0; i < listAll.size(); i++) {
 			PhotoDirItem item = listAll.get(i);
 			String p = item.f.getAbsolutePath();
-			if (pset.contains(p))// 如果此相册已经备份过了
+			if (pset.contains(p)) {// 如果此相册已经备份过了
 				item.selected = true;
+				count++;
+			}
 		}
 		// Message 0 hides the bar, so the next refresh saves the result and drops listAll.
 		handler.sendEmptyMessage(0);
@@ -185,7 +191,9 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 							PhotoDirItem item = new PhotoDirItem();
 							item.f = tmp;
 							item.num = getNum(tmp);
-							listAll.add(item);
+							synchronized (listAll) {
+								listAll.add(item);
+							}
 						}
 					}
 				} else {
@@ -200,7 +208,9 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 							PhotoDirItem item = new PhotoDirItem();
 							item.f = tmp;
 							item.num = getNum(tmp);
-							listAll.add(item);
+							synchronized (listAll) {
+								listAll.add(item);
+							}
 						}
 					}
 				}
@@ -208,15 +218,18 @@ public class PhotoListActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void refresh() {
-		list.clear();
-		list.addAll(listAll);
+		synchronized (listAll) {
+			list.clear();
+			list.addAll(listAll);
+		}
 		setAdapter();
 		if (bar.getVisibility() == View.VISIBLE) {// 如果还没扫描完，接着刷新
 			handler.sendEmptyMessageDelayed(1, 5000);
 		} else {
-			// Scan finished: the folder list is saved under "0", so the next start loads it from
-			// the database and only rechecks it instead of rescanning.
-			db.record(listAll, "0");
+			// Scan finished: unless the screen was left, the folder list is saved under "0", so the
+			// next start loads it from the database and only rechecks it instead of rescanning.
+			if (!cancel)
+				db.record(listAll, "0");
 			listAll.clear();
 			listAll = null;
 		}
