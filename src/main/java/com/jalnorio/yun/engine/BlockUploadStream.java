@@ -80,6 +80,8 @@ public class BlockUploadStream extends InputStream{
 			int size = Math.min(remain, blocks[currentblocknum].blocksize-currentblockoffset);
 			if(size>0) {
 				int num = fd.read(buffer,byteOffset+byteCount-remain , size);
+				if(num < 0)
+					break;
 				remain -= num;
 				readsize += num;
 				currentblockoffset += num;
