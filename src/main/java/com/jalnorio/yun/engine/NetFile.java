@@ -11,9 +11,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
@@ -44,13 +47,24 @@ public class NetFile {
 		httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,20000);
 		return httpclient;
 	}
+	private HttpResponse execute(HttpClient httpclient, HttpUriRequest request) throws Exception {
+		try {
+			HttpResponse response = httpclient.execute(request);
+			HttpEntity entity = response.getEntity();
+			if (entity != null)
+				response.setEntity(new BufferedHttpEntity(entity));
+			return response;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
+	}
 	/**
 	 * Returns false on 401 so callers can tell refused credentials from server errors; on 200
 	 * stores the "token" field through settoken.
 	 */
 	public boolean getToken() throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.authorize());
+		HttpResponse response = execute(httpclient, api.authorize());
 		int code = response.getStatusLine().getStatusCode();	
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -73,7 +87,7 @@ public class NetFile {
 	 */
 	public void getFileList(List<NetFileItem> list,String path) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.metadata(path));
+		HttpResponse response = execute(httpclient, api.metadata(path));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -103,7 +117,7 @@ public class NetFile {
 	 */
 	public NetFileItem getBack() throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.metadata("backup/backup.vcf"));
+		HttpResponse response = execute(httpclient, api.metadata("backup/backup.vcf"));
 		int code = response.getStatusLine().getStatusCode();
 		NetFileItem item = null;
 	    switch (code) {
@@ -133,7 +147,7 @@ public class NetFile {
 	 */
 	public void getDirList(List<NetFileItem> list,String path) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.metadata(path));
+		HttpResponse response = execute(httpclient, api.metadata(path));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -178,7 +192,7 @@ public class NetFile {
 	 */
 	public void getDeletedFileList(List<NetFileItem> list,String path) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.metadata(path,true));
+		HttpResponse response = execute(httpclient, api.metadata(path,true));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -248,7 +262,7 @@ public class NetFile {
 	 */
 	public NetFileItem createFolder(String path) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.create_folder(path));
+		HttpResponse response = execute(httpclient, api.create_folder(path));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -266,7 +280,7 @@ public class NetFile {
 
 	public void deleteFile(String dir,String[] name) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.delete(dir,name));
+		HttpResponse response = execute(httpclient, api.delete(dir,name));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -280,7 +294,7 @@ public class NetFile {
 	}
 	public void deleteForever(String dir,String[] name) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.purge(dir,name));
+		HttpResponse response = execute(httpclient, api.purge(dir,name));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -292,7 +306,7 @@ public class NetFile {
 	
 	public void renameFile(NetFileItem file,String toname) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.rename(file.path,toname));
+		HttpResponse response = execute(httpclient, api.rename(file.path,toname));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -305,7 +319,7 @@ public class NetFile {
 	
 	public void pasteFile(String srcdir,String[] srcname,String dstdir)throws Exception {
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.copy(srcdir,srcname,dstdir));
+		HttpResponse response = execute(httpclient, api.copy(srcdir,srcname,dstdir));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -316,7 +330,7 @@ public class NetFile {
 	}
 	public void moveFile(String srcdir,String[] srcname,String dstdir)throws Exception {
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.move(srcdir,srcname,dstdir));
+		HttpResponse response = execute(httpclient, api.move(srcdir,srcname,dstdir));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -335,7 +349,7 @@ public class NetFile {
 	 */
 	public String getUsrInfo() throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.userinfo());
+		HttpResponse response = execute(httpclient, api.userinfo());
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -346,7 +360,7 @@ public class NetFile {
 	}
 	public void restore(String srcdir,String[] srcname)throws Exception {
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.restore(srcdir,srcname));
+		HttpResponse response = execute(httpclient, api.restore(srcdir,srcname));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -357,7 +371,7 @@ public class NetFile {
 	}
 	public void restorewithrev(String srcdir,String rev)throws Exception {
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.restorewithrev(srcdir,rev));
+		HttpResponse response = execute(httpclient, api.restorewithrev(srcdir,rev));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -372,7 +386,7 @@ public class NetFile {
 	 */
 	public ArrayList<NetFileItem> revisions(String path) throws Exception {
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.revisions(path));
+		HttpResponse response = execute(httpclient, api.revisions(path));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:
@@ -407,7 +421,7 @@ public class NetFile {
 	
 	public String shares_create(String path,String[] name) throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.shares_create(path,name));
+		HttpResponse response = execute(httpclient, api.shares_create(path,name));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:	    	
@@ -418,7 +432,7 @@ public class NetFile {
 	}
 	public String shares_info(String shareid)  throws Exception{
 		HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.shares_info(shareid));
+		HttpResponse response = execute(httpclient, api.shares_info(shareid));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:	    	
@@ -448,7 +462,7 @@ public class NetFile {
 			path_t = "/";
 			file[0]= path;
 		}
-		HttpResponse response = httpclient.execute(api.shares_copy(shareid,path_t,file,dst));
+		HttpResponse response = execute(httpclient, api.shares_copy(shareid,path_t,file,dst));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:	    	
@@ -460,7 +474,7 @@ public class NetFile {
 	}
     public void shares_delete(String[] shareid)  throws Exception{
     	HttpClient httpclient = getClient();
-		HttpResponse response = httpclient.execute(api.shares_delete(shareid));
+		HttpResponse response = execute(httpclient, api.shares_delete(shareid));
 		int code = response.getStatusLine().getStatusCode();
 	    switch (code) {
 	    case HttpStatus.SC_OK:	    	
