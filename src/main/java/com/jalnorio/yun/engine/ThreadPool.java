@@ -26,7 +26,7 @@ public class ThreadPool {
 	/**
 	 * Creates the pool on first call and returns the same instance afterwards.
 	 */
-	public static ThreadPool getInstance() {
+	public static synchronized ThreadPool getInstance() {
 		if(null == pool) {
 			pool = new ThreadPool();
 		}
