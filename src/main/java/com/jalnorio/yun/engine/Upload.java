@@ -46,6 +46,7 @@ public class Upload {
 	public static void startUpload(final Context context,final Handler handler) {
 		Thread thread = new Thread() {
 			public void run() {
+				synchronized (Upload.class) {
 				try {
 					UploadFileDBUtil db = UploadFileDBUtil.getIntence(context);
 					// The current map is written to the database before any upload is submitted.
@@ -86,6 +87,7 @@ public class Upload {
 						Message msg = handler.obtainMessage(5, e.toString());
 						msg.sendToTarget();
 					}
+				}
 				}
 			}
 		};
