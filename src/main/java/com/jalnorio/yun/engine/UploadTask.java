@@ -165,6 +165,7 @@ public class UploadTask
 						{
 							fd = new RandomAccessFile(file, "r");							
 						}
+						fd.seek(0);
 						byte[] filereadbuffer=new byte[JalnorioYunApi.MAXBLOCKSIZE];
 						int readsize;
 						int offset=0;
@@ -346,6 +347,7 @@ public class UploadTask
 							{
 								httpmsg=""+httpcode;
 								setState(TaskState.ERROR);
+								response.getEntity().consumeContent();
 								return -1;
 							}
 						}
@@ -359,6 +361,16 @@ public class UploadTask
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(stopping)
+					{
+						return 0;
+					}
+					if(!file.canRead())
+					{
+						httpmsg=e.toString();
+						setState(TaskState.ERROR);
+						return -1;
+					}
 				
 					try {
 						Thread.sleep(5000);
@@ -409,6 +421,7 @@ public class UploadTask
 			}
 		}
 		db.updateFile(file.getAbsolutePath(), ""+item.upload, GloableParameters.login.id, GloableParameters.login.site[0].JGID, ""+file.lastModified(), item.diskPath, "");
+		stopping=false;
 		setState(TaskState.STOPPED);
 		taskLock.unlock();
 	}
@@ -444,6 +457,7 @@ public class UploadTask
 	}
 	FileBlock[] getNeedUploadBlocks()
 	{
+		uploadsize=0;
 		ArrayList<FileBlock> alist= new ArrayList<FileBlock>();
 		for(FileBlock block: fileblocks)
 		{
