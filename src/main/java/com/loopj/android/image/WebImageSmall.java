@@ -61,6 +61,7 @@ public class WebImageSmall implements SmartImage {
 
 	private Bitmap getBitmapFromUrl(String url,Context context) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			String  cookie="";
 			// A Cookie header is sent only when a user name is set. Each stored cookie becomes
@@ -75,7 +76,7 @@ public class WebImageSmall implements SmartImage {
 			}
 			cookie=sb.toString();
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 	        conn.setReadTimeout(READ_TIMEOUT);
@@ -91,7 +92,9 @@ public class WebImageSmall implements SmartImage {
 			// The status code is only logged. Decoding is tried whatever the code is.
 			int code=conn.getResponseCode();
 			MyLog.i(TAG, "状态码："+code);
-			bitmap = BitmapFactory.decodeStream((InputStream) conn.getContent());
+			InputStream in = (InputStream) conn.getContent();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			// A body that does not decode falls back to SendData.getPic with no parameters.
 			if(bitmap==null){
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -108,6 +111,10 @@ public class WebImageSmall implements SmartImage {
 		} catch (Exception e) {
 			e.printStackTrace();
 			MyLog.e(TAG, e.toString());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// This runs even when every attempt failed, so small may receive null.
 		return PictureUtils.small(bitmap);
