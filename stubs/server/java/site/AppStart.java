@@ -5,7 +5,10 @@ package site;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,6 +47,14 @@ public class AppStart {
 		return shared;
 	}
 
+	/** The device the app runs on: on wifi, with free storage (Robolectric's own are a mobile network and a full disk). */
+	public static void device() {
+		ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	/** The activities started so far, oldest first; the last one is on top. */
 	public final List<Activity> screens = new ArrayList<>();
 
@@ -49,6 +62,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		site();
+		device();
 		launch(SplashActivity.class, null);
 		follow(20000);
 		String user = System.getProperty("start.user");

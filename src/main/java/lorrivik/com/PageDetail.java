@@ -640,6 +640,10 @@ public class PageDetail extends DetailBaseActivity implements View.OnClickListen
 
 		// 检测磁盘
 		checkDisk();
+		if (SendData.getNNetType(this) == 0
+				|| (!CrashApplication.allow3G && 2 == SendData.getNNetType(this))
+				|| !isSpaceZg())
+			return;
 
 		myCourse.downloadedTime++;
 		myCourse.isDownload = true;
@@ -1139,6 +1143,8 @@ public class PageDetail extends DetailBaseActivity implements View.OnClickListen
 			{
 				String record =null;
 				try {
+					if(GloableParameters.login==null)
+						GloableParameters.initLogin(PageDetail.this);
 					record = getNetRecord(GloableParameters.login.id, myCourse.courseid);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1264,6 +1270,10 @@ public class PageDetail extends DetailBaseActivity implements View.OnClickListen
 	private void setData() {
 		try {
 			int tmp = (int) (ims.getPercent() * 100);
+			if (drawable == null)
+				drawable = getResources().getDrawable(R.drawable.seek_drawable_green);
+			if (drawable2 == null)
+				drawable2 = getResources().getDrawable(R.drawable.seek_drawable);
 			drawable.setBounds(bar.getProgressDrawable().getBounds());
 			drawable2.setBounds(bar.getProgressDrawable().getBounds());
 			String certificateLearnPercent = myCourse.certificateLearnPercent;

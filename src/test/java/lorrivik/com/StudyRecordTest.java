@@ -46,6 +46,7 @@ public class StudyRecordTest {
 	@Before
 	public void start() throws Exception {
 		CoursePage.newProcess();
+		AppStart.device();
 		site = AppStart.site();
 		siteCopy(item("unit1", "RES0", "第一章 课程入门", "ch1/slides/index.html", "", "completed", "00:00:00",
 				item("ch1", "RES1", "第一讲 课程介绍", "ch1/slides/index.html", "sco", "completed", "00:05:00.0", "") + ","

@@ -50,6 +50,7 @@ public class PlayCourseTest {
 	@Before
 	public void logIn() throws Exception {
 		CoursePage.newProcess();
+		AppStart.device();
 		logIn(app, "student3", "abc123");
 	}
 

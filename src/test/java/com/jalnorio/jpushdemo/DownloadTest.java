@@ -58,6 +58,7 @@ public class DownloadTest {
 	public void newProcess() throws Exception {
 		site = AppStart.site();
 		CoursePage.newProcess();
+		AppStart.device();
 	}
 
 	/** This run's process ends: the screens' timers stop with it (the app never cancels them). */
