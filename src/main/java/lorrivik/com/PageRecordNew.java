@@ -200,6 +200,8 @@ private void sync(){
 				GloableParameters.myController.freshMap.remove(courseid);
 			}
 		}.start();
+		}else{
+			bar.setVisibility(View.GONE);
 		}
 }
 
