@@ -28,7 +28,8 @@ public class MyHttpClient {
 
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean mWiFiSTAT = mWiFiNetworkInfo.isConnectedOrConnecting();
+			boolean mWiFiSTAT = mWiFiNetworkInfo != null
+					&& mWiFiNetworkInfo.isConnectedOrConnecting();
 
 			boolean mMobileSTAT = false;
 			NetworkInfo mMobileNetworkInfo = mConnectivityManager
@@ -122,7 +123,7 @@ public class MyHttpClient {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							// Every GET response body is also written to the debug log.
-							Log.d(TAG, responseInfo.result);
+							Log.d(TAG, String.valueOf(responseInfo.result));
 							if(request.listener!= null){
 								if (null!= responseInfo.result &&!TextUtils.isEmpty(responseInfo.result)) {
 									request.listener.onNetworkBackListener(CommonResult.resultWithData(CommonResult.ResultCode.RESULT_CODE_SUCCESS, responseInfo.result),responseInfo.result);
