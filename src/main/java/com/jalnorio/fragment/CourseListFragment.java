@@ -137,6 +137,8 @@ public class CourseListFragment extends Fragment {
 		// The reply is sent to the main thread as message 8 with {record, courseid}.
 		new Thread(){
 			public void run() {
+				if (GloableParameters.login == null)
+					GloableParameters.initLogin(getActivity());
 				String netRecord = getNetRecord(GloableParameters.login.id, course.courseid);
 				MyLog.i(TAG, "netRecord:"+netRecord);
 				Message msg = Message.obtain();

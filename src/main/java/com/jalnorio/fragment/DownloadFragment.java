@@ -492,7 +492,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null)
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 		}
 
 		return view;

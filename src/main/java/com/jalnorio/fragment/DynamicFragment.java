@@ -205,7 +205,7 @@ public class DynamicFragment extends Fragment implements View.OnClickListener {
             // view can have only one parent.
             ViewGroup p = (ViewGroup) view.getParent();
             if (p != null) {
-                p.removeAllViewsInLayout();
+                p.removeView(view);
             }
         }
         return view;

@@ -191,7 +191,9 @@ public class FragmentMyQuestion extends Fragment {
 				bar.setVisibility(View.VISIBLE);
 				// Cached questions are shown immediately; setAdapter then schedules one network
 				// refresh 350 ms later.
-				questions = qDao.getAllQuestions("myquestion", courseId);
+				if (qDao != null) {
+					questions = qDao.getAllQuestions("myquestion", courseId);
+				}
 				setAdapter();
 
 			}
@@ -199,7 +201,7 @@ public class FragmentMyQuestion extends Fragment {
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		return view;

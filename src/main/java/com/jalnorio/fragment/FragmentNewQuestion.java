@@ -174,7 +174,7 @@ public class FragmentNewQuestion extends Fragment{
 				// the framework can attach it again without an IllegalStateException.
 				ViewGroup p = (ViewGroup) view.getParent();
 				if (p != null) {
-					p.removeAllViewsInLayout();
+					p.removeView(view);
 				}
 			}
 			return view;

@@ -203,10 +203,10 @@ public class FragmentTeacherQuestion extends Fragment  {
 
          } else {
              // A View can have only one parent, so the cached view is detached before being
-             // returned again. This clears every child of the old parent, not just this view.
+             // returned again. Only this view is removed from the old parent.
              ViewGroup p = (ViewGroup) view.getParent();
              if (p != null) {
-                 p.removeAllViewsInLayout();
+                 p.removeView(view);
              }
          }
          return view;

@@ -279,7 +279,7 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 
@@ -975,10 +975,13 @@ public class FriendDongtaiFragment extends Fragment implements OnClickListener {
 				// Sources look like ".../name.gif"; the text between the last '/' and ".gif" is
 				// taken as a drawable name. For "face/smile.gif" that is "smile". Emoticons are
 				// drawn at a third of their size: 96x96 becomes 32x32.
-				String target = source.substring(source.lastIndexOf("/") + 1,
-						source.lastIndexOf(".gif"));
-				Drawable drawable = getResources().getDrawable(
-						getResourceId(target));
+				int end = source.lastIndexOf(".gif");
+				int resId = end < 0 ? 0 : getResourceId(source.substring(
+						source.lastIndexOf("/", end) + 1, end));
+				if (resId == 0) {
+					return null;
+				}
+				Drawable drawable = getResources().getDrawable(resId);
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth() / 3,
 						drawable.getIntrinsicHeight() / 3);
 				bqCount++;

@@ -193,7 +193,7 @@ public class MessageListFragment extends Fragment implements
 		} else {
 			final ViewGroup p = (ViewGroup) view.getParent();
 			if (null != p) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		
@@ -577,7 +577,7 @@ public class MessageListFragment extends Fragment implements
 						String result = (String) msg.obj;
 						MyLog.i(TAG, "MarkRead:"+result);
 						final String[] split = result.split("&");
-						for (int i = 0; i < split.length; i++) {
+						if (split.length > 1) {
 							if(StringUtils.isBlank(split[0])){
 								service.markReadThread(split[1], service.getActivity());
 							}else if(split[0].contains("false")){//已读接口出错时，重新开始调用已读状态修改接口

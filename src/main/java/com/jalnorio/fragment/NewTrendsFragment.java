@@ -302,7 +302,7 @@ public class NewTrendsFragment extends Fragment {
 			// 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 

@@ -209,9 +209,8 @@ public class ScoreFragment extends Fragment {
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				// Detaches the cached view from its old parent before it is returned again. This
-				// removes every child of that parent, not only this view.
-				p.removeAllViewsInLayout();
+				// Detaches the cached view from its old parent before it is returned again.
+				p.removeView(view);
 			}
 			refresh();
 		}

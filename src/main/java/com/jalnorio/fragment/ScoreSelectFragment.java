@@ -626,7 +626,7 @@ public class ScoreSelectFragment extends Fragment implements View.OnClickListene
 			// IllegalStateException when a view that already has a parent is added again.
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null) {
-				parent.removeAllViewsInLayout();
+				parent.removeView(view);
 			}
 		}
 		return view;

@@ -329,7 +329,7 @@ public class SettingFragment extends Fragment implements OnClickListener{
 		}else{
 			//缓存fragment视图，再次使用前先把view从原父容器中移除
 			ViewGroup p = (ViewGroup) view.getParent();
-			if(p!=null)p.removeAllViewsInLayout();
+			if(p!=null)p.removeView(view);
 		}
 		return view;
 	}

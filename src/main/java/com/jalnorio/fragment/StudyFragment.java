@@ -115,7 +115,7 @@ public class StudyFragment extends Fragment implements OnClickListener {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
 				MyLog.i(TAG, "来了学习界面3");
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 

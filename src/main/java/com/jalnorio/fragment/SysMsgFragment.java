@@ -254,7 +254,7 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 		} else {
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		return view;
@@ -342,11 +342,12 @@ public class SysMsgFragment extends Fragment implements View.OnClickListener {
 			if (deleteMsgList.size() > 0) {
 				for (MessageInfo item : deleteMsgList) {
 					messageList.remove(item);
-					adapter.notifyDataSetChanged();
 					if (dao != null) {
 						dao.deleteMsg(item.id);
 					}
 				}
+				deleteMsgList.clear();
+				adapter.notifyDataSetChanged();
 			}
 			break;
 		}

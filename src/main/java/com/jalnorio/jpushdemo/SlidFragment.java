@@ -138,7 +138,7 @@ public class SlidFragment extends Fragment {
 			// container before it is returned again.
 			ViewGroup p = (ViewGroup) view.getParent();
 			if (p != null) {
-				p.removeAllViewsInLayout();
+				p.removeView(view);
 			}
 		}
 		return view;

@@ -169,10 +169,11 @@ public class SysMsgActivity extends Activity implements View.OnClickListener{
 			if(deleteMsgList.size()>0){
 				for (MessageInfo item : deleteMsgList) {
 					sysMsg.remove(item);
-					adapter.notifyDataSetChanged();
 					if(dao!=null)
 						dao.deleteMsg(item.id);
 				}
+				deleteMsgList.clear();
+				adapter.notifyDataSetChanged();
 			}
 			break;
 

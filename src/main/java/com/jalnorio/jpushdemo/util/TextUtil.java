@@ -60,10 +60,12 @@ public class TextUtil {
 			// full tag text.
 			int end = m.start() + m.group().length();
 			String namee = m.group();
-			// Tags must have the form src="...name.gif". The last src=" and the last .gif inside
-			// the tag delimit the path.
+			// Tags of the form src="...name.gif" are drawn; others are skipped. The last src=" and
+			// the last .gif inside the tag delimit the path.
+			int gif = namee.lastIndexOf(".gif");
+			if (gif < 0) continue;
 			String name = namee.substring(namee.lastIndexOf("src=\"") + 5,
-					namee.lastIndexOf(".gif"));
+					gif);
 			int resource = getResourceId(name.substring(
 					name.lastIndexOf("/") + 1, name.length()));
 			if (resource != 0) {
