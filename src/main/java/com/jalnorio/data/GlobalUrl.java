@@ -310,34 +310,34 @@ public class GlobalUrl {
 		
 	}
 	public static void updateUrl(LoginInfo.Site site){
-		if(StringUtils.isNotBlank(site.getPublicMsgContent)&&site.getPublicMsgContent.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getPublicMsgContent)&&(site.getPublicMsgContent.startsWith("http://")||site.getPublicMsgContent.startsWith("https://"))){
 			 NOTIFY_CLICK_URL  =  site.getPublicMsgContent; //  点击推送消息接口
 		}
 		
-		if(StringUtils.isNotBlank(site.markMsgReaded)&&site.markMsgReaded.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.markMsgReaded)&&(site.markMsgReaded.startsWith("http://")||site.markMsgReaded.startsWith("https://"))){
 			MARK_READ_URL  = site.markMsgReaded;
 		}
 		
-		if(StringUtils.isNotBlank(site.getProgramList)&&site.getProgramList.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getProgramList)&&(site.getProgramList.startsWith("http://")||site.getProgramList.startsWith("https://"))){
 			TEACH_PLAN_URL  = site.getProgramList;
 		}
-		if(StringUtils.isNotBlank(site.getPublicMsgAct)&&site.getPublicMsgAct.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getPublicMsgAct)&&(site.getPublicMsgAct.startsWith("http://")||site.getPublicMsgAct.startsWith("https://"))){
 			GET_MESSAGES_URL  = site.getPublicMsgAct;
 		}
 		
-		if(StringUtils.isNotBlank(site.getCourseScoreList)&&site.getCourseScoreList.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getCourseScoreList)&&(site.getCourseScoreList.startsWith("http://")||site.getCourseScoreList.startsWith("https://"))){
 			SCORE_SELECT_URL  = site.getCourseScoreList;
 		}
 		
-		if(StringUtils.isNotBlank(site.getRecordAct)&&site.getRecordAct.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getRecordAct)&&(site.getRecordAct.startsWith("http://")||site.getRecordAct.startsWith("https://"))){
 			GET_RECORD  = site.getRecordAct;
 		}
 		
-		if(StringUtils.isNotBlank(site.commitRecordAct)&&site.commitRecordAct.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.commitRecordAct)&&(site.commitRecordAct.startsWith("http://")||site.commitRecordAct.startsWith("https://"))){
 			COMMIT_RECORD_URL  = site.commitRecordAct;
 		}
 		
-		if(StringUtils.isNotBlank(site.getSelectedCourseAct)&&site.getSelectedCourseAct.startsWith("http://")){
+		if(StringUtils.isNotBlank(site.getSelectedCourseAct)&&(site.getSelectedCourseAct.startsWith("http://")||site.getSelectedCourseAct.startsWith("https://"))){
 			GET_SELECTEDCOURSE_URL  = site.getSelectedCourseAct;
 		}
 		

@@ -977,6 +977,8 @@ public class ImsAdapter extends AbstractTreeViewAdapter<ImsItem> {
 						videoInfo.rootURL = getWtxUrl(course.filename, false);
 						MyLog.v(CHECK_TAG, "read PRESENTATION starting: num: " + num);
 						break;
+					} else {
+						EntityUtils.consume(response.getEntity());
 					}
 				} catch (Exception e) {
 					MyLog.v(CHECK_TAG, "read PRESENTATION not find: num: " + num);

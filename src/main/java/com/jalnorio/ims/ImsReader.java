@@ -303,7 +303,7 @@ public class ImsReader {
                 setcomments(JsonResult);
                 byte buffer[] = JsonResult.toString().getBytes();
                 FileOutputStream fout = new FileOutputStream(path);
-
+                try {
                 int i;
                 // Writes in 1024-byte chunks plus a remainder: a 2500-byte buffer is written as
                 // 1024, 1024 and 452 bytes.
@@ -316,7 +316,9 @@ public class ImsReader {
                     fout.write(buffer, i * 1024, len);
                 }
                 fout.flush();
-                fout.close();
+                } finally {
+                    fout.close();
+                }
                 System.gc();
                 Log.e("tagg", "写STU——————finish record file " + path);
                 getRecord();

@@ -99,6 +99,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 	private View dirV;
 	private PPTViewPager wmPager;
 	private int swfTouchStartX, touchStartX;
+	private boolean swfSought;
 	private String srt,js;
 	private TreeMap<Integer, SRT> srtMap;
 	/**
@@ -185,7 +186,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 	 * @param endX
 	 */
 	private void touchSWF(int endX) {
-		if (list.isEmpty())
+		if (list.isEmpty() || swfSought)
 			return;
 
 		int tmp = Math.abs(swfTouchStartX - endX);
@@ -204,6 +205,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 			int time = (int) list.get(tmp).time;
 			time = seekVideo(time);
 			vv.seekTo(time);
+			swfSought = true;
 		}
 	}
 	/**
@@ -675,6 +677,7 @@ public class PPTActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 							switch (event.getAction() & MotionEvent.ACTION_MASK) {
 							case MotionEvent.ACTION_DOWN:
 								swfTouchStartX = (int) event.getRawX();
+								swfSought = false;
 								break;
 							case MotionEvent.ACTION_MOVE:
 							case MotionEvent.ACTION_UP:

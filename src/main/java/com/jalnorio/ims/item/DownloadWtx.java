@@ -69,6 +69,7 @@ public class DownloadWtx extends Thread {
 		// A missing or unknown length, which URLConnection reports as -1, is treated as a format
 		// error rather than downloaded.
 		if (this.fileSize <= 0) {
+			is.close();
 			throw new RuntimeException("文件格式错误 ");
 		}
 		if (is == null) {
@@ -93,6 +94,7 @@ public class DownloadWtx extends Thread {
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(this.filePath);// 打开该路径的文件流
+		try {
 		byte buf[] = new byte[1024];
 		downLoadFileSize = 0;
 		// The stop flag is checked once per 1024-byte read, so a stop takes effect at the next
@@ -115,8 +117,10 @@ public class DownloadWtx extends Thread {
 			}
 
 		}
-		is.close();
-		fos.close();
+		} finally {
+			fos.close();
+			is.close();
+		}
 	}
 
 	public void  setStop(boolean stop) {

@@ -22,6 +22,8 @@ public class PPTSAXHandler extends DefaultHandler {
 	private boolean mIsCourseTitleTag = false;
 	private boolean mIsPicTag = false;
 	private boolean mIsSecTag = false;
+	private boolean mTitleAdded = false;
+	private StringBuilder mTimeText = new StringBuilder();
 	ListItem info = null;
 	List<ListItem> list;
 
@@ -70,8 +72,10 @@ public class PPTSAXHandler extends DefaultHandler {
 		}
 		if (tagName.equals("title")) {
 			mIsTitleTag = true;
+			mTitleAdded = false;
 		} else if (tagName.equals("duration")) {
 			mIsTimeTag = true;
+			mTimeText.setLength(0);
 		} else if (tagName.equals("hidden")) {
 			mIsHiddenTag = true;
 		}
@@ -104,6 +108,9 @@ public class PPTSAXHandler extends DefaultHandler {
 			mIsTitleTag = false;
 		} else if (tagName.equals("duration")) {
 			mIsTimeTag = false;
+			if (mTimeText.length() > 0) {
+				info.time = Long.parseLong(mTimeText.toString().trim());
+			}
 		} else if (tagName.equals("hidden")) {
 			mIsHiddenTag = false;
 		} else if (tagName.equals("item")) {
@@ -128,11 +135,16 @@ public class PPTSAXHandler extends DefaultHandler {
 		// recently created entry.
 		if (!mIsCourseTitleTag && mIsSlideTag) {
 			if (mIsTitleTag) {
-				info.title = new String(ch, start, length);
+				if (mTitleAdded) {
+					info.title += new String(ch, start, length);
+				} else {
+					info.title = new String(ch, start, length);
+					mTitleAdded = true;
+				}
 			} else if (mIsTimeTag) {
-				// Duration text replaces the time taken from the item attribute.
-				info.time = Long
-						.parseLong(new String(ch, start, length).trim());
+				// Duration text, collected and parsed at the end of the element, replaces the time
+				// taken from the item attribute.
+				mTimeText.append(ch, start, length);
 			} else if (mIsHiddenTag) {
 				String value = new String(ch, start, length);
 				if (value.toLowerCase(Locale.US).equals("true")) {

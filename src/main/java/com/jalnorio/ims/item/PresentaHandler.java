@@ -26,6 +26,8 @@ public class PresentaHandler extends DefaultHandler implements MySaxHanderl {
 	private boolean mIsFileTag = false;
 	private boolean deleted = false;
 	private boolean mIsCourseTitleTag = false;
+	private boolean mTitleAdded = false;
+	private StringBuilder mTimeText = new StringBuilder();
 
 	private int timeLineCount = -1;
 	private int nodeCount = 0;
@@ -64,8 +66,10 @@ public class PresentaHandler extends DefaultHandler implements MySaxHanderl {
 			index = getIndex(attributes.getValue(0));
 		} else if (tagName.equals("title")) {
 			mIsTitleTag = true;
+			mTitleAdded = false;
 		} else if (tagName.equals("time")) {
 			mIsTimeTag = true;
+			mTimeText.setLength(0);
 		} else if (tagName.equals("hidden")) {
 			mIsHiddenTag = true;
 		} else if (tagName.equals("TimeLine")) {
@@ -100,6 +104,9 @@ public class PresentaHandler extends DefaultHandler implements MySaxHanderl {
 			mIsTitleTag = false;
 		} else if (tagName.equals("time")) {
 			mIsTimeTag = false;
+			if (mTimeText.length() > 0) {
+				info.time = (int) TimeUtils.getMillisecond(mTimeText.toString());
+			}
 		} else if (tagName.equals("hidden")) {
 			mIsHiddenTag = false;
 		} else if (tagName.equals("item")) {
@@ -119,19 +126,23 @@ public class PresentaHandler extends DefaultHandler implements MySaxHanderl {
 
 		if (!mIsCourseTitleTag && mIsSlideTag) {
 			if (mIsTitleTag) {
-				// Each title text starts a new entry marked isNew, with a fixed marker in image
+				// Each title element starts a new entry marked isNew, with a fixed marker in image
 				// instead of a generated name, and clears deleted.
-				deleted = false;
-				info = new ListItem();
-				info.title = new String(ch, start, length);
-				info.image = "@#$%";
-				info.isNew = true;
-				list.add(info);
+				if (mTitleAdded) {
+					info.title += new String(ch, start, length);
+				} else {
+					deleted = false;
+					info = new ListItem();
+					info.title = new String(ch, start, length);
+					info.image = "@#$%";
+					info.isNew = true;
+					list.add(info);
+					mTitleAdded = true;
+				}
 			} else if (mIsTimeTag) {
-				// TimeUtils converts the time text to milliseconds, and the result is narrowed to
-				// int before it is stored.
-				info.time = (int) TimeUtils.getMillisecond(new String(ch, start,
-						length));
+				// The time text is collected and, at the end of the element, TimeUtils converts it
+				// to milliseconds, and the result is narrowed to int before it is stored.
+				mTimeText.append(ch, start, length);
 			} else if (mIsHiddenTag) {
 				String value = new String(ch, start, length);
 				if (value.toLowerCase(Locale.US).equals("true")) {
