@@ -648,8 +648,10 @@ public class CourseChapterActivity extends Activity implements View.OnClickListe
 				current.setText("0MB");
 				total.setText("0MB");
 				// 添加到controller中
-				GloableParameters.myController.startDownloading(currentCourse, father.filename,
-						true);
+				if (allow3G || 2 != SendData.getNNetType(context)) {
+					GloableParameters.myController.startDownloading(currentCourse, father.filename,
+							true);
+				}
 			} else {
 				// The size is in decimal megabytes with the fraction kept: 5,900,000 bytes shows
 				// "5.9MB" and 1,234,567,890 bytes shows "1.2GB".

@@ -341,14 +341,23 @@ public class FileBrowser extends Activity {
 	private boolean testFolder(String path) {
 		boolean flag = true;
 		File f = new File(path + "/test.a");
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(f);
+			fw = new FileWriter(f);
 			fw.write("test");
 			fw.close();
+			fw = null;
 			f.delete();
 		} catch (Exception e) {
 			Log.e("tag", "test " + e.toString());
 			flag = false;
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return flag;
 	}

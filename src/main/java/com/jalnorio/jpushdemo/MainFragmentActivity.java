@@ -1120,14 +1120,22 @@ public class MainFragmentActivity extends FragmentActivity implements
 		// suggests.
 		File testFile = new File(secPath+"/test.a");
 		boolean isTestError = true;
-		FileOutputStream fout;
+		FileOutputStream fout = null;
 		try {
 			fout = new FileOutputStream(testFile);
 			fout.write("test".getBytes());
 			fout.close();
+			fout = null;
 			testFile.delete();
 		} catch (Exception e) {
 			isTestError = false;
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return isTestError;
 	}

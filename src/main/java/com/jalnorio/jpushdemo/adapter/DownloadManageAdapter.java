@@ -111,10 +111,10 @@ public class DownloadManageAdapter extends BaseAdapter {
 		this.context = context;
 		this.mList = mList;
 		this.childList = childList;
-		// allow3G is read once with a default of true; later preference changes are not seen by
+		// allow3G is read once with a default of false; later preference changes are not seen by
 		// this adapter.
 		SharedPreferences sp = context.getSharedPreferences("allowPush", context.MODE_PRIVATE);
-		allow3G = sp.getBoolean("allow3G", true);
+		allow3G = sp.getBoolean("allow3G", false);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -363,7 +363,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 					currentCourse.downloading = false;
 				}
 				String speedStr = null;
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				if (torStat.speed > 1000.0) {
 					speedStr = df_one.format(torStat.speed / 1000.0) + "MB";
 				} else {
@@ -390,7 +390,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 				if (torStat.activity == 4) {
 					currentCourse.downloading = true;
 				}
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 	
 				ib_play.setImageResource(R.drawable.continuedownload_50_50);
 				current.setText(df_one.format(torStat.percentDone * size)
@@ -425,7 +425,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 				if (currentCourse.local) {
 					size = Float.parseFloat(currentCourse.sizeWhenDone) / 1000000;
 				} else {
-					size = torStat.sizeWhenDone / 1000000;
+					size = torStat.sizeWhenDone / 1000000f;
 				}
 				String currentstr;
 	
@@ -444,7 +444,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 	
 				ib_play.setVisibility(View.GONE);
 			} else if (torStat.activity == 4) { // 正在下载中
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				// With allow3G off and net type 2, rendering itself stops the running torrent.
 				if(!allow3G){
 					if(2 == SendData.getNNetType(context)){
@@ -485,7 +485,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 				ib_play.setImageResource(R.drawable.pausedownload_50_50);
 	
 			} else if (torStat.activity == 3) {
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				if(!allow3G){
 					if(2 == SendData.getNNetType(context)){
 						GloableParameters.myController.stopTorrent(currentCourse.torname);
@@ -499,7 +499,7 @@ public class DownloadManageAdapter extends BaseAdapter {
 				bar.setProgress(0);
 	
 			} else { // 下载暂停
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				float dsize = torStat.percentDone * size;
 	
 				String currentstr, totalstr, speedstr, percentdone;

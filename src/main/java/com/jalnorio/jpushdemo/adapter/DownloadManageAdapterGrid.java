@@ -136,7 +136,7 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 		// Read only once, at construction, so later changes to the preference are not seen by this
 		// adapter.
 		SharedPreferences preferences = context.getSharedPreferences("allowPush", Context.MODE_PRIVATE);
-		allow3G = preferences.getBoolean("allow3G", true);
+		allow3G = preferences.getBoolean("allow3G", false);
 	}
 
 	/**
@@ -237,15 +237,16 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 		tv_course_name.setText(coures.coursename);
 		if (coures.filename.contains("_wats")) { // more video course
 			iv_course.setBackgroundResource(R.drawable.pic_03);
-			// Binding a row with no state starts the download, and this repeats on every bind
-			// until state exists.
+			// Binding a row with no state starts the download unless mobile data is not allowed on
+			// network type 2, and this repeats on every bind until state exists.
 			if (torStat == null) {
 				ib_play.setImageResource(R.drawable.stop_06);
 				current.setText("0MB");
 				total.setText("正在解析");
 				tv_status.setText("0KB");
 				pb_download.setProgress(0);
-				GloableParameters.myController.startDownloading(coures, "" , true);
+				if (allow3G || 2 != SendData.getNNetType(context))
+					GloableParameters.myController.startDownloading(coures, "" , true);
 
 			} else if (torStat.percentDone >= 1.0f) {
 				float tmpSize = 0;
@@ -340,7 +341,7 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 				if (torStat.activity != 4) {
 					coures.downloading = false;
 				}
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				String speed=null;
 				if (torStat.speed > 1000.0) {
 					speed = df_one.format(torStat.speed / 1000.0) + "MB";
@@ -365,7 +366,7 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 				if (torStat.activity == 4){
 					coures.downloading = true;
 				}
-				float size = torStat.sizeWhenDone / 1000000;
+				float size = torStat.sizeWhenDone / 1000000f;
 				ib_play.setImageResource(R.drawable.stop_06);
 				current.setText(df_one.format(torStat.percentDone * size) + "MB");
 				total.setText(df_one.format(size) + "MB");
@@ -398,7 +399,7 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 				if(coures.local)
 					size=(float)Float.parseFloat(coures.sizeWhenDone)/1000000;
 				else 
-					size=torStat.sizeWhenDone / 1000000;
+					size=torStat.sizeWhenDone / 1000000f;
 				String totalFile=null;
 				if(size>1000)
 				{
@@ -418,7 +419,7 @@ public class DownloadManageAdapterGrid extends BaseAdapter {
 				ib_play.setVisibility(View.GONE);
 			} else {
 				if (!coures.local&&!(torStat.percentDone >= 1.0f)) {
-					float size = torStat.sizeWhenDone / 1000000;
+					float size = torStat.sizeWhenDone / 1000000f;
 					if (torStat.activity == 4) {
 						// With allow3G off on network type 2 (the type the toast calls 3G), the
 						// torrent is stopped while the row is being bound.

@@ -173,6 +173,7 @@ public class DynamicDao {
 		Cursor cursor = db.rawQuery(sql, null);
 
 		ArrayList<Dynamic> list = new ArrayList<Dynamic>();
+		try {
 		while (cursor.moveToNext()) {
 			Dynamic dynamic = new Dynamic();
 			String dynamicId = cursor.getString(cursor
@@ -217,8 +218,10 @@ public class DynamicDao {
 
 			list.add(dynamic);
 		}
+		} finally {
 		cursor.close();
 		db.close();
+		}
 		return list;
 	}
 

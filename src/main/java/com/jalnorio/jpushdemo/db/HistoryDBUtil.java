@@ -230,32 +230,61 @@ public class HistoryDBUtil
 	public void add(int type, String dir, String[] base, long time)
 	{
 		open();
-		for (int i = 0; i < base.length; i++)
+		try
 		{
-			String path;
-			// An empty dir stores the bare name. Otherwise "docs" and "a.txt" give "docs/a.txt".
-			if (dir.isEmpty()) path = base[i];
-			else path = dir + "/" + base[i];
-			ContentValues values = new ContentValues();
-			values.put("type", type + "");
-			values.put("path", path);
-			values.put("time", time + "");
-			values.put("disk", "");
-			values.put("userid", GloableParameters.login.id);
-			values.put("sitecode", GloableParameters.login.site[0].JGID);
-			mdb.insert(TABLE_USR, null, values);
+			for (int i = 0; i < base.length; i++)
+			{
+				String path;
+				// An empty dir stores the bare name. Otherwise "docs" and "a.txt" give "docs/a.txt".
+				if (dir.isEmpty()) path = base[i];
+				else path = dir + "/" + base[i];
+				ContentValues values = new ContentValues();
+				values.put("type", type + "");
+				values.put("path", path);
+				values.put("time", time + "");
+				values.put("disk", "");
+				values.put("userid", GloableParameters.login.id);
+				values.put("sitecode", GloableParameters.login.site[0].JGID);
+				mdb.insert(TABLE_USR, null, values);
+			}
 		}
-		close();
+		finally
+		{
+			close();
+		}
 	}
 
 	public void add(int type, String dir, String[] base, String disk, long time)
 	{
 		open();
-		for (int i = 0; i < base.length; i++)
+		try
 		{
-			String path;
-			if (dir.isEmpty()) path = base[i];
-			else path = dir + "/" + base[i];
+			for (int i = 0; i < base.length; i++)
+			{
+				String path;
+				if (dir.isEmpty()) path = base[i];
+				else path = dir + "/" + base[i];
+				ContentValues values = new ContentValues();
+				values.put("type", type + "");
+				values.put("path", path);
+				values.put("time", time + "");
+				values.put("disk", disk);
+				values.put("userid", GloableParameters.login.id);
+				values.put("sitecode", GloableParameters.login.site[0].JGID);
+				mdb.insert(TABLE_USR, null, values);
+			}
+		}
+		finally
+		{
+			close();
+		}
+	}
+	
+	public void add(int type, String path, long time, String disk)
+	{
+		open();
+		try
+		{
 			ContentValues values = new ContentValues();
 			values.put("type", type + "");
 			values.put("path", path);
@@ -265,21 +294,10 @@ public class HistoryDBUtil
 			values.put("sitecode", GloableParameters.login.site[0].JGID);
 			mdb.insert(TABLE_USR, null, values);
 		}
-		close();
-	}
-	
-	public void add(int type, String path, long time, String disk)
-	{
-		open();
-		ContentValues values = new ContentValues();
-		values.put("type", type + "");
-		values.put("path", path);
-		values.put("time", time + "");
-		values.put("disk", disk);
-		values.put("userid", GloableParameters.login.id);
-		values.put("sitecode", GloableParameters.login.site[0].JGID);
-		mdb.insert(TABLE_USR, null, values);
-		close();
+		finally
+		{
+			close();
+		}
 	}
 
 	public void add(HashSet<String> set, int type, String disk)
@@ -287,29 +305,41 @@ public class HistoryDBUtil
 		// One timestamp, taken before waiting on the flag, is shared by every path in the set.
 		long time = System.currentTimeMillis();
 		open();
-		for (Iterator<String> itr = set.iterator(); itr.hasNext();)
+		try
 		{
-			String entry = itr.next();
-			ContentValues values = new ContentValues();
-			values.put("type", type + "");
-			values.put("path", entry);
-			values.put("time", time + "");
-			values.put("disk", disk);
-			values.put("userid", GloableParameters.login.id);
-			values.put("sitecode", GloableParameters.login.site[0].JGID);
-			mdb.insert(TABLE_USR, null, values);
+			for (Iterator<String> itr = set.iterator(); itr.hasNext();)
+			{
+				String entry = itr.next();
+				ContentValues values = new ContentValues();
+				values.put("type", type + "");
+				values.put("path", entry);
+				values.put("time", time + "");
+				values.put("disk", disk);
+				values.put("userid", GloableParameters.login.id);
+				values.put("sitecode", GloableParameters.login.site[0].JGID);
+				mdb.insert(TABLE_USR, null, values);
+			}
 		}
-		close();
+		finally
+		{
+			close();
+		}
 	}
 
 	public void delete()
 	{
 		open();
-		String[] where = new String[]
-		{ GloableParameters.login.id, GloableParameters.login.site[0].JGID };
-		// Removes only the history of the current login and its first site.
-		mdb.delete(TABLE_USR, "userid=? and sitecode=?", where);
-		close();
+		try
+		{
+			String[] where = new String[]
+			{ GloableParameters.login.id, GloableParameters.login.site[0].JGID };
+			// Removes only the history of the current login and its first site.
+			mdb.delete(TABLE_USR, "userid=? and sitecode=?", where);
+		}
+		finally
+		{
+			close();
+		}
 	}
 
 	public static HistoryDBUtil getIntence(Context context)

@@ -132,10 +132,10 @@ public class UploadFileDBUtil {
 		}
 	}
 
-	private boolean open = false;
+	private volatile boolean open = false;
 
 	// Waits until no other operation holds the database, then marks it as in use
-	private UploadFileDBUtil open() throws SQLiteException {
+	private synchronized UploadFileDBUtil open() throws SQLiteException {
 		while (open) {
 			try {
 				Thread.sleep(100);

@@ -182,6 +182,10 @@ public class DeleteCourse
 						}
 					}.start();
 				}
+				else
+				{
+					handler.sendEmptyMessage(100);
+				}
                 }
              });
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

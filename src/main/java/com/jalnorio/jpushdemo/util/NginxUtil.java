@@ -100,14 +100,17 @@ public class NginxUtil {
         String tmp = path + "/test.a";
         File file = new File(tmp);
         boolean flag = false;
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             fw.write("test");
             fw.close();
             file.delete();
             flag = true;
         } catch (Exception e) {
             flag = false;
+        } finally {
+            closeQuietly(fw);
         }
         return flag;
     }
@@ -145,8 +148,9 @@ public class NginxUtil {
                 .getAbsolutePath();
         boolean flag = false;
         File f = new File(path + "/test.a");
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(f);
+            fout = new FileOutputStream(f);
             byte[] buf = "test".getBytes();
             fout.write(buf);
             fout.close();
@@ -154,6 +158,8 @@ public class NginxUtil {
             flag = true;
         } catch (Exception e) {
             flag = false;
+        } finally {
+            closeQuietly(fout);
         }
         return flag;
     }
