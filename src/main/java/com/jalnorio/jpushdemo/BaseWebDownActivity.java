@@ -171,7 +171,7 @@ public abstract class BaseWebDownActivity extends Activity {
 
 				public void run() {
 					try {
-						File f = MyDownload.myDown2(BaseWebDownActivity.this, URL + "?loginType=" + GloableParameters.login.type, pd,
+						File f = MyDownload.myDown2(BaseWebDownActivity.this, URL + (URL.contains("?") ? "&" : "?") + "loginType=" + GloableParameters.login.type, pd,
 								absolutePath);
 						if (f != null) {
 							IntentUtil.startIntent(f, BaseWebDownActivity.this);

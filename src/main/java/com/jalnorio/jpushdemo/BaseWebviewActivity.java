@@ -221,7 +221,11 @@ public abstract class BaseWebviewActivity extends Activity {
 		  cookieManager.setAcceptCookie(true);
 		  cookieManager.removeSessionCookie();
 		  
-		  cookieManager.setCookie(url, cookies);
+		  for (String part : cookies.split(";")) {
+			  if (StringUtils.isNotBlank(part)) {
+				  cookieManager.setCookie(url, part);
+			  }
+		  }
 		  
 		  CookieSyncManager.getInstance().sync();
 		}

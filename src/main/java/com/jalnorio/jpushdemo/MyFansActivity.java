@@ -304,8 +304,16 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 
 		private WeakReference<MyFansActivity> mActivity;
 
+		/** 本次关注请求对应的用户id */
+		private final String targetId;
+
 		MyHandler(MyFansActivity activity) {
+			this(activity, null);
+		}
+
+		MyHandler(MyFansActivity activity, String targetId) {
 			mActivity = new WeakReference<MyFansActivity>(activity);
+			this.targetId = targetId;
 		}
 		@Override
 		public void handleMessage(Message msg) {
@@ -349,10 +357,11 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 						boolean suc = new JSONObject(str).getBoolean("success");
 						if(suc){
 							Toast.makeText(activity, "添加关注成功", Toast.LENGTH_SHORT).show();
+							String id = targetId != null ? targetId : activity.userId;
 							for(Friend f : activity.friends){
-								// userId is set by the row click before the follow thread starts,
-								// and it links this reply to the row that was tapped.
-								if(activity.userId.equals(f.id)){
+								// The reply is matched against the id of the fan the request was
+								// sent for.
+								if(id.equals(f.id)){
 									if(activity.dao == null){
 										activity.dao = new FriendDao(activity, GloableParameters.usrName);
 									}
@@ -446,12 +455,13 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 					// followed (1) or mutual (2) ignore the tap.
 					if (status == 0) {
                         userId = friend.id;
-                        if (friendUtil == null) {
-                            friendUtil = new FindFriend(context, handler);
-                        }
+                        // Each request gets its own MyHandler bound to this fan's id, so the follow
+                        // reply marks the fan it was sent for.
+                        final FindFriend util = new FindFriend(context, new MyHandler(MyFansActivity.this, friend.id));
+                        friendUtil = util;
                         new Thread() {
                             public void run() {
-                                friendUtil.attentionFriend(friend.id);
+                                util.attentionFriend(friend.id);
                             }
 
                             ;

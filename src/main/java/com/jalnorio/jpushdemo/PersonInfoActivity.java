@@ -114,6 +114,9 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personinfo);
+		if(savedInstanceState!=null){
+			takePath=savedInstanceState.getString("takePath");
+		}
 		handler=new MyHandler(this);
 		// The header image waits 1000 ms before loading; empty URI, loading and failure all show
 		// image1.
@@ -285,6 +288,11 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 				startActivityForResult(intent, 1);
 			}});
 		dialog.show();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePath", takePath);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

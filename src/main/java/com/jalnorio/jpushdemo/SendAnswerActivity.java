@@ -96,6 +96,9 @@ public class SendAnswerActivity extends FragmentActivity implements
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.actvity_sendanswer);
+    if (savedInstanceState != null) {
+      takePath = savedInstanceState.getString("takePath");
+    }
     initView();
     handler = new MyHandler(SendAnswerActivity.this);
     // login may be null after the process is recreated. It is reloaded here because ids and
@@ -315,12 +318,14 @@ public class SendAnswerActivity extends FragmentActivity implements
         holder.rl_left.setVisibility(View.VISIBLE);
         holder.rl_right.setVisibility(View.GONE);
         if (StringUtils.isNotBlank(myAnswer.userPic)) {
-          if (myAnswer.userPic.startsWith("http://")) {
+          if (myAnswer.userPic.startsWith("http://") || myAnswer.userPic.startsWith("https://")) {
             holder.ivHead.setImageUrl(myAnswer.userPic);
           } else {
             holder.ivHead.setImageUrl(GloableParameters.login.site[0].JGURL
                 + "/workspace" + myAnswer.userPic);
           }
+        } else {
+          holder.ivHead.setImageDrawable(null);
         }
         String lastTime = "";
         String time=myAnswer.time;
@@ -395,13 +400,15 @@ public class SendAnswerActivity extends FragmentActivity implements
           holder.ivHead2.setImageUrl(myAnswer.userPic);
         } else {
           if (StringUtils.isNotBlank(myAnswer.userPic)) {
-            if (myAnswer.userPic.startsWith("http://")) {
+            if (myAnswer.userPic.startsWith("http://") || myAnswer.userPic.startsWith("https://")) {
               holder.ivHead2.setImageUrl(myAnswer.userPic);
             } else {
               holder.ivHead2
               .setImageUrl(GloableParameters.login.site[0].JGURL
                   + "/workspace" + myAnswer.userPic);
             }
+          } else {
+            holder.ivHead2.setImageDrawable(null);
           }
 
         }
@@ -649,8 +656,8 @@ public class SendAnswerActivity extends FragmentActivity implements
     String imgPath;
     Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
     cursor.moveToFirst();
-    // With a null projection, column 1 of the provider's row is taken as the file path.
-    imgPath = cursor.getString(1);
+    // The data column of the provider's row is taken as the file path.
+    imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
     cursor.close();
     return imgPath;
   }
@@ -701,6 +708,7 @@ public class SendAnswerActivity extends FragmentActivity implements
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putString("takePath", takePath);
   }
 
   @Override

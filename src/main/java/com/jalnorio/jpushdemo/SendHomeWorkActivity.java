@@ -306,9 +306,8 @@ public class SendHomeWorkActivity extends Activity implements View.OnClickListen
 				null);
 		try {
 		cursor.moveToFirst();
-		// Reads column 1 of the first row from a query with a null projection, so this depends on
-		// the provider's column order.
-		String imgPath = cursor.getString(1); 
+		// Reads the data column of the first row by name.
+		String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)); 
 		return imgPath;
 		} finally {
 			cursor.close();

@@ -255,7 +255,7 @@ public class SendQuestionActivity extends FragmentActivity implements View.OnCli
     	Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
     	try {
     		cursor.moveToFirst();   
-    		String imgPath = cursor.getString(1);     // 图片文件路径
+    		String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));     // 图片文件路径
     		return imgPath;
     	} finally {
     		cursor.close();

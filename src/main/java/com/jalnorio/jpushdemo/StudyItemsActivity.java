@@ -302,9 +302,8 @@ public class StudyItemsActivity extends Activity {
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			Thread.currentThread().getId();
 
-			if (myCallback != null) {
-				myCallback.onCustomViewHidden();
-				myCallback = null;
+			if (myView != null) {
+				callback.onCustomViewHidden();
 				return;
 			}
 
@@ -376,6 +375,9 @@ public class StudyItemsActivity extends Activity {
 		      	
 		      	String items = (String) msg.obj;
 		      	if (StringUtils.isNotBlank(items) && !"{}".equals(items)) {
+		      		service.tv_none.setVisibility(View.GONE);
+		      		JSONObject obj = new JSONObject(items);
+		      		String resultType = obj.getString("resultType");
 		      		if (service.dao != null) {
 		      			if (!service.dao.isItemExist(service.menuId)) {
 		      				service.dao.insertItem(service.menuId, items);
@@ -383,9 +385,6 @@ public class StudyItemsActivity extends Activity {
 		      				service.dao.updateItem(service.menuId, items);
 		      			}
 		      		}
-		      		service.tv_none.setVisibility(View.GONE);
-		      		JSONObject obj = new JSONObject(items);
-		      		String resultType = obj.getString("resultType");
 		      		StudyItem studyItem = new StudyItem();
 		      		studyItem.resultType = resultType;
 		      		if ("1".equals(resultType)) {

@@ -187,7 +187,7 @@ public class ChoosePhotoActivity extends Activity implements View.OnClickListene
 					case 2:
 						// Polls every 200 ms and closes with the completion toast once nothing is
 						// left uploading.
-						if (Upload.uploading.size() <= 0) {
+						if (Upload.uploading.size() <= 0 && !service.isFinishing()) {
 							service.exitActivity(true);
 						}
 						break;

@@ -326,7 +326,7 @@ public class DocListActivity extends Activity implements View.OnClickListener {
 						service.timer.schedule(service.task, 1500, 200);
 						break;
 					case 2:
-						if (Upload.uploading.size() <= 0) {
+						if (Upload.uploading.size() <= 0 && !service.isFinishing()) {
 							service.exitActivity(true);
 						}
 						break;
