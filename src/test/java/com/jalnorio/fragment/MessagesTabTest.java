@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.data.MessageInfo;
 import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.DynamicDetailActivity;
@@ -151,6 +152,21 @@ public class MessagesTabTest {
 		ListView lv = open(R.id.ll_notice, NoticeListFragment.class);
 		app.until("the stored notices", () -> rows(lv).size() == 3, 10000);
 		assertTrue(rows(lv).get(0).contains("课程考试报名开始"));
+	}
+
+	@Test
+	public void aFailedRefreshShowsTheStoredNoticesAndATapOpensTheOneShown() throws Exception {
+		logIn("student3", "abc123");
+		ListView lv = open(R.id.ll_notice, NoticeListFragment.class);
+		app.until("the notices", () -> rows(lv).size() == 3 && rows(lv).get(0).startsWith("关于2025年春季学期开学安排的通知"), 10000);
+		site.down = true;
+		CoursePage.pull((PullToRefreshListView) lv.getParent());
+		app.until("the stored notices", () -> rows(lv).size() == 3 && rows(lv).get(0).contains("课程考试报名开始"), 10000);
+		site.down = false;
+		tap(lv, 1);
+		app.until("the notice", () -> app.top() instanceof MessageActivity
+				&& ((TextView) app.top().findViewById(R.id.title)).getText().length() > 0, 10000);
+		assertEquals("课程考试报名开始", ((TextView) app.top().findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package com.jalnorio.ims;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -226,7 +231,12 @@ public class PlayCourseTest {
 
 	@Test
 	public void singleVideoPlaysAndKeepsItsPlace() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		PageBigVideo p = play("大学英语", PageBigVideo.class);
+		p.receiver.onReceive(p, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppStart.settle(300);
+		assertFalse("a wifi-only device keeps the video open", p.isFinishing());
 		VideoView vv = (VideoView) p.findViewById(R.id.video);
 		ShadowVideoView v = shadowOf(vv);
 		assertTrue(v.getVideoURIString().endsWith("/WHATYP2PDATA/wats/videodemo/v1/video.mp4"));

@@ -108,6 +108,9 @@ public class CourseTestTest {
 			vp.setCurrentItem(3);
 			app.until("the second question", () -> CoursePage.texts(root).contains("正确答案"), 5000);
 			assertTrue(CoursePage.texts(root), CoursePage.texts(root).contains("答案解析 : 键盘和鼠标把信息送入计算机。"));
+			d.finish();
+			org.robolectric.util.ReflectionHelpers.callInstanceMethod(r, "onResume");
+			assertEquals("the score circle is back", View.VISIBLE, r.findViewById(R.id.bar).getVisibility());
 		} finally {
 			site.table("attempts").removeAll(attempts("t1"));
 		}

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import site.AppStart;
 import site.SiteServer;
@@ -130,7 +131,14 @@ public class DownloadTest {
 	@Test
 	public void cachingACourseFetchesItsPackageWhereTheLocalServerServesItAndTheListShowsItCached() throws Exception {
 		toStudyTab();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		PageDetail page = cache("大学计算机基础");
+		assertEquals("3G网络不允许下载，可在设置中开启!", ShadowToast.getTextOfLatestToast());
+		assertEquals("mobile data is off in the settings", "离线缓存", ((TextView) page.findViewById(R.id.tvdown)).getText().toString());
+		AppStart.device();
+		page.findViewById(R.id.tvdown).performClick();
 		assertEquals("正在缓存中", ((TextView) page.findViewById(R.id.tvdown)).getText().toString());
 		app.until("the package", () -> state("pptdemo.wat") != null && state("pptdemo.wat").percentDone >= 1, 20000);
 		String manifest = new String(Files.readAllBytes(new File(folder("pptdemo"), "imsmanifest.xml").toPath()), "UTF-8");

@@ -57,6 +57,8 @@ public class HomeworkTest {
 		assertEquals(2, CoursePage.rows(lv));
 		assertEquals(lv.getHeaderViewsCount(), CoursePage.row(lv, "第一次作业：计算机系统组成"));
 		assertTrue(CoursePage.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)).contains("2030-03-25 23:59:59"));
+		assertTrue(CoursePage.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)).contains("作业一"));
+		assertTrue(CoursePage.texts(lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv)).contains("作业二"));
 		WorkDetailActivity d = detail(lv, "第一次作业：计算机系统组成");
 		assertEquals("第一次作业：计算机系统组成", text(d, R.id.tv_desc));
 		assertEquals("结束时间: 2030-03-25 23:59:59", text(d, R.id.tv_end));

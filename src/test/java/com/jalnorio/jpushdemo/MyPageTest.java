@@ -149,6 +149,11 @@ public class MyPageTest {
 		p.findViewById(R.id.iv_ok).performClick();
 		assertEquals("邮箱地址不合法", ShadowToast.getTextOfLatestToast());
 		assertNull(MainShellTest.dialog("确定要保存个人资料的修改吗？"));
+		EditText phone = (EditText) p.findViewById(R.id.tv_phonenum);
+		phone.setText("13700003333");
+		p.findViewById(R.id.iv_ok).performClick();
+		assertNull("a new phone number does not let the bad mail through", MainShellTest.dialog("确定要保存个人资料的修改吗？"));
+		phone.setText("13700002222");
 
 		mail.setText("fang@school.example");
 		p.findViewById(R.id.iv_ok).performClick();

@@ -138,6 +138,10 @@ public class PushMessageTest {
 	@Test
 	public void eachPushTypeOpensItsScreen() throws Exception {
 		logIn("student1", "123456");
+		push(main, "4", "q1", "陈老师", "你的提问有了新回答", "你的提问有了新回答");
+		tap();
+		app.until("the message list", () -> content() instanceof MessageListFragment, 10000);
+
 		push(main, "2", "l1", "陈老师", "《大学计算机基础》作业提醒", "第一次作业将于3月25日截止，请按时提交。");
 		tap();
 		app.until("the course messages", () -> content() instanceof SysMsgFragment && "课程消息".equals(title(content()))

@@ -88,6 +88,9 @@ public class ScoreTest {
 		Map<String, String> reply = site.row("ratings", "content", "同意，例子很好懂。");
 		try {
 			assertEquals("r1", reply.get("replyTo"));
+			View score = CoursePage.screen(app, ScoreActivity.class).getWindow().getDecorView();
+			AppStart.settle(300);
+			assertEquals("student4 has not rated: the rating button stays", View.VISIBLE, score.findViewById(R.id.bottom).getVisibility());
 			CoursePage.screen(app, ScoreActivity.class).finish();
 			ListView again = comments(page);
 			assertEquals("同意，例子很好懂。", text(row(again, 2), R.id.content));

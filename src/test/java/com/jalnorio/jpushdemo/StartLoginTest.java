@@ -34,14 +34,16 @@ public class StartLoginTest {
 	}
 
 	@Test
-	public void emptyUserNameIsRefused() throws Exception {
+	public void emptyUserNameOrPasswordIsRefused() throws Exception {
 		app.toLogin();
-		int before = site.requests.size();
-		((EditText) app.top().findViewById(R.id.usr)).setText("");
-		((EditText) app.top().findViewById(R.id.pwd)).setText("123456");
-		app.top().findViewById(R.id.login).performClick();
-		AppStart.settle(1000);
-		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
-		assertFalse(site.requests.subList(before, site.requests.size()).stream().anyMatch(r -> r.contains("login")));
+		for (String[] input : new String[][] { { "", "123456" }, { "student1", "" } }) {
+			int before = site.requests.size();
+			((EditText) app.top().findViewById(R.id.usr)).setText(input[0]);
+			((EditText) app.top().findViewById(R.id.pwd)).setText(input[1]);
+			app.top().findViewById(R.id.login).performClick();
+			AppStart.settle(1000);
+			assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
+			assertFalse(site.requests.subList(before, site.requests.size()).stream().anyMatch(r -> r.contains("login")));
+		}
 	}
 }
