@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import site.AppStart;
 import site.SiteServer;
 
-/** The service tab: teaching plan, score query, the site's extra services (issue 9). */
+/** The service tab: teaching plan, score query, the site's extra services. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTabTest {
 	AppStart app = new AppStart();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import site.AppStart;
 
-/** The public news portal from the login screen's toWeb button (issue 5). */
+/** The public news portal from the login screen's toWeb button. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
 	AppStart app = new AppStart();

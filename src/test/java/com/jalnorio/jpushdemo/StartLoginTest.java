@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import site.AppStart;
 import site.SiteServer;
 
-/** Start-up to the login screen, and logging in (issue 3). */
+/** Start-up to the login screen, and logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
 	AppStart app = new AppStart();
