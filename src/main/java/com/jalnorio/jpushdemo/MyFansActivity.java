@@ -52,8 +52,6 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 	private int moreSize = 20;
 	private MyListAdapter adapter;
 	private ArrayList<Friend> friends = new ArrayList<Friend>();
-	private String userId;
-	private FindFriend friendUtil;
 	private FriendDao dao;
 	private Handler handler;
 	@Override
@@ -357,11 +355,10 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 						boolean suc = new JSONObject(str).getBoolean("success");
 						if(suc){
 							Toast.makeText(activity, "添加关注成功", Toast.LENGTH_SHORT).show();
-							String id = targetId != null ? targetId : activity.userId;
 							for(Friend f : activity.friends){
 								// The reply is matched against the id of the fan the request was
 								// sent for.
-								if(id.equals(f.id)){
+								if(targetId.equals(f.id)){
 									if(activity.dao == null){
 										activity.dao = new FriendDao(activity, GloableParameters.usrName);
 									}
@@ -454,11 +451,9 @@ public class MyFansActivity extends Activity implements View.OnClickListener{
 					// A follow is sent only from the not-followed state (0). Rows that are
 					// followed (1) or mutual (2) ignore the tap.
 					if (status == 0) {
-                        userId = friend.id;
                         // Each request gets its own MyHandler bound to this fan's id, so the follow
                         // reply marks the fan it was sent for.
                         final FindFriend util = new FindFriend(context, new MyHandler(MyFansActivity.this, friend.id));
-                        friendUtil = util;
                         new Thread() {
                             public void run() {
                                 util.attentionFriend(friend.id);

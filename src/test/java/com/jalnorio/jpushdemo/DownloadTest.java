@@ -152,11 +152,9 @@ public class DownloadTest {
 		assertFalse(texts(CoursePage.shown(courses(), CoursePage.position(courses(), "高等数学（一）"))).contains("下载完成"));
 	}
 
-	/** On wifi, with the user's download speed limit (settings) at 1000 bytes a second: 大学英语 done, 大学计算机基础 running. */
+	/** On wifi (set up before each test), with the user's download speed limit (settings) at 1000 bytes a second: 大学英语 done, 大学计算机基础 running. */
 	void oneDoneOneRunning() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
-				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("limit", true).putInt("down", 2).commit();
 		toStudyTab();
 		cache("大学计算机基础").findViewById(R.id.back).performClick();
