@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.jalnorio.TorStat;
 import com.jalnorio.WebServerManager;
 import com.jalnorio.ims.NetUtil;
+import com.jalnorio.jpushdemo.CrashApplication;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.adapter.DownFragmentAdapter;
@@ -191,11 +192,20 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 				handler.sendMessage(mesg);
 			}
 		}
-		// This runs on a worker thread and overwrites the empty placeholder at this index, which
-		// initList adds before calling checkTorrent. An empty or failed fetch still stores an
+		// The empty placeholder at this index, which initList adds before calling checkTorrent, is
+		// overwritten on the UI thread, and only while the row still holds this course, since
+		// refresh may have rebuilt the lists meanwhile. An empty or failed fetch still stores an
 		// empty list and still posts message 1.
-		childList.set(position, childItem);
-		handler.sendEmptyMessage(1);
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (position < group.size() && group.get(position).get("course") == currentCourse) {
+					childList.set(position, childItem);
+					handler.sendEmptyMessage(1);
+				}
+			}
+		});
 
 		int len = childItem.size();
 		if (len > 0) {
@@ -312,6 +322,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		MobclickAgent.onPageStart("DownloadFragment");
 		JalnorioLog.LoadAnalyze(getActivity(), "DownloadFragment");
+		allow3G = CrashApplication.allow3G;
 	}
 
 	@Override
@@ -384,7 +395,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					TorStat torStat = GloableParameters.myController
 							.getTorrentState(course.torname);
 					if (torStat == null) {
-						if (!allow3G)
+						if (!allow3G && 2 == SendData.getNNetType(getActivity()))
 							Toast.makeText(getActivity(),
 									"3G网络不允许下载，可在设置中开启", Toast.LENGTH_SHORT)
 									.show();
@@ -394,7 +405,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					} else if (torStat.activity == 4 || torStat.activity == 3) {
 						GloableParameters.myController.pauseDownloading(course);
 					} else if (torStat.percentDone < 1) {
-						if (!allow3G)
+						if (!allow3G && 2 == SendData.getNNetType(getActivity()))
 							Toast.makeText(getActivity(),
 									"3G网络不允许下载，可在设置中开启", Toast.LENGTH_SHORT)
 									.show();
@@ -446,7 +457,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					if (course.filename.contains("_wats"))
 						checkTorrent(course, groupPosition, torStat);
 					else if (torStat == null) {// 如果未下载，则新建下载
-						if (!allow3G) {
+						if (!allow3G && 2 == SendData.getNNetType(getActivity())) {
 							Toast.makeText(getActivity(),
 									"3G网络不允许下载，可在设置中开启", Toast.LENGTH_SHORT)
 									.show();
@@ -457,7 +468,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					} else if (torStat.activity == 4 || torStat.activity == 3) {// 如果正在下载或下载队列中
 						GloableParameters.myController.pauseDownloading(course);
 					} else if (torStat.percentDone < 1) {// 如果未下载完成，则继续下载
-						if (!allow3G) {
+						if (!allow3G && 2 == SendData.getNNetType(getActivity())) {
 							Toast.makeText(getActivity(),
 									"3G网络不允许下载，可在设置中开启", Toast.LENGTH_SHORT)
 									.show();

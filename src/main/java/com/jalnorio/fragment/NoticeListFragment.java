@@ -274,6 +274,15 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 		};
 	    }.start();
     }
+    private String markRetried;
+
+    /** A failed mark-read is sent once more only, so an offline device does not loop. */
+    private void retryMarkRead(String msgId){
+    	if(!msgId.equals(markRetried)){
+    		markRetried=msgId;
+    		markReadThread(msgId,getActivity());
+    	}
+    }
     public void markRead(String msgId,Context context){
 
     	List<NameValuePair> params=new ArrayList<NameValuePair>();
@@ -342,11 +351,10 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 							}
 						}
 					    break;
-					// A failed mark-read request starts another background attempt. Each failure
-					// queues one more attempt, with no limit on how many.
+					// A failed mark-read request starts one more background attempt only.
 					case 7:
 						final String msgId=msg.obj.toString();
-						service.markReadThread(msgId,service.getActivity());
+						service.retryMarkRead(msgId);
 						break;
 					case 6:
 					    String result=(String) msg.obj;
@@ -359,11 +367,11 @@ public class NoticeListFragment extends Fragment implements View.OnClickListener
 					    {
 					    	if(StringUtils.isBlank(split[0]))
 					    	{
-					    		service.markReadThread(split[1],service.getActivity());
+					    		service.retryMarkRead(split[1]);
 					    	}
 					    	else if(split[0].contains("false"))
 					    	{
-					    		service.markReadThread(split[1],service.getActivity());
+					    		service.retryMarkRead(split[1]);
 					    	}
 					    }
 				    	break;

@@ -143,7 +143,7 @@ public abstract class DetailBaseActivity extends FragmentActivity {
             return;
         }
         // freshMap holds the ids of courses being refreshed so this method does not start a second
-        // load for the same course; the id is removed as soon as the thread has started.
+        // load for the same course; the id is removed once the load thread has ended.
         if (!GloableParameters.myController.freshMap.contains(myCourse.onlineid)) {
             GloableParameters.myController.freshMap.add(myCourse.onlineid);
             Thread getThread = new Thread() {
@@ -185,11 +185,12 @@ public abstract class DetailBaseActivity extends FragmentActivity {
                                     8, e.toString());
                             handler.sendMessage(msg);
                         }
+                    } finally {
+                        GloableParameters.myController.freshMap.remove(myCourse.onlineid);
                     }
                 }
             };
             getThread.start();
-            GloableParameters.myController.freshMap.remove(myCourse.onlineid);
         }
     }
 
@@ -230,11 +231,12 @@ public abstract class DetailBaseActivity extends FragmentActivity {
                                     e.toString());
                             handler.sendMessage(msg);
                         }
+                    } finally {
+                        GloableParameters.myController.freshMap.remove(myCourse.onlineid);
                     }
                 }
             };
             getThread.start();
-            GloableParameters.myController.freshMap.remove(myCourse.onlineid);
         }
     }
 
@@ -266,11 +268,12 @@ public abstract class DetailBaseActivity extends FragmentActivity {
                             handler.sendEmptyMessage(14);
                         }
                     } catch (Exception e) {
+                    } finally {
+                        GloableParameters.myController.freshMap.remove(myCourse.onlineid);
                     }
                 }
             };
             getThread.start();
-            GloableParameters.myController.freshMap.remove(myCourse.onlineid);
             GloableParameters.logTime("refreshExistRecord");
         }
 
@@ -318,11 +321,12 @@ public abstract class DetailBaseActivity extends FragmentActivity {
                                     e.toString());
                             handler.sendMessage(msg);
                         }
+                    } finally {
+                        GloableParameters.myController.freshMap.remove(myCourse.onlineid);
                     }
                 }
             };
             meThread.start();
-            GloableParameters.myController.freshMap.remove(myCourse.onlineid);
         }
     }
 

@@ -167,6 +167,7 @@ public class NewWebActivity extends Activity {
         webView.getSettings().setCacheMode(2);
 
         torName = course.torname;
+        download = extras.getBoolean("download");
 
         // The "url" extra is concatenated directly with the file name, so it must already end with
         // a path separator.

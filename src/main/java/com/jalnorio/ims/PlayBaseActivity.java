@@ -456,13 +456,15 @@ public abstract class PlayBaseActivity extends BaseActivity implements
             if (isFlash) {
                 wb.loadUrl("about:blank");
             }
+            // The timer's download and record tasks run from onCreate, so it is cancelled even
+            // before prepare.
+            if (cancel1 == false) {
+                timer.cancel();
+                cancel1 = true;
+            }
             // Study time is recorded only after prepare, and only when not leaving for the next
             // item. startTime was set in onPrepared.
             if (!flag) {
-                if (cancel1 == false) {
-                    timer.cancel();
-                    cancel1 = true;
-                }
                 if (piclayout != null
                         && piclayout.getVisibility() == View.VISIBLE) {
                     piclayout.setVisibility(View.GONE);

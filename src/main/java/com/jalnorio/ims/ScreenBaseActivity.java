@@ -895,9 +895,12 @@ public class ScreenBaseActivity extends BaseActivity {
 		} else {
 			downTask.scheduledExecutionTime();
 			// Download progress is reported every 2 s, starting after 1 s. cancel becomes false so
-			// later exits cancel the timer, and stayTime starts here.
-			timer.schedule(downTask,1000,2000);
-			cancel=false;
+			// later exits cancel the timer, and stayTime starts here. A second init, when the
+			// screen comes back while still buffering, leaves the task already scheduled alone.
+			if (cancel) {
+				timer.schedule(downTask,1000,2000);
+				cancel=false;
+			}
 			stayTime = System.currentTimeMillis();
 			new Thread() {
 				public void run() {
@@ -1220,6 +1223,10 @@ public class ScreenBaseActivity extends BaseActivity {
 				position += child.get(i).size();
 			}
 			position += firstPosition + 1 + secondPosition;
+			// Search results sit in one made-up group with time -1, so the item's own place in
+			// list is taken instead.
+			if (group.get(firstPosition).time == -1 && secondPosition >= 0)
+				position = list.indexOf(child.get(firstPosition).get(secondPosition));
 			jump(position);
 		} 
 	}

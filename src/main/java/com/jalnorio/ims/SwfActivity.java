@@ -118,10 +118,13 @@ public class SwfActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 		setProgressBarIndeterminateVisibility(true);
 		fl = (FrameLayout) findViewById(R.id.fl);
 		tvSrt = (TextView) findViewById(R.id.tv_srt);
-		// Runs before vv is assigned, so the showSRT call at the end of getSrt changes nothing
-		// yet. showSRT is called again once the views exist. The HTTP requests run on the calling
-		// thread, so onCreate waits for them.
-		getSrt();
+		// The HTTP requests run on their own thread. showSRT is called on the UI thread at the end
+		// of getSrt, and again once the views exist.
+		new Thread() {
+			public void run() {
+				getSrt();
+			}
+		}.start();
 		context = this;
 		isCompletion = false;
 		if(course==null){
@@ -253,7 +256,11 @@ public class SwfActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 				}
 			}
 		}
-		showSRT();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showSRT();
+			}
+		});
 	}
 
 	/**
@@ -397,8 +404,12 @@ public class SwfActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 			}else{
 				String path = slidePath + "/" + list.get(tmp).getFile();
 				// An unpassed quiz pauses the video and leaves currentWeb unchanged, so the same
-				// check runs again on the next update.
+				// check runs again on the next update. The quiz page is loaded only once, so the
+				// answers being typed are kept.
 				if(list.get(tmp).isQuiz() && !list.get(tmp).isPass()){
+					if(quizPosition == tmp){
+						return;
+					}
 					quizPosition = tmp;
 					vv.pause();
 					quizWb.setVisibility(View.VISIBLE);

@@ -300,7 +300,12 @@ public class WtxActivity extends WtxBaseActivity implements View.OnClickListener
         // The handler must exist before JNIClass.setHandler, because native callbacks post to it.
         handler = new MainHandler(this);
 
-        getSrt();
+        // Captions are fetched off the UI thread; the position tick shows them once they are in.
+        new Thread() {
+            public void run() {
+                getSrt();
+            }
+        }.start();
 
         JNIClass.setHandler(handler);
         speedTv = (TextView) findViewById(R.id.speed);
@@ -482,7 +487,7 @@ public class WtxActivity extends WtxBaseActivity implements View.OnClickListener
         } else {
             this.vertical = true;
         }
-        // getSrt has run by now. If it produced no captions, this hides the caption line.
+        // Until getSrt has produced captions, this hides the caption line.
         showSRT();
 
         // If the setting is missing, AUTOROTATTE keeps its prior value.
@@ -595,7 +600,7 @@ public class WtxActivity extends WtxBaseActivity implements View.OnClickListener
         } else if (dir == 1) {
             if (!list.isEmpty()) {
                 int i1 = currentlist + 1;
-                if (i1 < list.size() - 1) {
+                if (i1 < list.size()) {
                     jump(i1);
                 }
             }

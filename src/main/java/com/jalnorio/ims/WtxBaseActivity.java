@@ -911,6 +911,10 @@ public class WtxBaseActivity extends BaseActivity {
 				position += (this.child.get(a).size());
 			}
 			position += group + 1 + child;
+			// Search results sit in one made-up group with time -1, so the item's own place in
+			// list is taken instead.
+			if (this.group.get(group).time == -1 && child >= 0)
+				position = list.indexOf(this.child.get(group).get(child));
 			jump(position);
 		}
 	}

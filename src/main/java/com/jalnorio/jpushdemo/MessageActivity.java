@@ -166,17 +166,17 @@ public class MessageActivity extends Activity {
 				}
 				break;
 			case 7:
-				markReadThread(msg.obj.toString(), MessageActivity.this);
+				retryMarkRead(msg.obj.toString());
 				break;
 			case 6:
 				String[] split = (String[]) msg.obj;
 				if (split.length > 1) {
 					MyLog.i(TAG, "MarkRead:" + split[0] + "&" + split[1]);
 					if (StringUtils.isBlank(split[0])) {
-						markReadThread(split[1], MessageActivity.this);
+						retryMarkRead(split[1]);
 					} else {
 						if (split[0].contains("false")) {
-							markReadThread(split[1], MessageActivity.this);
+							retryMarkRead(split[1]);
 						}
 					}
 				}
@@ -521,6 +521,16 @@ public class MessageActivity extends Activity {
 	
 	
 	
+	private String markRetried;
+
+	/** A failed mark-read is sent once more only, so an offline device does not loop. */
+	private void retryMarkRead(String msgId) {
+		if (!msgId.equals(markRetried)) {
+			markRetried = msgId;
+			markReadThread(msgId, MessageActivity.this);
+		}
+	}
+
 	public void markRead(String msgId, String loginType,
 			Context context) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

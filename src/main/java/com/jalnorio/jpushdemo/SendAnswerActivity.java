@@ -513,7 +513,7 @@ public class SendAnswerActivity extends FragmentActivity implements
               @Override
               public void onClick() {
                 refreshReply();
-                sendAgainAnswer(myAnswer.content, myAnswer.failPath, isReplyAnswers, replyAnswerId);
+                sendAgainAnswer(myAnswer.content, myAnswer.failPath, isReplyAnswers, replyAnswerId, position);
               }
             });
             dialog.setNegativeButton("取消", null);
@@ -853,7 +853,7 @@ public class SendAnswerActivity extends FragmentActivity implements
     new Thread() {
       public void run() {
         try {
-          qusUtil.saveAnswer(myAnswers.size() - 1,
+          qusUtil.saveAnswer(imgPositon,
               GloableParameters.login.id,
               GloableParameters.login.nick, "student",
               GloableParameters.login.site[0].JGID,
@@ -866,9 +866,9 @@ public class SendAnswerActivity extends FragmentActivity implements
   }
   /**
    * Builds a row but does not add it to the list, so no new bubble appears. The resend is reported
-   * against the last row index, like sendAnswer.
+   * against the row being sent again.
    */
-  private void sendAgainAnswer(final String answer, final String imgPath, final String isReplyAnswer, final String replyAnswerId) {
+  private void sendAgainAnswer(final String answer, final String imgPath, final String isReplyAnswer, final String replyAnswerId, final int row) {
     final MyAnswer qt = new MyAnswer();
     qt.isLeft = isZhuiWen;
     qt.userId = GloableParameters.login.id;
@@ -895,6 +895,7 @@ public class SendAnswerActivity extends FragmentActivity implements
       // 发图片
       new Thread() {
         public void run() {
+          imgPositon = row;
           ArrayList<String> imgPaths = new ArrayList<String>();
           imgPaths.add(qt.answerPic);
           qusUtil.saveUploadFile(imgPaths, "pic", "jpg,jpeg", "1");
@@ -905,7 +906,7 @@ public class SendAnswerActivity extends FragmentActivity implements
         public void run() {
           try {
             // 发文字
-            qusUtil.saveAnswer(myAnswers.size() - 1,
+            qusUtil.saveAnswer(row,
                 GloableParameters.login.id,
                 GloableParameters.login.nick, "student",
                 GloableParameters.login.site[0].JGID,
@@ -920,7 +921,7 @@ public class SendAnswerActivity extends FragmentActivity implements
         public void run() {
           try {
             // 发文字
-            qusUtil.saveAnswer(myAnswers.size() - 1,
+            qusUtil.saveAnswer(row,
                 GloableParameters.login.id,
                 GloableParameters.login.nick, "student",
                 GloableParameters.login.site[0].JGID,
@@ -973,7 +974,7 @@ public class SendAnswerActivity extends FragmentActivity implements
 
                 service.refreshReply();
                 // Second step of a picture post: the uploaded file's path is now sent as an answer
-                // against the last row.
+                // against the picture's row.
                 service.sendImgAnswer(
                     link.split("learning")[1],
                     service.isReplyAnswers,

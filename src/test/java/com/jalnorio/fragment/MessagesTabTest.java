@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.data.GlobalUrl;
 import com.jalnorio.data.MessageInfo;
 import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.DynamicDetailActivity;
@@ -163,10 +164,26 @@ public class MessagesTabTest {
 		CoursePage.pull((PullToRefreshListView) lv.getParent());
 		app.until("the stored notices", () -> rows(lv).size() == 3 && rows(lv).get(0).contains("课程考试报名开始"), 10000);
 		site.down = false;
-		tap(lv, 1);
-		app.until("the notice", () -> app.top() instanceof MessageActivity
-				&& ((TextView) app.top().findViewById(R.id.title)).getText().length() > 0, 10000);
-		assertEquals("课程考试报名开始", ((TextView) app.top().findViewById(R.id.title)).getText().toString());
+		// the site fails to mark it read: the list asks once, the notice screen once and once more only
+		String mark = GlobalUrl.MARK_READ_URL;
+		GlobalUrl.MARK_READ_URL = mark.replace("peBulletin_markReaded", "peBulletin_markFails");
+		try {
+			tap(lv, 1);
+			app.until("the notice", () -> app.top() instanceof MessageActivity
+					&& ((TextView) app.top().findViewById(R.id.title)).getText().length() > 0, 10000);
+			assertEquals("课程考试报名开始", ((TextView) app.top().findViewById(R.id.title)).getText().toString());
+			app.until("the second try", () -> marks() >= 3, 10000);
+			AppStart.settle(1000);
+			assertEquals(3, marks());
+		} finally {
+			GlobalUrl.MARK_READ_URL = mark;
+		}
+	}
+
+	long marks() {
+		synchronized (site.requests) {
+			return site.requests.stream().filter(r -> r.endsWith("peBulletin_markFails.action")).count();
+		}
 	}
 
 	@Test

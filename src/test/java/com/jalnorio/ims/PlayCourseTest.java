@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -183,6 +186,9 @@ public class PlayCourseTest {
 	public void screenPlaysBothVideosAndRecordsTime() throws Exception {
 		ScreenActivity s = play("高等数学（一）", ScreenActivity.class);
 		app.until("both videos", () -> shadowOf(s.second_videoview).getOnPreparedListener() != null, 20000);
+		// left while still buffering and come back to: onResume runs init again
+		new Instrumentation().callActivityOnPause(s);
+		new Instrumentation().callActivityOnResume(s);
 		ShadowVideoView teacher = shadowOf(s.first_videoview), screen = shadowOf(s.second_videoview);
 		assertEquals(0.5, s.part, 1e-6);
 		assertTrue(teacher.getVideoPath().endsWith("/WHATYP2PDATA/wats/screendemo/ch1/video.mp4"));
@@ -221,8 +227,17 @@ public class PlayCourseTest {
 		v.setDuration(40000);
 		v.getOnPreparedListener().onPrepared(null);
 		AppStart.settle(1500);
+		// a swipe forward from the first of two pages reaches the last
+		w.TouchUpListener(1);
+		app.until("the last page by a swipe", () -> w.vv.getCurrentPosition() == 25000, 10000);
 		w.vv.seekTo(26000);
 		app.until("the second page", () -> w.currentlist == 1, 20000);
+		// a search result plays the item found
+		((EditText) w.findViewById(R.id.search)).setText("板书一");
+		ExpandableListView found = (ExpandableListView) w.findViewById(R.id.list);
+		found.expandGroup(0);
+		found.performItemClick(null, found.getHeaderViewsCount() + 1, 0);
+		app.until("the item found", () -> w.vv.getCurrentPosition() == 0, 10000);
 		ImsItem lesson = w.clecture;
 		back(w);
 		assertTrue(w.isFinishing());

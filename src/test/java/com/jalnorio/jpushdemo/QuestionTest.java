@@ -172,11 +172,17 @@ public class QuestionTest {
 	}
 
 	/** The last row's failure mark of the answer screen. */
+	/** The failure mark that shows, else the last row's. */
 	View failMark(ListView rows) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View mark = rows.getChildAt(i).findViewById(R.id.iv_fail);
+			if (mark != null && mark.getVisibility() == View.VISIBLE)
+				return mark;
+		}
 		return rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_fail);
 	}
 
-	/** Sends again the last row, once its failure shows. */
+	/** Sends again the failed row, once its failure shows. */
 	void sendAgain(ListView rows) throws Exception {
 		app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		app.until("the failure mark", () -> failMark(rows).getVisibility() == View.VISIBLE, 5000);
@@ -199,6 +205,10 @@ public class QuestionTest {
 			send.findViewById(R.id.bt_sub).performClick();
 			app.until("the failure", () -> "对不起,本次提交未成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
 			GlobalUrl.SAVE_ANSWER_URL = save;
+			// a later answer goes through first, so the failed row is no longer the last
+			((EditText) send.findViewById(R.id.et_comment)).setText("字迹要清楚。");
+			send.findViewById(R.id.bt_sub).performClick();
+			app.until("the later answer stored", () -> site.row("answers", "body", "字迹要清楚。") != null, 20000);
 			sendAgain(rows);
 			app.until("the answer stored", () -> site.row("answers", "body", "可以，拍清楚即可。") != null, 20000);
 			assertEquals("", site.row("answers", "body", "可以，拍清楚即可。").get("parent"));

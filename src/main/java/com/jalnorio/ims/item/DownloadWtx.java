@@ -45,9 +45,11 @@ public class DownloadWtx extends Thread {
 		try {
 			down_file(this.url, this.storeDir);
 			// This runs after every normal return of down_file, including when an existing file is
-			// reused.
-			JNIClass.setDownloadSize(fileSize);
-			handler.sendEmptyMessage(13);
+			// reused, but not when the download was stopped part way.
+			if (!stop) {
+				JNIClass.setDownloadSize(fileSize);
+				handler.sendEmptyMessage(13);
+			}
 		} catch (Exception e) {
 			Message msg = new Message();
 			msg.obj = e.toString();

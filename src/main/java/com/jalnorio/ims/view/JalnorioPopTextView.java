@@ -26,16 +26,21 @@ public class JalnorioPopTextView extends TextView {
 
     public JalnorioPopTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+        this.tv = this;
     }
 
     public JalnorioPopTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        this.tv = this;
     }
 
     private Context context;
     public JalnorioPopTextView(Context context, View view) {
         super(context);
         this.context = context;
+        this.tv = view;
     }
 
     // 1.  长按显示，背景颜色加深蒙层处理

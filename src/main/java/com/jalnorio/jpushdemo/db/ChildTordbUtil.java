@@ -53,9 +53,11 @@ public class ChildTordbUtil {
 	}
 
 	public synchronized ChildTordbUtil open() throws SQLiteException {
+		// wait gives up the lock while another caller still has the database open, so its close
+		// can run.
 		while (mdb != null) {
 			try {
-				Thread.sleep(100);
+				wait(100);
 			} catch (Exception e) {
 			}
 		}

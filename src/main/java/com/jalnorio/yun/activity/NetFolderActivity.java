@@ -110,8 +110,8 @@ public class NetFolderActivity extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Files only set currentPath, so "choose" returns that path. Folders push the current level
-	 * and load the new one.
+	 * Files only set currentPath. Folders push the current level and load the new one, which
+	 * "choose" returns.
 	 */
 	private void clickItem(int index) {
 		NetFileItem item=list.get(index);
@@ -268,8 +268,8 @@ public class NetFolderActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.choose:
 			Intent intent=new Intent();
-			// This is the path of the last clicked item. It is null if nothing was clicked.
-			intent.putExtra("path",currentPath);
+			// This is the path of the folder shown, "" at the top level.
+			intent.putExtra("path",root.get(0));
 			setResult(Activity.RESULT_OK,intent);
 			finish();
 			break;

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -260,6 +261,29 @@ public class CloudDiskTest {
 		} finally {
 			user.put("passwd", saved);
 		}
+	}
+
+	@Test
+	public void theFolderPickerReturnsTheFolderShown() throws Exception {
+		logIn("student1", "123456");
+		openDisk();
+		yun.findViewById(R.id.upload).performClick();
+		app.until("the upload menu", () -> app.top() instanceof UploadMenu, 10000);
+		app.top().findViewById(R.id.doc).performClick();
+		app.until("the picker", () -> app.top() instanceof DocListActivity, 10000);
+		Activity p = app.top();
+		p.findViewById(R.id.upload_dir).performClick();
+		app.until("the folder picker", () -> app.top() instanceof NetFolderActivity, 10000);
+		NetFolderActivity nf = (NetFolderActivity) app.top();
+		ListView lv = list(nf, R.id.list);
+		app.until("the folders", () -> shows(lv, "docs"), 10000);
+		tap(lv, "docs");
+		app.until("inside docs", () -> nf.findViewById(R.id.bar).getVisibility() != View.VISIBLE, 10000);
+		// back up to the top level, then choose
+		nf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		nf.findViewById(R.id.choose).performClick();
+		returnResult(nf, p);
+		assertEquals("上传至：", ((TextView) p.findViewById(R.id.full_path)).getText().toString());
 	}
 
 	@Test
