@@ -23,7 +23,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.jalnorio.TorStat;
 import com.jalnorio.WebServerManager;
 import com.jalnorio.ims.NetUtil;
-import com.jalnorio.jpushdemo.CrashApplication;
 import com.jalnorio.jpushdemo.GloableParameters;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.adapter.DownFragmentAdapter;
@@ -322,7 +321,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		MobclickAgent.onPageStart("DownloadFragment");
 		JalnorioLog.LoadAnalyze(getActivity(), "DownloadFragment");
-		allow3G = CrashApplication.allow3G;
+		allow3G = getActivity().getSharedPreferences("allowPush", Context.MODE_PRIVATE)
+				.getBoolean("allow3G", false);
 	}
 
 	@Override

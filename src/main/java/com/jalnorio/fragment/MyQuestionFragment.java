@@ -184,7 +184,6 @@ public class MyQuestionFragment extends Fragment implements View.OnClickListener
 	 * 刷新第一页数据
 	 */
 	private void refresh() {
-		curPage = 1;
 		if (qusUti == null) {
 			qusUti = new QuestionUtil(getActivity(), handler);
 		}

@@ -892,15 +892,14 @@ public class ScreenBaseActivity extends BaseActivity {
 	private void init() {
 		if (course == null) {
 			finish();
-		} else {
+		} else if (cancel) {
+			// A second init, when the screen comes back while still buffering, finds cancel false
+			// and leaves the timer and loads that the first one started alone.
 			downTask.scheduledExecutionTime();
 			// Download progress is reported every 2 s, starting after 1 s. cancel becomes false so
-			// later exits cancel the timer, and stayTime starts here. A second init, when the
-			// screen comes back while still buffering, leaves the task already scheduled alone.
-			if (cancel) {
-				timer.schedule(downTask,1000,2000);
-				cancel=false;
-			}
+			// later exits cancel the timer, and stayTime starts here.
+			timer.schedule(downTask,1000,2000);
+			cancel=false;
 			stayTime = System.currentTimeMillis();
 			new Thread() {
 				public void run() {

@@ -3,6 +3,7 @@ package com.jalnorio.ims;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.TimerTask;
 
 import lorrivik.com.PageDetail;
 
@@ -180,6 +182,18 @@ public class PlayCourseTest {
 		assertEquals("ch2", ((PPTActivity2) app.top()).clecture.sid);
 		assertTrue(p.isFinishing());
 		assertTrue(studied(lesson));
+		// left before its video is prepared: its timer stops too
+		PPTActivity2 next = (PPTActivity2) app.top();
+		back(next);
+		assertTrue(next.isFinishing());
+		try {
+			next.timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			fail("the timer of a closed player still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test
