@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalnorio.ims.PlayCourseTest;
 import com.jalnorio.jpushdemo.CoursePage;
 import com.jalnorio.jpushdemo.CrashApplication;
 import com.jalnorio.jpushdemo.GloableParameters;
@@ -122,11 +122,8 @@ public class CloudDiskTest {
 
 	/** Picks (or creates) a folder in NetFolderActivity, started from the picker. */
 	void pickFolder(Activity picker, int button, String folder, boolean create) throws Exception {
-		picker.findViewById(button).performClick();
-		app.until("the folder picker", () -> app.top() instanceof NetFolderActivity, 10000);
-		NetFolderActivity nf = (NetFolderActivity) app.top();
+		NetFolderActivity nf = folderPicker(picker, button);
 		ListView lv = list(nf, R.id.list);
-		app.until("the folders", () -> shows(lv, "docs"), 10000);
 		if (create) {
 			nf.findViewById(R.id.new_folder).performClick();
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,6 +136,15 @@ public class CloudDiskTest {
 		nf.findViewById(R.id.choose).performClick();
 		assertTrue(nf.isFinishing());
 		returnResult(nf, picker);
+	}
+
+	/** Opens NetFolderActivity from the picker's button, its top-level folders listed. */
+	NetFolderActivity folderPicker(Activity picker, int button) throws Exception {
+		picker.findViewById(button).performClick();
+		app.until("the folder picker", () -> app.top() instanceof NetFolderActivity, 10000);
+		NetFolderActivity nf = (NetFolderActivity) app.top();
+		app.until("the folders", () -> shows(list(nf, R.id.list), "docs"), 10000);
+		return nf;
 	}
 
 	static File local(String dir, String name, byte[] data) throws Exception {
@@ -272,15 +278,11 @@ public class CloudDiskTest {
 		app.top().findViewById(R.id.doc).performClick();
 		app.until("the picker", () -> app.top() instanceof DocListActivity, 10000);
 		Activity p = app.top();
-		p.findViewById(R.id.upload_dir).performClick();
-		app.until("the folder picker", () -> app.top() instanceof NetFolderActivity, 10000);
-		NetFolderActivity nf = (NetFolderActivity) app.top();
-		ListView lv = list(nf, R.id.list);
-		app.until("the folders", () -> shows(lv, "docs"), 10000);
-		tap(lv, "docs");
+		NetFolderActivity nf = folderPicker(p, R.id.upload_dir);
+		tap(list(nf, R.id.list), "docs");
 		app.until("inside docs", () -> nf.findViewById(R.id.bar).getVisibility() != View.VISIBLE, 10000);
 		// back up to the top level, then choose
-		nf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		PlayCourseTest.back(nf);
 		nf.findViewById(R.id.choose).performClick();
 		returnResult(nf, p);
 		assertEquals("上传至：", ((TextView) p.findViewById(R.id.full_path)).getText().toString());
