@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnorio.jpushdemo.CoursePage;
-import com.jalnorio.jpushdemo.FileBrowser;
 import com.jalnorio.jpushdemo.R;
 import com.jalnorio.jpushdemo.StudyItemsActivity;
 import com.jalnorio.jpushdemo.StudyRecordsActivity;
@@ -35,8 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import site.AppStart;
 
@@ -118,26 +114,9 @@ public class CoursePageTest {
 		assertTrue(link.find());
 		// tapping the link: no folder chosen yet, so the app asks; 修改路径 opens the folder picker
 		shadowOf(wb).getWebViewClient().shouldOverrideUrlLoading(wb, link.group(1));
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_bt1).performClick();
-		app.until("the folder picker", () -> CoursePage.screen(app, FileBrowser.class) != null, 10000);
-		FileBrowser browser = CoursePage.screen(app, FileBrowser.class);
-		ListView dirs = (ListView) browser.findViewById(R.id.list);
-		File storage = Environment.getExternalStorageDirectory();
-		for (int i = 0; i < dirs.getAdapter().getCount(); i++)
-			if (storage.getName().equals(dirs.getAdapter().getItem(i)))
-				CoursePage.click(dirs, i);
-		browser.findViewById(R.id.okBtn).performClick();
-		assertTrue(browser.isFinishing());
-		shadowOf(items).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
-
-		Intent view = null;
-		for (long end = System.currentTimeMillis() + 10000; view == null && System.currentTimeMillis() < end;) {
-			AppStart.settle(100);
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
-				view = next;
-		}
-		File got = new File(storage, "jalnorioFile/guide.txt");
+		File folder = CoursePage.chooseStorage(app, items);
+		Intent view = CoursePage.opened();
+		File got = new File(folder, "guide.txt");
 		assertEquals(Uri.fromFile(got), view.getData());
 		assertEquals("text/plain", view.getType());
 		// the course file is served to a logged-in session only, so the stored cookie went with it

@@ -333,6 +333,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle myBundle) {
 		super.onCreate(myBundle);
 		// When the argument is absent, the fragment acts as the pad layout.

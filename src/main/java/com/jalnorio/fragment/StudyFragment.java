@@ -60,6 +60,15 @@ public class StudyFragment extends Fragment implements OnClickListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A tab switch removes this fragment and later adds it back with its cached view and
+		// adapter, so the adapter's receivers are released only when the screen itself goes.
+		if (adapter != null && !isRemoving())
+			adapter.unregiestBroad();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// 当Activity中fragment被回收回来的时候重新恢复

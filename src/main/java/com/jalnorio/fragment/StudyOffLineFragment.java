@@ -45,6 +45,13 @@ public class StudyOffLineFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onDestroy() {
+		if (adapter != null)
+			adapter.unregiestBroad();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (GloableParameters.login == null) {

@@ -332,7 +332,7 @@ public abstract class PlayBaseActivity extends BaseActivity implements
             // saved position is used only for non-node playback and only when the media folder
             // prefix equals the one doBack stored. Preferences are per course, so this keeps
             // progress from another courseware in the same course from being applied.
-            if (!isNode && position > 0 && prefix.equals(savedPrefix)) {
+            if (!isNode && position > 0 && savedPrefix.equals(prefix)) {
                 vv.seekTo(position);
             } else {
                 if (mark > 0) {
@@ -805,7 +805,7 @@ public abstract class PlayBaseActivity extends BaseActivity implements
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if ((flag == false) && (cancel1 == false)) {
+                            if (cancel1 == false) {
                                 timer.cancel();
                                 cancel1 = true;
                             }

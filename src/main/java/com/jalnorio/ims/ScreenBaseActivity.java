@@ -55,6 +55,7 @@ import com.jalnorio.wtxplayer.JNIClass;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -1044,9 +1045,9 @@ public class ScreenBaseActivity extends BaseActivity {
 			}
 			int markCount= list.size();
 			// mark becomes the time of the entry whose image equals clecture.sid. It is unchanged
-			// if no entry matches.
+			// if no entry matches or no lecture is selected.
 			for (int a = 0; a < markCount; a++) {
-				if (clecture.sid.equals(list.get(a).image)) {
+				if (clecture != null && clecture.sid.equals(list.get(a).image)) {
 					mark = (int) list.get(a).time;
 					break;
 				}
@@ -1118,7 +1119,7 @@ public class ScreenBaseActivity extends BaseActivity {
 				BufferedInputStream bis = new BufferedInputStream(
 						httpURLConnection.getInputStream());
 				byte[] b = new byte[4];
-				bis.read(b);
+				new DataInputStream(bis).readFully(b);
 				bis.close();
 				// The last four bytes hold the start offset in little-endian order. For example,
 				// bytes 10 27 00 00 (hex) give start = 0x2710 = 10000.
@@ -1137,7 +1138,7 @@ public class ScreenBaseActivity extends BaseActivity {
 						httpURLConnection1.getInputStream());
 				int len1 = len;
 				fileEndObj = new byte[len1];
-				bis1.read(fileEndObj);
+				new DataInputStream(bis1).readFully(fileEndObj);
 				bis1.close();
 				start += len;
 				// fileEndObj must be filled before this call because the length of the next block
@@ -1151,7 +1152,7 @@ public class ScreenBaseActivity extends BaseActivity {
 				BufferedInputStream bis2 = new BufferedInputStream(
 						httpURLConnection2.getInputStream());
 				fileEndData = new byte[len];
-				bis2.read(fileEndData);
+				new DataInputStream(bis2).readFully(fileEndData);
 				bis2.close();
 				JNIClass.initFileEnd(fileEndData, fileEndData.length);
 				// This worker thread blocks until downloadOK is set, and only then posts message

@@ -178,9 +178,9 @@ public class SwfActivity extends PlayBaseActivity implements MediaPlayer.OnPrepa
 						touchStartX = (int) event.getRawX();
 						break;
 					case MotionEvent.ACTION_MOVE:
+						break;
 					case MotionEvent.ACTION_UP:
-						// Also runs on every MOVE, so one long drag can seek several times.
-						// touchStartX is reset only on DOWN.
+						// A swipe seeks once, when the finger lifts.
 						touchSWF((int) event.getRawX());
 					}
 					// Returning false lets the WebView still receive the touch.

@@ -44,6 +44,7 @@ import com.jalnorio.wtxplayer.JNIClass;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -677,9 +678,9 @@ public class WtxBaseActivity extends BaseActivity {
 			// seconds and is later multiplied by 1000 for a millisecond seek.
 			for (int k = 0; k < size; k++) {// 循环找课时id
 				ListItem item = list.get(k);
-				String sid = clecture.sid;
+				String sid = clecture != null ? clecture.sid : null;
 				String sid2 = item.image;
-				if (sid.equals(sid2)) {
+				if (sid != null && sid.equals(sid2)) {
 					mark = (int) item.time;
 					break;
 				}
@@ -776,7 +777,7 @@ public class WtxBaseActivity extends BaseActivity {
 			BufferedInputStream bis = new BufferedInputStream(
 					httpURLConnection.getInputStream());
 			byte[] b = new byte[4];
-			bis.read(b);
+			new DataInputStream(bis).readFully(b);
 			bis.close();
 			// The last four bytes are read as a little-endian int giving the object offset. For
 			// example, bytes 0x10,0x00,0x00,0x00 give 16.
@@ -794,7 +795,7 @@ public class WtxBaseActivity extends BaseActivity {
 			BufferedInputStream bis3 = new BufferedInputStream(
 					httpURLConnection3.getInputStream());
 			fileEndObj = new byte[byteMax];
-			bis3.read(fileEndObj);
+			new DataInputStream(bis3).readFully(fileEndObj);
 			bis3.close();
 
 			// 紧随其后的数据段读入数组fileEndData
@@ -813,7 +814,7 @@ public class WtxBaseActivity extends BaseActivity {
 			BufferedInputStream bis4 = new BufferedInputStream(
 					httpURLConnection4.getInputStream());
 			fileEndData = new byte[byteMax];
-			bis4.read(fileEndData);
+			new DataInputStream(bis4).readFully(fileEndData);
 			bis4.close();
 
 			// 保存相关信息

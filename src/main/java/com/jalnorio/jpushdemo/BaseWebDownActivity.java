@@ -39,6 +39,7 @@ public abstract class BaseWebDownActivity extends Activity {
 	protected TextView tv_title;
 	protected ProgressBar bar;
 	private SharedPreferences sp;
+	private String curDownUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,7 @@ public abstract class BaseWebDownActivity extends Activity {
 		}
 	};
 	private void showPathDialog(final String uri) {
+		curDownUrl = uri;
 		PromptDialog dialog = new PromptDialog(this, R.style.dialog);
 		dialog.setTitle("提示");
 		dialog.setMessage("请选择存放文件的路径");
@@ -127,6 +129,15 @@ public abstract class BaseWebDownActivity extends Activity {
 			}
 		});
 		dialog.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 2 && resultCode == 10) {// 自定义路径
+			whatypath = sp.getString("path", "");
+			startDownload(curDownUrl, whatypath);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void defaultDown(String uri) {

@@ -7,10 +7,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import lorrivik.com.PageDetail;
@@ -186,14 +190,30 @@ public class PlayCourseTest {
 		PPTActivity2 next = (PPTActivity2) app.top();
 		back(next);
 		assertTrue(next.isFinishing());
+		assertStopped(next.timer);
+	}
+
+	static void assertStopped(Timer timer) {
 		try {
-			next.timer.schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				public void run() {
 				}
 			}, 60000);
 			fail("the timer of a closed player still runs");
 		} catch (IllegalStateException cancelled) {
 		}
+	}
+
+	@Test
+	public void aVideoThatCannotPlayClosesThePlayerAndItsTimer() throws Exception {
+		PPTActivity2 p = play("大学计算机基础", PPTActivity2.class);
+		shadowOf(p.vv).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("无法播放视频, 视频服务已关闭", shadowOf(error).getTitle().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.settle(300);
+		assertTrue(p.isFinishing());
+		assertStopped(p.timer);
 	}
 
 	@Test

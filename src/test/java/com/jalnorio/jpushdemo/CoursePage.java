@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import com.jalnorio.WebServerManager;
 import com.jalnorio.jpushdemo.db.CourseDao;
 import com.jalnorio.jpushdemo.util.Course;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import site.AppStart;
@@ -169,5 +172,33 @@ public class CoursePage {
 			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** 修改路径 in the path prompt, then the device's storage chosen in the folder picker and handed back to the screen. */
+	public static File chooseStorage(AppStart app, Activity from) throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_bt1).performClick();
+		app.until("the folder picker", () -> screen(app, FileBrowser.class) != null, 10000);
+		FileBrowser browser = screen(app, FileBrowser.class);
+		ListView dirs = (ListView) browser.findViewById(R.id.list);
+		File storage = Environment.getExternalStorageDirectory();
+		for (int i = 0; i < dirs.getAdapter().getCount(); i++)
+			if (storage.getName().equals(dirs.getAdapter().getItem(i)))
+				click(dirs, i);
+		browser.findViewById(R.id.okBtn).performClick();
+		if (!browser.isFinishing())
+			throw new AssertionError("the folder picker stays open");
+		shadowOf(from).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
+		return new File(storage, "jalnorioFile");
+	}
+
+	/** The file the app opens next, or null after 10 s. */
+	public static Intent opened() throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			AppStart.settle(100);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+				return next;
+		}
+		return null;
 	}
 }

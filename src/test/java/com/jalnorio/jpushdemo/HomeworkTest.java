@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Before;
@@ -101,6 +105,17 @@ public class HomeworkTest {
 			if (h.get("userID").equals(user))
 				return h;
 		return null;
+	}
+
+	@Test
+	public void aLinkedFileGoesToTheChosenFolderAndOpens() throws Exception {
+		WorkDetailActivity d = detail(homework("student1", "123456"), "第二次作业：数制转换");
+		WebView web = (WebView) d.findViewById(R.id.rl_wv);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://site.example/mobile/files/exam-guide.txt");
+		File got = new File(CoursePage.chooseStorage(app, d), "exam-guide.txt");
+		Intent view = CoursePage.opened();
+		assertEquals(Uri.fromFile(got), view.getData());
+		assertTrue(got.length() > 0);
 	}
 
 	@Test

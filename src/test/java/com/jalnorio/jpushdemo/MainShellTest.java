@@ -3,8 +3,10 @@ package com.jalnorio.jpushdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.jalnorio.fragment.FriendDongtaiFragment;
 import com.jalnorio.fragment.LearnFragment;
 import com.jalnorio.fragment.MessageListFragment;
 import com.jalnorio.fragment.StudyFragment;
+import com.jalnorio.jpushdemo.adapter.StudyPagerAdapter2;
 import com.jalnorio.jpushdemo.calendar.CalendarActivity;
 
 import java.net.HttpURLConnection;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,12 +127,22 @@ public class MainShellTest {
 			assertTrue("tab " + i, expected[i].isInstance(content(main)));
 		}
 		assertEquals(View.INVISIBLE, dot.getVisibility());
+		// the course pages' list and network receivers outlast the tab switches
+		assertEquals(2, coursePageReceivers());
 
 		main.onBackPressed();
 		assertEquals("再按一次退出...", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+		new Instrumentation().callActivityOnDestroy(main);
+		assertEquals(0, coursePageReceivers());
+	}
+
+	/** The receivers that the 学习 tab's page adapter holds. */
+	static long coursePageReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == StudyPagerAdapter2.class).count();
 	}
 
 	@Test

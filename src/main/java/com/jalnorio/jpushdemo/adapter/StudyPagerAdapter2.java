@@ -24,10 +24,14 @@ public class StudyPagerAdapter2 extends FragmentStatePagerAdapter {
     private boolean kind;
     private int last;
     private CourseListFragment[] frag = new CourseListFragment[2];
+    private Context con;
+    private ClistReceiver receiver;
+    private NetReceiver netReceiver;
 
     public StudyPagerAdapter2(FragmentManager fm, boolean kind, Context con) {
         super(fm);
         this.kind = kind;
+        this.con = con;
         regiestFromCacheBroad(con);
         // The network receiver is registered only when kind is false. The cache receiver is always
         // registered.
@@ -53,7 +57,7 @@ public class StudyPagerAdapter2 extends FragmentStatePagerAdapter {
      * 注册课程缓存广播接受者
      */
     void regiestFromCacheBroad(Context con) {
-        ClistReceiver receiver = new ClistReceiver();
+        receiver = new ClistReceiver();
         IntentFilter filter = new IntentFilter("jalnorio.courselist.chang");
         con.registerReceiver(receiver, filter);
     }
@@ -62,10 +66,20 @@ public class StudyPagerAdapter2 extends FragmentStatePagerAdapter {
      * 注册网络广播接受者
      */
     void regiestFromNetBroad(Context con) {
-        NetReceiver netReceiver = new NetReceiver();
+        netReceiver = new NetReceiver();
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         con.registerReceiver(netReceiver, netFilter);
+    }
+
+    /**
+     * 注销广播接受者，页面销毁时调用
+     */
+    public void unregiestBroad() {
+        con.unregisterReceiver(receiver);
+        if (netReceiver != null) {
+            con.unregisterReceiver(netReceiver);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalnorio.jpushdemo.GloableParameters;
@@ -545,11 +546,13 @@ public class UploadFileDBUtil {
 			// file's time, or when the net id changed. An uploaded row with the same time and id
 			// is left alone.
 			if((upload1 && !time1.equals(time)) 
-					|| !upload1 || !id.equals(newid))
+					|| !upload1 || !TextUtils.equals(id, newid))
 			{
 				update(path, upload,userid, sitecode,time,diskpath,id);
 			}
 		}
+		if (mCursor != null)
+			mCursor.close();
 	}
 	
 	
